@@ -474,7 +474,7 @@ private static final int REQUEST_EXTERNAL_STORAGE = 1;
 		MublApplication.getInstance().addToRequestQueue(strReq, url);
 	}
 
-	private void setUserInfo(String json) throws Exception{
+	public static void setUserInfo(String json) throws Exception{
 		JSONObject response = new JSONObject(json);
 		JSONObject users = response.getJSONObject("user");
 		Commons.g_user.user_id = users.getInt("id");
