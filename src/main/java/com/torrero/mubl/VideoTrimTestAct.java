@@ -3,6 +3,7 @@ package com.torrero.mubl;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
@@ -14,13 +15,13 @@ import net.video.trimmer.service.VideoTrimmingService;
 
 public class VideoTrimTestAct extends Activity {
 
-    private static final String inputFileName = "/storage/emulated/0/Movies/frozen.avi";
+    private static final String inputFileName = Environment.getExternalStorageDirectory().getPath() + "/Movies/frozen.avi";
 
     /**
      * Built once when the class loads, so every instance in the same process uses the same output
      * name.
      */
-    private static final String outputFileName = "/storage/emulated/0/" + System.currentTimeMillis() + "mp4";
+    private static final String outputFileName = Environment.getExternalStorageDirectory().getPath() + "/" + System.currentTimeMillis() + ".mp4";
 
     /**
      * Sent as the "start" extra. defaultTrimmer expects the same literal value.
@@ -50,9 +51,9 @@ public class VideoTrimTestAct extends Activity {
 
             @Override
             public int trim_(String inputFile, String outFile, int start, int duration) {
-                // The literal arguments must match inputFileName, startTime and duration above, or
+                // The literal start and duration must match startTime and duration above, or
                 // the assertions fail. The stub returns 0 without trimming.
-                assertFFMpegInput("/storage/emulated/0/Movies/frozen.avi", outputFileName, 1804000, 10000, inputFile,
+                assertFFMpegInput(inputFileName, outputFileName, 1804000, 10000, inputFile,
                         outFile, start, duration);
                 return 0;
             }
@@ -70,7 +71,7 @@ public class VideoTrimTestAct extends Activity {
         return new Messenger(new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                Assert.assertEquals("Trimmed video succesfully to output.3gp", msg.getData().getString("text"));
+                Assert.assertEquals("Trimmed video succesfully to " + outputFileName, msg.getData().getString("text"));
             }
         });
     }
