@@ -454,7 +454,7 @@ private static final int REQUEST_EXTERNAL_STORAGE = 1;
 							try {
 								setUserInfo(json);
 								Preference.getInstance().putSharedPreference(InitActivity.this, "is_auto_login", true);
-								ShowMainPage();
+								RegDevice();
 							} catch (Exception e) {
 								e.printStackTrace();
 								GoIntroPage();
@@ -542,7 +542,7 @@ private static final int REQUEST_EXTERNAL_STORAGE = 1;
 								Preference.getInstance().putSharedPreference(InitActivity.this, "is_auto_login", true);
 								Preference.getInstance().putSharedPreference(InitActivity.this, "login_type", type);
 
-								ShowMainPage();
+								RegDevice();
 
 							} catch (JSONException e1) {
 								e1.printStackTrace();

@@ -372,6 +372,7 @@ final class Api implements HttpHandler {
 		State.Device d = u.devices.computeIfAbsent(deviceId, k -> new State.Device());
 		d.platform = r.p("platform") == null ? "android" : text(r, "platform");
 		d.token = text(r, "token");
+		System.out.println("device " + deviceId + " of user " + u.id + ": token " + d.token);
 		return Http.obj("success", true, "device", Http.obj("device_id", deviceId, "platform", d.platform, "token", d.token));
 	}
 
