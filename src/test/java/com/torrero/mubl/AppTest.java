@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Runs the app under Robolectric against the running server stand-in (bash stubs/server/start). */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-	static final String API = "http://home.service.example/api/2.0/";
+	protected static final String API = "http://home.service.example/api/2.0/";
 	static final String SETTINGS = "stubs/server/target/settings.properties";
 	private static final AtomicInteger SEQ = new AtomicInteger();
 
@@ -100,6 +100,24 @@ public abstract class AppTest {
 		Preference.getInstance().putSharedPreference(app, "mubl_token", acs);
 		Robolectric.buildActivity(InitActivity.class).setup();
 		return follow(MainActivity.class);
+	}
+
+	/** Videos made as the app makes them (POST mubl, then process: one text scene, the theme's music); finished: waits for the render. */
+	protected static int[] videos(String acs, int n, boolean finished) throws Exception {
+		int[] ids = new int[n];
+		String data = URLEncoder.encode("{\"Tracks\":[{\"Type\":\"library\",\"Music\":\"T0101\"}],\"Scenes\":{\"s1\":{\"Type\":\"text\"}}}", "UTF-8");
+		for (int i = 0; i < n; i++) {
+			ids[i] = new JSONObject(call("POST", API + "mubl", "acs=" + acs + "&theme_id=1")).getInt("id");
+			call("POST", API + "mubl/" + ids[i] + "/process", "acs=" + acs + "&data=" + data);
+		}
+		long end = System.currentTimeMillis() + 20000;
+		for (int i = 0; finished && i < n; i++) {
+			while (new JSONObject(call("GET", API + "mubl/" + ids[i] + "?acs=" + acs, null)).getJSONObject("mubl").getInt("status") != 2) {
+				assertTrue("render timed out", System.currentTimeMillis() < end);
+				Thread.sleep(200);
+			}
+		}
+		return ids;
 	}
 
 	/** A plain HTTP call to the server stand-in (test set-up and checks only). */

@@ -241,8 +241,7 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 		Fragment newFragment = null;
 		switch (category) {
 		case 0: // myvideo
-			newFragment = new MyVideoViewFragment(this);
-			mVideoViewFragment = (MyVideoViewFragment)newFragment;
+			newFragment = new MyVideoFragment(this);
 			break;
 		case 1: // editing
 			newFragment = new EditingMainFragment(this);

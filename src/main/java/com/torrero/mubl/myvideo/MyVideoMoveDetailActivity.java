@@ -149,7 +149,7 @@ public class MyVideoMoveDetailActivity extends StandardActivity {
 		ui_txvMoveCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(Activity.RESULT_OK);
+				setResult(Activity.RESULT_CANCELED);
 				finish();
 			}
 		});

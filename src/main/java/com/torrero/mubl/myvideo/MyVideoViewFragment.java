@@ -94,7 +94,7 @@ public class MyVideoViewFragment extends Fragment implements OnClickListener {
 
 	private void LoadData() throws JSONException {
 		String url = "http://api.example" + "/api/2.0/mubl?" + "acs=" + Commons.g_acs
-				+ "&platform=android";
+				+ "&platform=android&album_id=" + _activity._myvideo_albumid;
 
 		StringRequest strReq = new StringRequest(Method.GET, url,
 				new Response.Listener<String>() {

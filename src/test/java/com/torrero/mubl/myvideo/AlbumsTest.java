@@ -1,0 +1,173 @@
+package com.torrero.mubl.myvideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.torrero.mubl.AppTest;
+import com.torrero.mubl.R;
+import com.torrero.mubl.main.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class AlbumsTest extends AppTest {
+
+	static Fragment page(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.lly_main_fragmentbg);
+	}
+
+	/** The row at pos once the list shows n rows. */
+	static View row(View list, int n, int pos) {
+		AdapterView<?> a = (AdapterView<?>) list;
+		until(n + " rows", () -> a.getAdapter() != null && a.getAdapter().getCount() == n && a.getChildCount() == n);
+		return a.getChildAt(pos);
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static AlertDialog dialog(String message) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(message, shadowOf(d).getMessage().toString());
+		return d;
+	}
+
+	/** Answers a dialog that asks for a name (the code puts its action on the negative button). */
+	static void answer(String name) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(d).getView()).setText(name);
+		press(d, AlertDialog.BUTTON_NEGATIVE);
+	}
+
+	/** A dialog button; its handler runs through the main looper. */
+	static void press(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** MainActivity comes back to the front (onPause, onResume), as after a screen it started. */
+	static void resume(MainActivity main) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+	}
+
+	static int newAlbum(String acs, String title) throws Exception {
+		return new JSONObject(call("POST", API + "album", "acs=" + acs + "&title=" + title)).getJSONObject("album").getInt("id");
+	}
+
+	static JSONArray albums(String acs) throws Exception {
+		return new JSONObject(call("GET", API + "album?acs=" + acs, null)).getJSONArray("albums");
+	}
+
+	@Test
+	public void myVideoTabShowsAlbumsAndOpensOnlyThatAlbumsVideos() throws Exception {
+		String acs = newAccount(uniqueEmail(), "pw1234");
+		int[] v = videos(acs, 2, true);
+		int travel = newAlbum(acs, "Travel");
+		newAlbum(acs, "Empty");
+		call("PUT", API + "mubl/" + v[1] + "?acs=" + acs, "album_id=" + travel + "&title=Beach");
+		MainActivity main = startLoggedIn(acs);
+
+		main.findViewById(R.id.vg_main_myvideo).performClick();
+		until("the albums", () -> page(main) instanceof MyVideoFragment && page(main).getView() != null);
+		View grid = page(main).getView().findViewById(R.id.gdv_myvideo_list);
+		View empty = row(grid, 3, 2);
+		assertEquals("Travel", text(row(grid, 3, 1), R.id.txv_myvideo_name));
+		assertEquals("1", text(row(grid, 3, 1), R.id.txv_myvideo_cnt));
+		assertEquals("Empty", text(empty, R.id.txv_myvideo_name));
+
+		// an empty album does not open
+		empty.findViewById(R.id.iv_myvideo_image2).performClick();
+		dialog("등록된 동영상이 없습니다.");
+		row(grid, 3, 1).findViewById(R.id.iv_myvideo_image).performClick();
+		until("the album's videos", () -> page(main) instanceof MyVideoViewFragment && page(main).getView() != null);
+		View list = page(main).getView().findViewById(R.id.gdv_myvideoview_list);
+		assertEquals("Beach", text(row(list, 1, 0), R.id.txv_myvideoview_name));
+
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		until("the albums again", () -> page(main) instanceof MyVideoFragment);
+	}
+
+	@Test
+	public void editAlbumsCreatesRenamesAndDeletes() throws Exception {
+		String acs = newAccount(uniqueEmail(), "pw1234");
+		int[] v = videos(acs, 1, true);
+		call("PUT", API + "mubl/" + v[0] + "?acs=" + acs, "album_id=" + newAlbum(acs, "Full"));
+		MainActivity main = startLoggedIn(acs);
+		main.findViewById(R.id.vg_main_myvideo).performClick();
+		until("the albums", () -> page(main) instanceof MyVideoFragment && page(main).getView() != null);
+		page(main).getView().findViewById(R.id.txv_myvideo_edit).performClick();
+		MyVideoEditActivity edit = follow(MyVideoEditActivity.class);
+		View grid = edit.findViewById(R.id.gdv_myvideoedit_list);
+		row(grid, 1, 0);
+
+		edit.findViewById(R.id.imv_myvideoedit_create).performClick();
+		answer("ab");
+		dialog("앨범의 이름을 정확히 입력하세요.");
+		edit.findViewById(R.id.imv_myvideoedit_create).performClick();
+		answer("Family");
+		assertEquals("Family", text(row(grid, 2, 1), R.id.txv_myvideoedit_name));
+		row(grid, 2, 1).findViewById(R.id.imv_myvideoedit_rename).performClick();
+		answer("가족 앨범");
+		until("the new name", () -> text(row(grid, 2, 1), R.id.txv_myvideoedit_name).equals("가족 앨범"));
+
+		// delete both: the one with a video asks twice
+		row(grid, 2, 0).findViewById(R.id.iv_myvideoedit_image).performClick();
+		row(grid, 2, 1).findViewById(R.id.iv_myvideoedit_image2).performClick();
+		assertEquals("2개 선택됨", ((TextView) edit.findViewById(R.id.txv_myvideoedit_cnt)).getText().toString());
+		edit.findViewById(R.id.imv_myvideoedit_delete).performClick();
+		press(dialog("삭제하시겠습니까?"), AlertDialog.BUTTON_POSITIVE);
+		press(dialog("앨범에 비디오가 있습니다. 삭제하시겠습니까?"), AlertDialog.BUTTON_POSITIVE);
+		row(grid, 0, 0);
+		assertEquals(1, albums(acs).length());
+
+		edit.findViewById(R.id.txv_myvideoedit_cancel).performClick();
+		assertTrue(edit.isFinishing());
+		shadowOf(main).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
+		resume(main);
+		View albums = page(main).getView().findViewById(R.id.gdv_myvideo_list);
+		row(albums, 1, 0);
+	}
+
+	@Test
+	public void albumVideosAreRenamedAndDeleted() throws Exception {
+		String acs = newAccount(uniqueEmail(), "pw1234");
+		int[] v = videos(acs, 2, true);
+		MainActivity main = startLoggedIn(acs);
+		main.findViewById(R.id.vg_main_myvideo).performClick();
+		until("the albums", () -> page(main) instanceof MyVideoFragment && page(main).getView() != null);
+		row(page(main).getView().findViewById(R.id.gdv_myvideo_list), 1, 0).findViewById(R.id.iv_myvideo_image).performClick();
+		until("the album's videos", () -> page(main) instanceof MyVideoViewFragment && page(main).getView() != null);
+		View list = page(main).getView().findViewById(R.id.gdv_myvideoview_list);
+		assertEquals("제목없음", text(row(list, 2, 0), R.id.txv_myvideoview_name));
+
+		row(list, 2, 0).findViewById(R.id.fly_myvideoview_edit).performClick();
+		MyVideoEditTitleActivity title = follow(MyVideoEditTitleActivity.class);
+		((EditText) title.findViewById(R.id.edt_pop_edittitle_title)).setText("Birthday");
+		title.findViewById(R.id.txv_pop_edittitle_ok).performClick();
+		until("the rename", title::isFinishing);
+		resume(main);
+		until("the new title", () -> text(row(list, 2, 0), R.id.txv_myvideoview_name).equals("Birthday"));
+		assertEquals("Birthday", new JSONObject(call("GET", API + "mubl/" + v[1] + "?acs=" + acs, null)).getJSONObject("mubl").getString("title"));
+
+		row(list, 2, 0).findViewById(R.id.lyt_myvideoview_delete).performClick();
+		press(dialog("정말 삭제 하시겠습니까?"), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("제목없음", text(row(list, 1, 0), R.id.txv_myvideoview_name));
+		assertEquals(1, new JSONObject(call("GET", API + "mubl?acs=" + acs, null)).getJSONArray("mubls").length());
+	}
+}
