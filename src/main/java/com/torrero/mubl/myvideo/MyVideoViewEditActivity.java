@@ -291,6 +291,7 @@ public class MyVideoViewEditActivity extends StandardActivity{
     	    	JSONObject response = null;
 				try {
 					response = new JSONObject(json);
+					LoadData(getIntent().getIntExtra("AlbumId", 0));
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}

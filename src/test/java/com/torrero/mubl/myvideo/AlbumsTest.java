@@ -33,7 +33,8 @@ public class AlbumsTest extends AppTest {
 	/** The row at pos once the list shows n rows. */
 	static View row(View list, int n, int pos) {
 		AdapterView<?> a = (AdapterView<?>) list;
-		until(n + " rows", () -> a.getAdapter() != null && a.getAdapter().getCount() == n && a.getChildCount() == n);
+		until(n + " rows", () -> a.getAdapter() != null && a.getAdapter().getCount() == n && !a.isLayoutRequested()
+				&& a.getChildCount() > Math.min(pos, n - 1));
 		return a.getChildAt(pos);
 	}
 
