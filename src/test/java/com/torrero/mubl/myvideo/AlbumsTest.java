@@ -26,52 +26,52 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AlbumsTest extends AppTest {
 
-	static Fragment page(MainActivity main) {
+	public static Fragment page(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.lly_main_fragmentbg);
 	}
 
 	/** The row at pos once the list shows n rows. */
-	static View row(View list, int n, int pos) {
+	public static View row(View list, int n, int pos) {
 		AdapterView<?> a = (AdapterView<?>) list;
 		until(n + " rows", () -> a.getAdapter() != null && a.getAdapter().getCount() == n && !a.isLayoutRequested()
 				&& a.getChildCount() > Math.min(pos, n - 1));
 		return a.getChildAt(pos);
 	}
 
-	static String text(View row, int id) {
+	public static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	static AlertDialog dialog(String message) {
+	public static AlertDialog dialog(String message) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(message, shadowOf(d).getMessage().toString());
 		return d;
 	}
 
 	/** Answers a dialog that asks for a name (the code puts its action on the negative button). */
-	static void answer(String name) {
+	public static void answer(String name) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(d).getView()).setText(name);
 		press(d, AlertDialog.BUTTON_NEGATIVE);
 	}
 
 	/** A dialog button; its handler runs through the main looper. */
-	static void press(AlertDialog d, int which) {
+	public static void press(AlertDialog d, int which) {
 		d.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** MainActivity comes back to the front (onPause, onResume), as after a screen it started. */
-	static void resume(MainActivity main) {
+	public static void resume(MainActivity main) {
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 	}
 
-	static int newAlbum(String acs, String title) throws Exception {
+	public static int newAlbum(String acs, String title) throws Exception {
 		return new JSONObject(call("POST", API + "album", "acs=" + acs + "&title=" + title)).getJSONObject("album").getInt("id");
 	}
 
-	static JSONArray albums(String acs) throws Exception {
+	public static JSONArray albums(String acs) throws Exception {
 		return new JSONObject(call("GET", API + "album?acs=" + acs, null)).getJSONArray("albums");
 	}
 
