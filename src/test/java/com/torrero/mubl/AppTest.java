@@ -1,17 +1,30 @@
 package com.torrero.mubl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AbsListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.android.providers.media.MediaStoreStandIn;
 
 import com.torrero.mubl.main.MainActivity;
 import com.torrero.mubl.preference.Preference;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -113,5 +126,65 @@ public abstract class AppTest {
 		}
 		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
 		return new String(in.readAllBytes(), "UTF-8");
+	}
+
+	/** The row a list or grid shows for a position (after a layout pass). */
+	protected static View row(AbsListView list, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View v = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertNotNull("no row " + position, v);
+		return v;
+	}
+
+	/** Hands the result of a finished activity to the one that started it for result. */
+	protected static void answer(Activity caller, Activity callee) {
+		assertTrue(callee.getClass().getSimpleName() + " finished", callee.isFinishing());
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+	}
+
+	/** The activity comes back to the front after the screens it started have finished. */
+	protected static void backTo(Activity a) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+	}
+
+	/** A small real JPEG in the phone's storage (folder = bucket), added to the media store at dateAdded (s). */
+	protected static File image(String folder, String name, long dateAdded) throws Exception {
+		File f = mediaFile(folder, name);
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		try (OutputStream o = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.MediaColumns.DATA, f.getPath());
+		v.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		return f;
+	}
+
+	/** A video file in the phone's storage (folder = bucket), in the media store with its duration (ms). */
+	protected static File video(String folder, String name, long durationMs) throws Exception {
+		File f = mediaFile(folder, name);
+		try (OutputStream o = new FileOutputStream(f)) {
+			o.write(("video " + name).getBytes("UTF-8"));
+		}
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.MediaColumns.DATA, f.getPath());
+		v.put(MediaStore.Video.VideoColumns.DURATION, durationMs);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
+		return f;
+	}
+
+	private static Application mediaOf;
+
+	private static File mediaFile(String folder, String name) {
+		if (mediaOf != RuntimeEnvironment.getApplication()) { // a new app: a new media store
+			Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+			mediaOf = RuntimeEnvironment.getApplication();
+		}
+		File dir = new File(Environment.getExternalStorageDirectory(), folder);
+		dir.mkdirs();
+		return new File(dir, name);
 	}
 }

@@ -310,6 +310,7 @@ public class AlbumSelectActivity extends StandardActivity implements View.OnClic
 			// at it so GetSelectedCount() and the grid read the same items.
 			_mAlbumLists = (ArrayList<AlbumItem>)arg2.getSerializableExtra(AlbumSelectActivity.EXTRA_IMAGES);
 			((AlbumItemAdapter)ui_gv_albumview.getAdapter()).refresh(_mAlbumLists);
+			setSelectedCount(GetSelectedCount());
 		}
 	}
 
