@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -20,6 +22,8 @@ import android.widget.AbsListView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.providers.media.MediaStoreStandIn;
+import com.torrero.mubl.create.ThemaDetailActivity;
+import com.torrero.mubl.create.ThemaEditActivity;
 
 import com.torrero.mubl.main.MainActivity;
 import com.torrero.mubl.preference.Preference;
@@ -47,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Runs the app under Robolectric against the running server stand-in (bash stubs/server/start). */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-	static final String API = "http://home.service.example/api/2.0/";
+	protected static final String API = "http://home.service.example/api/2.0/";
 	static final String SETTINGS = "stubs/server/target/settings.properties";
 	private static final AtomicInteger SEQ = new AtomicInteger();
 
@@ -128,6 +132,24 @@ public abstract class AppTest {
 		return new String(in.readAllBytes(), "UTF-8");
 	}
 
+	/** Create tab, the first free theme, its detail page, OK: the editor with a new project. */
+	protected ThemaEditActivity openEditor(MainActivity main) {
+		main.findViewById(R.id.vg_main_create).performClick();
+		until("the free themes", () -> main.findViewById(R.id.lsv_create_chothema) != null
+				&& ((AbsListView) main.findViewById(R.id.lsv_create_chothema)).getCount() > 0);
+		AbsListView themes = main.findViewById(R.id.lsv_create_chothema);
+		themes.performItemClick(row(themes, 0), 0, 0);
+		follow(ThemaDetailActivity.class).findViewById(R.id.txv_themadetail_ok).performClick();
+		return follow(ThemaEditActivity.class);
+	}
+
+	/** Opens the editor's add menu (the + shown) and picks an item of it. */
+	protected static void editorMenu(ThemaEditActivity editor, int item) {
+		View center = editor.findViewById(R.id.iv_add_center);
+		(center.getVisibility() == View.VISIBLE ? center : editor.findViewById(R.id.iv_add_bottom)).performClick();
+		editor.findViewById(item).performClick();
+	}
+
 	/** The row a list or grid shows for a position (after a layout pass). */
 	protected static View row(AbsListView list, int position) {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -150,12 +172,7 @@ public abstract class AppTest {
 
 	/** A small real JPEG in the phone's storage (folder = bucket), added to the media store at dateAdded (s). */
 	protected static File image(String folder, String name, long dateAdded) throws Exception {
-		File f = mediaFile(folder, name);
-		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.BLUE);
-		try (OutputStream o = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 90, o);
-		}
+		File f = jpeg(mediaFile(folder, name));
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.MediaColumns.DATA, f.getPath());
 		v.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded);
@@ -172,7 +189,20 @@ public abstract class AppTest {
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.MediaColumns.DATA, f.getPath());
 		v.put(MediaStore.Video.VideoColumns.DURATION, durationMs);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
+		Uri u = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
+		ContentValues t = new ContentValues(); // the thumbnail the phone makes for it
+		t.put(MediaStore.Video.Thumbnails.DATA, jpeg(mediaFile(".thumbnails", name + ".jpg")).getPath());
+		t.put(MediaStore.Video.Thumbnails.VIDEO_ID, ContentUris.parseId(u));
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, t);
+		return f;
+	}
+
+	private static File jpeg(File f) throws Exception {
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		try (OutputStream o = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
 		return f;
 	}
 

@@ -117,7 +117,7 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
         }
     });
 	
-    private boolean _isUploading = false;
+    private volatile boolean _isUploading = false;
 	
     private ArrayList<MThemaItem> _scenesList = new ArrayList<MThemaItem>();
     private HashMap<String, Integer> _resourceList = new HashMap<String, Integer>();
@@ -743,6 +743,8 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 	    	}, new Response.ErrorListener() {
 	    	    @Override
 	    	    public void onErrorResponse(VolleyError error) {
+	    	    	_uploadList.remove(0);
+	    	    	_isUploading = false;
 	    	    }
 	    	}) {
 	    	    @Override
