@@ -19,28 +19,26 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Tables by path: external/images/media, external/video/media, external/audio/media,
- * external/images/thumbnails, external/video/thumbnails; a trailing /<id> picks one row.
- * insert() takes a row whose _data is an existing file; as on a phone, _display_name, _size,
- * bucket_display_name (the file's folder) and date_added are filled from the file when not given.
+ * Tables by path: external/images/media, external/video/media, external/audio/media and
+ * external/video/thumbnails; a trailing /<id> picks one row. insert() takes a row whose _data is an
+ * existing file; as on a phone, _display_name, bucket_display_name (the file's folder) and
+ * date_added are filled from the file when not given.
  * query() keeps the rows that match the selection (conditions "column = ?" joined by AND), sorts
  * them by the sort order ("column [ASC|DESC]", comma separated; none: by _id) and returns the
  * projected columns (none: all). An unknown column or selection form is refused, as SQLite would.
  */
 public class MediaStoreStandIn extends ContentProvider {
 
-	private static final List<String> MEDIA_COLUMNS = Arrays.asList("_id", "_data", "_display_name", "_size",
-			"mime_type", "title", "bucket_id", "bucket_display_name", "date_added", "date_modified", "width",
-			"height", "duration", "artist", "album");
-	private static final List<String> THUMB_COLUMNS = Arrays.asList("_id", "_data", "image_id", "video_id",
-			"kind", "width", "height");
+	private static final List<String> MEDIA_COLUMNS = Arrays.asList("_id", "_data", "_display_name",
+			"bucket_display_name", "date_added", "duration");
+	private static final List<String> THUMB_COLUMNS = Arrays.asList("_id", "_data", "video_id", "kind");
 
 	private final Map<String, List<ContentValues>> mTables = new LinkedHashMap<String, List<ContentValues>>();
 	private long mNextId = 1;
 
 	@Override
 	public boolean onCreate() {
-		for (String t : new String[] { "images/media", "video/media", "audio/media", "images/thumbnails", "video/thumbnails" })
+		for (String t : new String[] { "images/media", "video/media", "audio/media", "video/thumbnails" })
 			mTables.put(t, new ArrayList<ContentValues>());
 		return true;
 	}
@@ -60,12 +58,8 @@ public class MediaStoreStandIn extends ContentProvider {
 		row.put("_id", id);
 		if (columns == MEDIA_COLUMNS) {
 			putIfAbsent(row, "_display_name", file.getName());
-			putIfAbsent(row, "title", file.getName().replaceFirst("\\.[^.]*$", ""));
-			putIfAbsent(row, "_size", file.length());
 			putIfAbsent(row, "bucket_display_name", file.getParentFile().getName());
-			putIfAbsent(row, "bucket_id", file.getParent().toLowerCase(Locale.ROOT).hashCode());
 			putIfAbsent(row, "date_added", file.lastModified() / 1000);
-			putIfAbsent(row, "date_modified", file.lastModified() / 1000);
 		}
 		mTables.get(table).add(row);
 		return ContentUris.withAppendedId(uri, id);

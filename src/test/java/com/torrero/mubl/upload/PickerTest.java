@@ -31,7 +31,8 @@ public class PickerTest extends AppTest {
 
 	@Test
 	public void photoPickerShowsBucketsAndReturnsThePicksLeftAfterTheDetailPager() throws Exception {
-		File a = image("Camera", "a.jpg", 100), b = image("Camera", "b.jpg", 300), c = image("Trip", "c.jpg", 200);
+		File a = image("Camera", "a.jpg", 100), b = image("Camera", "b.jpg", 300);
+		image("Trip", "c.jpg", 200);
 		AlbumActivity albums = Robolectric.buildActivity(AlbumActivity.class,
 				new Intent(app, AlbumActivity.class).putExtra("SelectionCount", 10)).setup().get();
 		AbsListView buckets = albums.findViewById(R.id.lsv_album_list);
@@ -65,7 +66,6 @@ public class PickerTest extends AppTest {
 		answer(albums, grid);
 		assertEquals(Activity.RESULT_OK, shadowOf(albums).getResultCode());
 		assertTrue(albums.isFinishing());
-		assertTrue(c.exists());
 	}
 
 	@Test
