@@ -24,7 +24,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.android.providers.media.MediaStoreStandIn;
 import com.torrero.mubl.create.ThemaDetailActivity;
 import com.torrero.mubl.create.ThemaEditActivity;
-
 import com.torrero.mubl.main.MainActivity;
 import com.torrero.mubl.preference.Preference;
 
