@@ -1,17 +1,33 @@
 package com.torrero.mubl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AbsListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.android.providers.media.MediaStoreStandIn;
+import com.torrero.mubl.create.ThemaDetailActivity;
+import com.torrero.mubl.create.ThemaEditActivity;
 import com.torrero.mubl.main.MainActivity;
 import com.torrero.mubl.preference.Preference;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Runs the app under Robolectric against the running server stand-in (bash stubs/server/start). */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +62,7 @@ public abstract class AppTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
 		serverSettings(new Properties());
 	}
 
@@ -131,5 +149,91 @@ public abstract class AppTest {
 		}
 		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
 		return new String(in.readAllBytes(), "UTF-8");
+	}
+
+	/** Create tab, the first free theme, its detail page, OK: the editor with a new project. */
+	protected ThemaEditActivity openEditor(MainActivity main) {
+		main.findViewById(R.id.vg_main_create).performClick();
+		until("the free themes", () -> main.findViewById(R.id.lsv_create_chothema) != null
+				&& ((AbsListView) main.findViewById(R.id.lsv_create_chothema)).getCount() > 0);
+		AbsListView themes = main.findViewById(R.id.lsv_create_chothema);
+		themes.performItemClick(row(themes, 0), 0, 0);
+		follow(ThemaDetailActivity.class).findViewById(R.id.txv_themadetail_ok).performClick();
+		return follow(ThemaEditActivity.class);
+	}
+
+	/** Opens the editor's add menu (the + shown) and picks an item of it. */
+	protected static void editorMenu(ThemaEditActivity editor, int item) {
+		View center = editor.findViewById(R.id.iv_add_center);
+		(center.getVisibility() == View.VISIBLE ? center : editor.findViewById(R.id.iv_add_bottom)).performClick();
+		editor.findViewById(item).performClick();
+	}
+
+	/** The row a list or grid shows for a position (after a layout pass). */
+	protected static View row(AbsListView list, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View v = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertNotNull("no row " + position, v);
+		return v;
+	}
+
+	/** Hands the result of a finished activity to the one that started it for result. */
+	protected static void answer(Activity caller, Activity callee) {
+		assertTrue(callee.getClass().getSimpleName() + " finished", callee.isFinishing());
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+	}
+
+	/** The activity comes back to the front after the screens it started have finished. */
+	protected static void backTo(Activity a) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+	}
+
+	/** A small real JPEG in the phone's storage (folder = bucket), added to the media store at dateAdded (s). */
+	protected static File image(String folder, String name, long dateAdded) throws Exception {
+		File f = jpeg(mediaFile(folder, name));
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.MediaColumns.DATA, f.getPath());
+		v.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		return f;
+	}
+
+	/** A video file in the phone's storage (folder = bucket), in the media store with its duration (ms). */
+	protected static File video(String folder, String name, long durationMs) throws Exception {
+		File f = mediaFile(folder, name);
+		try (OutputStream o = new FileOutputStream(f)) {
+			o.write(("video " + name).getBytes("UTF-8"));
+		}
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.MediaColumns.DATA, f.getPath());
+		v.put(MediaStore.Video.VideoColumns.DURATION, durationMs);
+		Uri u = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
+		ContentValues t = new ContentValues(); // the thumbnail the phone makes for it
+		t.put(MediaStore.Video.Thumbnails.DATA, jpeg(mediaFile(".thumbnails", name + ".jpg")).getPath());
+		t.put(MediaStore.Video.Thumbnails.VIDEO_ID, ContentUris.parseId(u));
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, t);
+		return f;
+	}
+
+	private static File jpeg(File f) throws Exception {
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		try (OutputStream o = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+		return f;
+	}
+
+	private static Application mediaOf;
+
+	private static File mediaFile(String folder, String name) {
+		if (mediaOf != RuntimeEnvironment.getApplication()) { // a new app: a new media store
+			Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+			mediaOf = RuntimeEnvironment.getApplication();
+		}
+		File dir = new File(Environment.getExternalStorageDirectory(), folder);
+		dir.mkdirs();
+		return new File(dir, name);
 	}
 }
