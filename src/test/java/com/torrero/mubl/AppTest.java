@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -16,8 +17,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -46,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Runs the app under Robolectric against the running server stand-in (bash stubs/server/start). */
@@ -235,5 +241,44 @@ public abstract class AppTest {
 		File dir = new File(Environment.getExternalStorageDirectory(), folder);
 		dir.mkdirs();
 		return new File(dir, name);
+	}
+
+	protected static Fragment page(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.lly_main_fragmentbg);
+	}
+
+	/** The row at pos once the list shows n rows. */
+	protected static View row(View list, int n, int pos) {
+		AdapterView<?> a = (AdapterView<?>) list;
+		until(n + " rows", () -> a.getAdapter() != null && a.getAdapter().getCount() == n && !a.isLayoutRequested()
+				&& a.getChildCount() > Math.min(pos, n - 1));
+		return a.getChildAt(pos);
+	}
+
+	protected static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static AlertDialog dialog(String message) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(message, shadowOf(d).getMessage().toString());
+		return d;
+	}
+
+	/** Answers a dialog that asks for a name (the code puts its action on the negative button). */
+	protected static void answer(String name) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(d).getView()).setText(name);
+		press(d, AlertDialog.BUTTON_NEGATIVE);
+	}
+
+	/** A dialog button; its handler runs through the main looper. */
+	protected static void press(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,9 +1,5 @@
 package com.torrero.mubl.editing;
 
-import static com.torrero.mubl.myvideo.AlbumsTest.dialog;
-import static com.torrero.mubl.myvideo.AlbumsTest.press;
-import static com.torrero.mubl.myvideo.AlbumsTest.row;
-import static com.torrero.mubl.myvideo.AlbumsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,10 +1,5 @@
 package com.torrero.mubl.editing;
 
-import static com.torrero.mubl.myvideo.AlbumsTest.dialog;
-import static com.torrero.mubl.myvideo.AlbumsTest.press;
-import static com.torrero.mubl.myvideo.AlbumsTest.resume;
-import static com.torrero.mubl.myvideo.AlbumsTest.row;
-import static com.torrero.mubl.myvideo.AlbumsTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
@@ -56,7 +51,7 @@ public class SavedProjectsTest extends AppTest {
 		EditingEditTitleActivity title = follow(EditingEditTitleActivity.class);
 		((EditText) title.findViewById(R.id.edt_pop_edittitle_title)).setText("바다 여행");
 		title.findViewById(R.id.txv_pop_edittitle_ok).performClick();
-		resume(main);
+		backTo(main);
 		until("the new title", () -> text(row(grid, 1, 0), R.id.txv_esaved_name).equals("바다 여행"));
 
 		row(grid, 1, 0).findViewById(R.id.fly_esaved_layout).performClick();

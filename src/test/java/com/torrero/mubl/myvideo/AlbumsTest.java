@@ -26,47 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AlbumsTest extends AppTest {
 
-	public static Fragment page(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.lly_main_fragmentbg);
-	}
-
-	/** The row at pos once the list shows n rows. */
-	public static View row(View list, int n, int pos) {
-		AdapterView<?> a = (AdapterView<?>) list;
-		until(n + " rows", () -> a.getAdapter() != null && a.getAdapter().getCount() == n && !a.isLayoutRequested()
-				&& a.getChildCount() > Math.min(pos, n - 1));
-		return a.getChildAt(pos);
-	}
-
-	public static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	public static AlertDialog dialog(String message) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(message, shadowOf(d).getMessage().toString());
-		return d;
-	}
-
-	/** Answers a dialog that asks for a name (the code puts its action on the negative button). */
-	public static void answer(String name) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(d).getView()).setText(name);
-		press(d, AlertDialog.BUTTON_NEGATIVE);
-	}
-
-	/** A dialog button; its handler runs through the main looper. */
-	public static void press(AlertDialog d, int which) {
-		d.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** MainActivity comes back to the front (onPause, onResume), as after a screen it started. */
-	public static void resume(MainActivity main) {
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-	}
-
 	public static int newAlbum(String acs, String title) throws Exception {
 		return new JSONObject(call("POST", API + "album", "acs=" + acs + "&title=" + title)).getJSONObject("album").getInt("id");
 	}
@@ -140,7 +99,7 @@ public class AlbumsTest extends AppTest {
 		edit.findViewById(R.id.txv_myvideoedit_cancel).performClick();
 		assertTrue(edit.isFinishing());
 		shadowOf(main).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
-		resume(main);
+		backTo(main);
 		View albums = page(main).getView().findViewById(R.id.gdv_myvideo_list);
 		row(albums, 1, 0);
 	}
@@ -162,7 +121,7 @@ public class AlbumsTest extends AppTest {
 		((EditText) title.findViewById(R.id.edt_pop_edittitle_title)).setText("Birthday");
 		title.findViewById(R.id.txv_pop_edittitle_ok).performClick();
 		until("the rename", title::isFinishing);
-		resume(main);
+		backTo(main);
 		until("the new title", () -> text(row(list, 2, 0), R.id.txv_myvideoview_name).equals("Birthday"));
 		assertEquals("Birthday", new JSONObject(call("GET", API + "mubl/" + v[1] + "?acs=" + acs, null)).getJSONObject("mubl").getString("title"));
 

@@ -1,10 +1,5 @@
 package com.torrero.mubl.myvideo;
 
-import static com.torrero.mubl.myvideo.AlbumsTest.dialog;
-import static com.torrero.mubl.myvideo.AlbumsTest.page;
-import static com.torrero.mubl.myvideo.AlbumsTest.press;
-import static com.torrero.mubl.myvideo.AlbumsTest.row;
-import static com.torrero.mubl.myvideo.VideoDetailTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,9 +1,5 @@
 package com.torrero.mubl.myvideo;
 
-import static com.torrero.mubl.myvideo.AlbumsTest.answer;
-import static com.torrero.mubl.myvideo.AlbumsTest.page;
-import static com.torrero.mubl.myvideo.AlbumsTest.resume;
-import static com.torrero.mubl.myvideo.AlbumsTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,10 +16,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class VideoDetailTest extends AppTest {
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void detailShowsTheVideoAndItsSettingsChangeTitleStoryAndAlbum() throws Exception {
@@ -81,7 +73,7 @@ public class VideoDetailTest extends AppTest {
 		// the album's list reloads: its only video has moved away
 		detail.onBackPressed();
 		shadowOf(main).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
-		resume(main);
+		backTo(main);
 		until("the empty album", () -> page(main).getView().findViewById(R.id.lly_myvideo_empty).getVisibility() == View.VISIBLE);
 	}
 }

@@ -152,11 +152,4 @@ public class PickerTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(albums).getResultCode());
 	}
 
-	private static String text(android.view.View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 }
