@@ -82,6 +82,12 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(expected, next).setup().get();
 	}
 
+	/** Hands a finished activity's result back to the activity that started it for a result, as Android does. */
+	protected static void deliverResult(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
 	/** A new account on the server stand-in; returns its acs. */
 	protected static String newAccount(String email, String password) throws Exception {
 		JSONObject r = new JSONObject(call("POST", API + "user", "email=" + URLEncoder.encode(email, "UTF-8")
