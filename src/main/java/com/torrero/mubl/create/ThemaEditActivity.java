@@ -219,6 +219,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 			_recentMusicItem.descryption = bufMusicItem.descryption;
 			
 			ParseThemaData(_thema.time_info, _thema.theme_data);
+			UpdateLayout();
 		}
 		
 		try {

@@ -1,0 +1,223 @@
+package com.torrero.mubl.create;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.torrero.mubl.AppTest;
+import com.torrero.mubl.R;
+import com.torrero.mubl.constants.Commons;
+import com.torrero.mubl.main.MainActivity;
+import com.torrero.mubl.models.MVideoItem;
+import com.torrero.mubl.upload.AlbumActivity;
+import com.torrero.mubl.upload.VideoActivity;
+import com.torrero.mubl.view.VideoSliceSeekBar;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public class EditorTest extends AppTest {
+	/** What the phone's media store answers: "uri?first selection arg" to one value. */
+	static final Map<String, String> MEDIA = new HashMap<>();
+
+	/** The phone's media store as far as the editor asks it: a video's id and thumbnail, a chosen song's path. */
+	public static class PhoneMediaStore extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			String v = MEDIA.get(uri + (args == null ? "" : "?" + args[0]));
+			if (v != null) {
+				c.addRow(new Object[] { v });
+			}
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	MainActivity main;
+
+	@Before
+	public void phoneMedia() {
+		MEDIA.clear();
+		Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
+	}
+
+	/** Logs in and opens the free theme "여름 바다" in the editor from the Create tab. */
+	ThemaEditActivity openEditor() throws Exception {
+		main = startLoggedIn(newAccount(uniqueEmail(), "pw1234"));
+		CatalogueTest.tap(CatalogueTest.themes(main, 4), 0);
+		follow(ThemaDetailActivity.class).findViewById(R.id.txv_themadetail_ok).performClick();
+		return follow(ThemaEditActivity.class);
+	}
+
+	/** "+" and then one item of the add popup. */
+	static void add(ThemaEditActivity e, int item) {
+		View plus = e.findViewById(R.id.iv_add_center);
+		(plus.getVisibility() == View.VISIBLE ? plus : e.findViewById(R.id.iv_add_bottom)).performClick();
+		e.findViewById(item).performClick();
+	}
+
+	static ListView scenes(Activity e) {
+		return (ListView) e.findViewById(R.id.lsv_themaedit_items);
+	}
+
+	static View row(Activity e, int i) {
+		return scenes(e).getAdapter().getView(i, null, scenes(e));
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static void tapRow(Activity e, int i) {
+		scenes(e).performItemClick(row(e, i), i, i);
+	}
+
+	/** The activity the app started last, for a result: checks its class and hands back the request. */
+	Intent picked(Class<?> expected) {
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	/** A small real picture on the phone's storage, as the photo picker hands it over. */
+	static String picture(String name, int w, int h) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+		}
+		return f.getPath();
+	}
+
+	/** Answers the photo picker the way AlbumActivity does: the paths in Commons.g_transObj. */
+	void pickPhotos(ThemaEditActivity e, String... paths) {
+		add(e, R.id.lly_themaedit_add_photo);
+		Intent asked = picked(AlbumActivity.class);
+		assertEquals(10, asked.getIntExtra("SelectionCount", 0));
+		Commons.g_transObj = new ArrayList<>(Arrays.asList(paths));
+		shadowOf(e).receiveResult(asked, Activity.RESULT_OK, null);
+	}
+
+	/** Answers the video picker the way VideoActivity does: one MVideoItem (duration in ms) in Commons.g_transObj. */
+	void pickVideo(ThemaEditActivity e, String path, int ms) throws Exception {
+		add(e, R.id.lly_themaedit_add_video);
+		Intent asked = picked(VideoActivity.class);
+		MVideoItem v = new MVideoItem();
+		v.src = path;
+		v.duration = ms;
+		MEDIA.put("content://media/external/video/media?" + path, "" + path.hashCode());
+		MEDIA.put("content://media/external/video/thumbnails?" + path.hashCode(), picture(path.hashCode() + ".jpg", 96, 54));
+		Commons.g_transObj = new ArrayList<>(Arrays.asList(v));
+		shadowOf(e).receiveResult(asked, Activity.RESULT_OK, null);
+	}
+
+	/** J9: text, photo and video scenes are added, then edited in their own screens. */
+	@Test
+	public void addAndEditScenes() throws Exception {
+		ThemaEditActivity e = openEditor();
+		assertEquals(1, scenes(e).getAdapter().getCount());
+		assertEquals("Blue Wave - Stub Band", text(row(e, 0), R.id.txv_thema_item_track));
+		assertEquals("03:04", text(row(e, 0), R.id.txv_thema_item_alltime));
+		assertEquals("00:07", text(e.getWindow().getDecorView(), R.id.txv_themaedit_thematime));
+
+		add(e, R.id.lly_themaedit_add_text);
+		tapRow(e, 1);
+		ThemaTextItemEditActivity te = follow(ThemaTextItemEditActivity.class);
+		((EditText) te.findViewById(R.id.edt_txtitem_edit_title)).setText("바다로");
+		((EditText) te.findViewById(R.id.edt_txtitem_edit_content)).setText("여름 휴가의 시작");
+		te.findViewById(R.id.txv_txtitem_edit_save).performClick();
+		deliverResult(e, te);
+		assertEquals("바다로", text(row(e, 1), R.id.txv_thema_item_title));
+		assertEquals("여름 휴가의 시작", text(row(e, 1), R.id.txv_thema_item_content));
+
+		pickPhotos(e, picture("wide.jpg", 64, 48), picture("tall.jpg", 48, 64));
+		assertEquals(4, scenes(e).getAdapter().getCount());
+		tapRow(e, 2);
+		ThemaPhotoItemEditActivity pe = follow(ThemaPhotoItemEditActivity.class);
+		((EditText) pe.findViewById(R.id.edt_photoitem_edit_desc)).setText("파도");
+		pe.findViewById(R.id.txv_photoitem_edit_save).performClick();
+		deliverResult(e, pe);
+		assertEquals("파도", text(row(e, 2), R.id.txv_thema_item_content));
+
+		String clip = picture("clip.mp4", 1, 1);
+		pickVideo(e, clip, 45000);
+		assertEquals("00:30", text(row(e, 4), R.id.txv_thema_item_croppedtime));
+		assertEquals("00:45", text(row(e, 4), R.id.txv_thema_item_alltime));
+		tapRow(e, 4);
+		ThemaVideoItemEditActivity ve = follow(ThemaVideoItemEditActivity.class);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(45000, 0));
+		MediaPlayer mp = new MediaPlayer();
+		mp.setDataSource(clip);
+		mp.prepare();
+		shadowOf((VideoView) ve.findViewById(R.id.video_view)).getOnPreparedListener().onPrepared(mp);
+		VideoSliceSeekBar bar = (VideoSliceSeekBar) ve.findViewById(R.id.seekbar);
+		assertEquals(30000, bar.getRightProgress());
+		float thumb = 12 * ve.getResources().getDisplayMetrics().density;
+		float to = thumb / 2 + (bar.getWidth() - thumb) * 20000f / 45000f;
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, thumb / 2, 5, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, to, 5, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, to, 5, 0));
+		assertEquals(20000, bar.getLeftProgress(), 200);
+		ve.findViewById(R.id.iv_videoitem_edit_sound).performClick();
+		ve.findViewById(R.id.tv_videoitem_edit_save).performClick();
+		deliverResult(e, ve);
+		assertEquals("00:10", text(row(e, 4), R.id.txv_thema_item_croppedtime));
+
+		assertEquals("   4씬   ", text(e.getWindow().getDecorView(), R.id.txv_themaedit_scenecount));
+	}
+}
