@@ -1,6 +1,8 @@
 package com.torrero.mubl.create;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -15,6 +18,7 @@ import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,11 +30,13 @@ import android.widget.VideoView;
 import com.torrero.mubl.AppTest;
 import com.torrero.mubl.R;
 import com.torrero.mubl.constants.Commons;
+import com.torrero.mubl.constants.PopCommonAlertActivity;
 import com.torrero.mubl.main.MainActivity;
 import com.torrero.mubl.models.MVideoItem;
 import com.torrero.mubl.upload.AlbumActivity;
 import com.torrero.mubl.upload.VideoActivity;
 import com.torrero.mubl.view.VideoSliceSeekBar;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +48,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -219,5 +226,114 @@ public class EditorTest extends AppTest {
 		assertEquals("00:10", text(row(e, 4), R.id.txv_thema_item_croppedtime));
 
 		assertEquals("   4씬   ", text(e.getWindow().getDecorView(), R.id.txv_themaedit_scenecount));
+	}
+
+	static int[] types(Activity e) {
+		int[] t = new int[scenes(e).getAdapter().getCount()];
+		for (int i = 0; i < t.length; i++) {
+			t[i] = scenes(e).getAdapter().getItemViewType(i);
+		}
+		return t;
+	}
+
+	static void longPress(Activity e, int i) {
+		ListView lv = scenes(e);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, row(e, i), i, i);
+	}
+
+	static String latestDialog() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Dragging moves scenes below the theme's track, which stays first and cannot be deleted; other rows go on confirmation. */
+	@Test
+	public void reorderAndDelete() throws Exception {
+		ThemaEditActivity e = openEditor();
+		add(e, R.id.lly_themaedit_add_text);
+		pickPhotos(e, picture("one.jpg", 64, 48));
+		add(e, R.id.lly_themaedit_add_music);
+		assertArrayEquals(new int[] { 4, 0, 1, 4 }, types(e));
+		DragSortListView lv = (DragSortListView) scenes(e);
+		lv.moveItem(2, 1);
+		lv.moveItem(3, 0);
+		lv.moveItem(0, 3);
+		assertArrayEquals(new int[] { 4, 4, 1, 0 }, types(e));
+
+		longPress(e, 3);
+		assertEquals("정말 삭제 하시겠습니까?", latestDialog());
+		confirm();
+		longPress(e, 0);
+		assertEquals("이 트랙은 삭제할수 없습니다.", latestDialog());
+		longPress(e, 1);
+		confirm();
+		assertArrayEquals(new int[] { 4, 1 }, types(e));
+		assertEquals("   1씬   ", text(e.getWindow().getDecorView(), R.id.txv_themaedit_scenecount));
+	}
+
+	/** Above 15 scenes or 1 video the counter blinks and opens the Writer notice, above 29 or 4 the PD one; both lead to the price help. */
+	@Test
+	public void counterTiers() throws Exception {
+		ThemaEditActivity e = openEditor();
+		TextView counter = (TextView) e.findViewById(R.id.txv_themaedit_scenecount);
+		for (int i = 0; i < 15; i++) {
+			add(e, R.id.lly_themaedit_add_text);
+		}
+		counter.performClick();
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		add(e, R.id.lly_themaedit_add_text);
+		until("the counter blinking", () -> counter.getShadowRadius() > 0);
+		counter.performClick();
+		PopAlertWriterActivity writer = follow(PopAlertWriterActivity.class);
+		writer.findViewById(R.id.txv_pop_alert_more).performClick();
+		PriceHelpActivity help = follow(PriceHelpActivity.class);
+		assertEquals(0xffe78b4a, ((TextView) help.findViewById(R.id.txv_pricehelp_scene)).getCurrentTextColor());
+		help.findViewById(R.id.fly_pricehelp_upgrade).performClick();
+		assertEquals(0xffe78b4a, ((TextView) help.findViewById(R.id.txv_pricehelp_upgrade)).getCurrentTextColor());
+		assertEquals(0xffa8a8a8, ((TextView) help.findViewById(R.id.txv_pricehelp_scene)).getCurrentTextColor());
+
+		String clip = picture("tier.mp4", 1, 1);
+		for (int i = 0; i < 5; i++) {
+			pickVideo(e, clip, 12000);
+		}
+		until("the counter blinking again", () -> counter.getShadowRadius() > 0);
+		counter.performClick();
+		follow(PopAlertPDActivity.class).findViewById(R.id.txv_pop_alert_more).performClick();
+		follow(PriceHelpActivity.class);
+	}
+
+	/** At 60 scenes or 10 videos the editor adds no more and tells the limit; a picture of another format is refused too. */
+	@Test
+	public void sceneLimits() throws Exception {
+		ThemaEditActivity e = openEditor();
+		String clip = picture("limit.mp4", 1, 1);
+		for (int i = 0; i < 10; i++) {
+			pickVideo(e, clip, 20000);
+		}
+		add(e, R.id.lly_themaedit_add_video);
+		PopCommonAlertActivity notice = follow(PopCommonAlertActivity.class);
+		assertEquals("60씬 이하(동영상 10개 이하)로 만들어주세요",
+				((TextView) notice.findViewById(R.id.txv_pop_common_alert_content)).getText().toString());
+
+		pickPhotos(e, picture("flat.bmp", 32, 32));
+		notice = follow(PopCommonAlertActivity.class);
+		assertEquals("\"png\", \"gif\", \"jpg\", \"jpeg\" 파일들만 가능합니다.",
+				((TextView) notice.findViewById(R.id.txv_pop_common_alert_content)).getText().toString());
+
+		for (int i = 0; i < 50; i++) {
+			add(e, R.id.lly_themaedit_add_text);
+		}
+		add(e, R.id.lly_themaedit_add_text);
+		follow(PopCommonAlertActivity.class);
+		add(e, R.id.lly_themaedit_add_photo);
+		follow(PopCommonAlertActivity.class);
+		assertEquals(61, scenes(e).getAdapter().getCount());
+		e.findViewById(R.id.txv_themaedit_scenecount).performClick();
+		follow(PopAlertPDActivity.class);
 	}
 }
