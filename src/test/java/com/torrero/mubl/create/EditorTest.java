@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -41,7 +42,9 @@ import com.mobeta.android.dslv.DragSortListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -335,5 +338,50 @@ public class EditorTest extends AppTest {
 		assertEquals(61, scenes(e).getAdapter().getCount());
 		e.findViewById(R.id.txv_themaedit_scenecount).performClick();
 		follow(PopAlertPDActivity.class);
+	}
+
+	/** The theme's track is replaced by a song that the phone's audio chooser hands back as a content Uri. */
+	@Test
+	public void musicFromPhone() throws Exception {
+		ThemaEditActivity e = openEditor();
+		tapRow(e, 0);
+		e.findViewById(R.id.lly_themaedit_music_phone).performClick();
+		Intent asked = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
+		assertEquals("audio/*", asked.getType());
+		Uri song = Uri.parse("content://media/external/audio/media/31");
+		MEDIA.put(song.toString(), "/storage/emulated/0/Music/summer.mp3");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, song), new ShadowMediaPlayer.MediaInfo(200000, 0));
+		shadowOf(e).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(song));
+		assertEquals(3, types(e)[0]);
+		assertEquals("summer.mp3", text(row(e, 0), R.id.txv_thema_item_track));
+		assertEquals("03:20", text(row(e, 0), R.id.txv_thema_item_alltime));
+	}
+
+	/** J10: the edits are saved on the phone and the project is listed under Editing / saved. */
+	@Test
+	public void saveAndFindUnderSaved() throws Exception {
+		ThemaEditActivity e = openEditor();
+		add(e, R.id.lly_themaedit_add_text);
+		pickPhotos(e, picture("keep.jpg", 64, 48));
+		e.findViewById(R.id.iv_add_bottom).performClick();
+		e.findViewById(R.id.lly_themaedit_save_video).performClick();
+		assertEquals("지금까지의 편집내용을 저장합니다.\n나중에 이어서 편집하려면 '저장본'탭을 눌러주세요.", latestDialog());
+		confirm();
+		e.onBackPressed();
+		assertEquals("지금까지의 편집내용을 저장하시겠습니까?", latestDialog());
+		confirm();
+		assertTrue(e.isFinishing());
+		Cursor c = Commons.g_SqliteDb.rawQuery("select f_type from t_scenes where f_pno=(select max(rowid) from t_project) order by rowid", null);
+		assertEquals(3, c.getCount());
+		c.close();
+
+		main.findViewById(R.id.vg_main_editing).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView saved = (GridView) main.findViewById(R.id.gdv_editing_list);
+		assertEquals(1, saved.getAdapter().getCount());
+		View project = saved.getAdapter().getView(0, null, saved);
+		assertEquals("제목없음", text(project, R.id.txv_esaved_name));
+		assertEquals(new SimpleDateFormat("yy/MM/dd").format(new Date()), text(project, R.id.txv_esaved_date));
 	}
 }
