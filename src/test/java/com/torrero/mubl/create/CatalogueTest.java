@@ -27,7 +27,7 @@ import org.junit.Test;
 public class CatalogueTest extends AppTest {
 
 	/** The theme list the Create tab shows now, once it holds n rows. */
-	static ListView themes(MainActivity main, int n) {
+	public static ListView themes(MainActivity main, int n) {
 		until(n + " themes", () -> {
 			Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.lly_cthemabg_fragments);
 			ListView lv = f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(R.id.lsv_create_chothema);
@@ -43,7 +43,7 @@ public class CatalogueTest extends AppTest {
 		return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.txv_thema_item_title)).getText().toString();
 	}
 
-	static void tap(ListView lv, int i) {
+	public static void tap(ListView lv, int i) {
 		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
 	}
 
