@@ -136,7 +136,7 @@ public class EditorTest extends AppTest {
 		scenes(e).performItemClick(row(e, i), i, i);
 	}
 
-	/** The activity the app started last, for a result: checks its class and hands back the request. */
+	/** The picker the editor just started for a result: checks its class and hands back the request. */
 	Intent picked(Class<?> expected) {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(expected.getName(), next.getComponent().getClassName());
@@ -203,7 +203,7 @@ public class EditorTest extends AppTest {
 		deliverResult(e, pe);
 		assertEquals("파도", text(row(e, 2), R.id.txv_thema_item_content));
 
-		String clip = picture("clip.mp4", 1, 1);
+		String clip = picture("clip.mp4", 1, 1); // a small file standing for the video
 		pickVideo(e, clip, 45000);
 		assertEquals("00:30", text(row(e, 4), R.id.txv_thema_item_croppedtime));
 		assertEquals("00:45", text(row(e, 4), R.id.txv_thema_item_alltime));
