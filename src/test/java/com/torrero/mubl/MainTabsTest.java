@@ -1,0 +1,100 @@
+package com.torrero.mubl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.torrero.mubl.constants.Commons;
+import com.torrero.mubl.create.ChooseThemaBgFragment;
+import com.torrero.mubl.editing.EditingMainFragment;
+import com.torrero.mubl.main.MainActivity;
+import com.torrero.mubl.more.MoreFragment;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class MainTabsTest extends AppTest {
+	private static final int[] TABS = { R.id.txv_main_myvideo, R.id.txv_main_editing, R.id.txv_main_create, R.id.txv_main_more };
+
+	@Test
+	public void eachTabOpensItsScreenAndTheBarMarksIt() throws Exception {
+		MainActivity main = startLoggedIn(newAccount(uniqueEmail(), "pw1234"));
+		until("the create tab", () -> tab(main) instanceof ChooseThemaBgFragment);
+		assertMarked(main, R.id.txv_main_create, R.color.color_df565e);
+
+		// tab 0 shows the "my video" fragment (its class is decided elsewhere)
+		open(main, R.id.vg_main_myvideo);
+		assertNotNull(tab(main));
+		assertTrue(!(tab(main) instanceof ChooseThemaBgFragment));
+		assertMarked(main, R.id.txv_main_myvideo, R.color.color_309bac);
+
+		open(main, R.id.vg_main_editing);
+		assertTrue(tab(main) instanceof EditingMainFragment);
+		assertMarked(main, R.id.txv_main_editing, R.color.color_a460a0);
+
+		open(main, R.id.vg_main_more);
+		assertTrue(tab(main) instanceof MoreFragment);
+		assertMarked(main, R.id.txv_main_more, R.color.color_ffa000);
+
+		open(main, R.id.vg_main_create);
+		assertTrue(tab(main) instanceof ChooseThemaBgFragment);
+		assertMarked(main, R.id.txv_main_create, R.color.color_df565e);
+	}
+
+	/** Back asks once more; the ask lapses after 3 s; a second back within them ends the app. */
+	@Test
+	public void backTwiceWithinThreeSecondsExits() throws Exception {
+		MainActivity main = startLoggedIn(newAccount(uniqueEmail(), "pw1234"));
+		String again = main.getString(R.string.str_back_one_more_end);
+		main.onBackPressed();
+		assertEquals(again, ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		ShadowToast.reset();
+		main.onBackPressed();
+		assertEquals(again, ShadowToast.getTextOfLatestToast());
+
+		SecurityManager none = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission p) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			main.onBackPressed();
+			fail("the second back did not end the app");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(none);
+		}
+		assertTrue(!Commons.g_SqliteDb.isOpen());
+	}
+
+	private static Fragment tab(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.lly_main_fragmentbg);
+	}
+
+	private static void open(MainActivity main, int button) {
+		main.findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void assertMarked(MainActivity main, int marked, int colour) {
+		for (int id : TABS)
+			assertEquals(main.getResources().getColor(id == marked ? colour : R.color.color_b0b0b0),
+					((TextView) main.findViewById(id)).getCurrentTextColor());
+	}
+}
