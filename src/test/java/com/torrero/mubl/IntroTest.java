@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
@@ -15,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class IntroTest extends AppTest {
-	/** Swiping fades the next background in and moves the indicator; the login button opens the login page. */
+	/** The first page plays the intro video; swiping fades the next background in and moves the indicator; login opens its page. */
 	@Test
 	public void pagesFadeBackgroundsMoveIndicatorAndLoginOpens() {
 		Robolectric.buildActivity(InitActivity.class).setup();
@@ -25,6 +26,10 @@ public class IntroTest extends AppTest {
 		ImageView bg2 = (ImageView) intro.findViewById(R.id.imgv_bg_02);
 		assertEquals(4, pager.getAdapter().getCount());
 		assertEquals(0, bg2.getImageAlpha());
+		intro.findViewById(R.id.iv_mubl_intro_video).performClick();
+		Intent video = shadowOf(app).getNextStartedActivity();
+		assertEquals("http://media.example/uploads/data/intro_video.mp4", video.getDataString());
+		assertEquals("video/*", video.getType());
 
 		pager.beginFakeDrag();
 		pager.fakeDragBy(-pager.getWidth() / 2f);
