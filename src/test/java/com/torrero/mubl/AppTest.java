@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -106,10 +107,20 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(expected, next).setup().get();
 	}
 
-	/** Hands a finished activity's result back to the activity that started it for a result, as Android does. */
-	protected static void deliverResult(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	/** Waits for an alert dialog to show, checks its message and returns it. */
+	protected static AlertDialog dialog(String msg) {
+		until("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(msg, shadowOf(d).getMessage().toString());
+		return d;
+	}
+
+	/** Clicks a dialog button and lets the click run. */
+	protected static void press(AlertDialog d, int button) {
+		d.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A new account on the server stand-in; returns its acs. */
@@ -269,22 +280,10 @@ public abstract class AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	protected static AlertDialog dialog(String message) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(message, shadowOf(d).getMessage().toString());
-		return d;
-	}
-
 	/** Answers a dialog that asks for a name (the code puts its action on the negative button). */
 	protected static void answer(String name) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(d).getView()).setText(name);
 		press(d, AlertDialog.BUTTON_NEGATIVE);
-	}
-
-	/** A dialog button; its handler runs through the main looper. */
-	protected static void press(AlertDialog d, int which) {
-		d.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

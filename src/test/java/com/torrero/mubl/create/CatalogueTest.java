@@ -112,7 +112,7 @@ public class CatalogueTest extends AppTest {
 		assertEquals("영상을 모두 완성한 후 공유하거나 화질 업그레이드 할 때 엠코인을 차감합니다. ",
 				((TextView) notice.findViewById(R.id.txv_pop_common_alert_content)).getText().toString());
 		notice.findViewById(R.id.txv_pop_common_alert_ok).performClick();
-		deliverResult(detail, notice);
+		answer(detail, notice);
 		ThemaEditActivity editor = follow(ThemaEditActivity.class);
 		assertEquals("첫 돌", ((TextView) editor.findViewById(R.id.txv_themaedit_name)).getText().toString());
 	}

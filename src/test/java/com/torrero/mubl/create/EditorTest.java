@@ -128,10 +128,6 @@ public class EditorTest extends AppTest {
 		return scenes(e).getAdapter().getView(i, null, scenes(e));
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	static void tapRow(Activity e, int i) {
 		scenes(e).performItemClick(row(e, i), i, i);
 	}
@@ -190,7 +186,7 @@ public class EditorTest extends AppTest {
 		((EditText) te.findViewById(R.id.edt_txtitem_edit_title)).setText("바다로");
 		((EditText) te.findViewById(R.id.edt_txtitem_edit_content)).setText("여름 휴가의 시작");
 		te.findViewById(R.id.txv_txtitem_edit_save).performClick();
-		deliverResult(e, te);
+		answer(e, te);
 		assertEquals("바다로", text(row(e, 1), R.id.txv_thema_item_title));
 		assertEquals("여름 휴가의 시작", text(row(e, 1), R.id.txv_thema_item_content));
 
@@ -200,7 +196,7 @@ public class EditorTest extends AppTest {
 		ThemaPhotoItemEditActivity pe = follow(ThemaPhotoItemEditActivity.class);
 		((EditText) pe.findViewById(R.id.edt_photoitem_edit_desc)).setText("파도");
 		pe.findViewById(R.id.txv_photoitem_edit_save).performClick();
-		deliverResult(e, pe);
+		answer(e, pe);
 		assertEquals("파도", text(row(e, 2), R.id.txv_thema_item_content));
 
 		String clip = picture("clip.mp4", 1, 1); // a small file standing for the video
@@ -225,7 +221,7 @@ public class EditorTest extends AppTest {
 		assertEquals(20000, bar.getLeftProgress(), 200);
 		ve.findViewById(R.id.iv_videoitem_edit_sound).performClick();
 		ve.findViewById(R.id.tv_videoitem_edit_save).performClick();
-		deliverResult(e, ve);
+		answer(e, ve);
 		assertEquals("00:10", text(row(e, 4), R.id.txv_thema_item_croppedtime));
 
 		assertEquals("   4씬   ", text(e.getWindow().getDecorView(), R.id.txv_themaedit_scenecount));

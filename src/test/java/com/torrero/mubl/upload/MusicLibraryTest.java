@@ -25,10 +25,6 @@ import org.robolectric.shadows.util.DataSource;
 
 public class MusicLibraryTest extends AppTest {
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** J14: from the editor's track, the library's categories and tracks; a track is previewed, then picked as the track. */
 	@Test
 	public void pickLibraryMusicForTrack() throws Exception {
@@ -67,8 +63,8 @@ public class MusicLibraryTest extends AppTest {
 		assertEquals(View.VISIBLE, tracks.getAdapter().getView(0, null, tracks).findViewById(R.id.iv_musicsel_play).getVisibility());
 
 		select.findViewById(R.id.txv_musicsel_select).performClick();
-		deliverResult(library, select);
-		deliverResult(editor, library);
+		answer(library, select);
+		answer(editor, library);
 		View track = scenes.getAdapter().getView(0, null, scenes);
 		assertEquals("Morning Window - Stub Band", text(track, R.id.txv_thema_item_track));
 		assertEquals("03:04", text(track, R.id.txv_thema_item_alltime));
