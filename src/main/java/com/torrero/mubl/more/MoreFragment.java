@@ -26,6 +26,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
+import com.torrero.mubl.InitActivity;
 import com.torrero.mubl.MublApplication;
 import com.torrero.mubl.R;
 import com.torrero.mubl.common.Dlgs;
@@ -643,6 +644,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener{
 	        response_str = response_str.replace("\n", "").replace("\r", "").replace("\t", "");	        
 	        
 	        _activity.CloseProgress();	        	        
+	        InitActivity.setUserInfo(response_str);
 	        
 	        }catch (ClientProtocolException e) {
 	            e.printStackTrace();
