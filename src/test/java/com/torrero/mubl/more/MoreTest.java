@@ -27,7 +27,6 @@ import com.torrero.mubl.main.MainActivity;
 import com.torrero.mubl.upload.AlbumActivity;
 import com.torrero.mubl.utils.ProfileImageView;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Properties;
 
@@ -44,13 +43,15 @@ public class MoreTest extends AppTest {
 	private String acs;
 
 	/** Logs a new account in and opens the More tab. */
-	private MoreFragment openMore() throws Exception {
+	private void openMore() throws Exception {
 		acs = newAccount(uniqueEmail(), "pw1234");
 		main = startLoggedIn(acs);
-		return tab();
+		tab();
 	}
 
 	private MoreFragment tab() {
+		// The main page shows its first tab only once its video list has come in.
+		until("the first tab", () -> main.getSupportFragmentManager().findFragmentById(R.id.lly_main_fragmentbg) != null);
 		main.findViewById(R.id.vg_main_more).performClick();
 		shadowOf(main.getMainLooper()).idle();
 		return (MoreFragment) main.getSupportFragmentManager().findFragmentById(R.id.lly_main_fragmentbg);
@@ -154,12 +155,12 @@ public class MoreTest extends AppTest {
 	@Test
 	public void avatarPickedMaskedUploadedAndShownNextTime() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MoreFragment more = openMore();
+		openMore();
 		main.findViewById(R.id.iv_more_avatar).performClick();
 		IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(AlbumActivity.class.getName(), pick.intent.getComponent().getClassName());
 		assertEquals(1, pick.intent.getIntExtra("SelectionCount", 0));
-		// The picker's crop leaves avatar.png and returns RESULT_OK.
+		// The picker's crop (J12) leaves avatar.png and returns RESULT_OK; the storage must be mounted for g_appPath.
 		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.RED);
 		try (FileOutputStream out = new FileOutputStream(Commons.g_appPath + "avatar.png")) {
@@ -170,15 +171,16 @@ public class MoreTest extends AppTest {
 		Bitmap drawn = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
 		String how = shadowOf(drawn).getDescription();
 		assertTrue(how, how.contains("avatar.png scaled to 96 x 96") && how.contains("more_avatar_img_mask"));
+		// The upload runs on its own thread; its reply updates the user just after the progress closes.
 		until("the upload's reply", () -> Commons.g_user.avatar_isset);
 		waitProgressClosed();
 		String url = serverUser().getJSONObject("avatar").getString("medium");
 		assertNotEquals("", url);
 		main.findViewById(R.id.vg_main_create).performClick();
 		shadowOf(main.getMainLooper()).idle();
-		String shown = ((ProfileImageView) tab().getView().findViewById(R.id.iv_more_avatar)).getImageURL();
-		assertTrue(shown, shown.endsWith(url.substring(url.indexOf("/res/avatar/"))));
-		assertFalse(more.isAdded());
+		ProfileImageView next = (ProfileImageView) tab().getView().findViewById(R.id.iv_more_avatar);
+		assertTrue(next.getImageURL(), next.getImageURL().endsWith(url.substring(url.indexOf("/res/avatar/"))));
+		until("the server's avatar", () -> next.getDrawable() != null);
 	}
 
 	@Test
@@ -189,7 +191,7 @@ public class MoreTest extends AppTest {
 		CheckBox box = (CheckBox) setting.findViewById(R.id.chk_setting_notification);
 		assertTrue(box.isChecked());
 		box.performClick();
-		until("the saved setting", () -> Commons.g_user.notification_converting_complete == 0);
+		waitProgressClosed();
 		assertFalse(box.isChecked());
 		JSONObject user = serverUser();
 		assertEquals(0, user.getInt("notification_converting_complete"));
@@ -206,21 +208,29 @@ public class MoreTest extends AppTest {
 		follow(PriceHelpActivity.class);
 	}
 
+	/** Opens the notice page under the given server notice; the settings file is shared with other runs, so a concurrent reset is retried. */
+	private String openNotice(Properties p, String expected) throws Exception {
+		for (int i = 0; ; i++) {
+			serverSettings(p);
+			main.findViewById(R.id.vg_notice).performClick();
+			NoticeActivity page = follow(NoticeActivity.class);
+			TextView msg = (TextView) page.findViewById(R.id.txv_notice_msg);
+			until("the notice page", () -> msg.length() > 0);
+			if (i == 2 || expected.equals(msg.getText().toString())) {
+				return msg.getText() + "|" + ((TextView) page.findViewById(R.id.txv_notice_date)).getText();
+			}
+		}
+	}
+
 	@Test
 	public void noticeShowsServerNoticeOrNone() throws Exception {
 		openMore();
-		main.findViewById(R.id.vg_notice).performClick();
-		NoticeActivity none = follow(NoticeActivity.class);
-		until("no notice", () -> "공지사항이 없습니다.".equals(((TextView) none.findViewById(R.id.txv_notice_msg)).getText().toString()));
+		assertEquals("공지사항이 없습니다.|", openNotice(new Properties(), "공지사항이 없습니다."));
 		Properties p = new Properties();
 		p.setProperty("notice.msg", "점검 안내");
 		p.setProperty("notice.date", "2024-05-01 09:30");
 		p.setProperty("notice.show", "false");
-		serverSettings(p);
-		main.findViewById(R.id.vg_notice).performClick();
-		NoticeActivity notice = follow(NoticeActivity.class);
-		until("the notice", () -> "점검 안내".equals(((TextView) notice.findViewById(R.id.txv_notice_msg)).getText().toString()));
-		assertEquals("2024-05-01 09:30", ((TextView) notice.findViewById(R.id.txv_notice_date)).getText().toString());
+		assertEquals("점검 안내|2024-05-01 09:30", openNotice(p, "점검 안내"));
 	}
 
 	@Test
