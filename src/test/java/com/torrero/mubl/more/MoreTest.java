@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -34,11 +33,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class MoreTest extends AppTest {
-	static final String API = "http://home.service.example/api/2.0/";
 	private MainActivity main;
 	private String acs;
 
@@ -154,7 +151,6 @@ public class MoreTest extends AppTest {
 
 	@Test
 	public void avatarPickedMaskedUploadedAndShownNextTime() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		openMore();
 		main.findViewById(R.id.iv_more_avatar).performClick();
 		IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
