@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -31,6 +32,8 @@ import com.android.providers.media.MediaStoreStandIn;
 import com.torrero.mubl.create.ThemaDetailActivity;
 import com.torrero.mubl.create.ThemaEditActivity;
 import com.torrero.mubl.main.MainActivity;
+import com.torrero.mubl.myvideo.MyVideoFragment;
+import com.torrero.mubl.myvideo.MyVideoViewFragment;
 import com.torrero.mubl.preference.Preference;
 
 import java.io.File;
@@ -63,6 +66,7 @@ public abstract class AppTest {
 	private static final AtomicInteger SEQ = new AtomicInteger();
 
 	protected Application app;
+	private MainActivity started;
 
 	@Before
 	public void setUpApp() throws Exception {
@@ -75,6 +79,8 @@ public abstract class AppTest {
 
 	@After
 	public void resetServerSettings() throws Exception {
+		if (started != null)
+			started._isRunThreadForUpload = false; // the upload thread the main page started
 		serverSettings(new Properties());
 	}
 
@@ -140,7 +146,7 @@ public abstract class AppTest {
 		Preference.getInstance().putSharedPreference(app, "login_type", 0);
 		Preference.getInstance().putSharedPreference(app, "mubl_token", acs);
 		Robolectric.buildActivity(InitActivity.class).setup();
-		return follow(MainActivity.class);
+		return started = follow(MainActivity.class);
 	}
 
 	/** Videos made as the app makes them (POST mubl, then process: one text scene, the theme's music); finished: waits for the render. */
@@ -174,15 +180,37 @@ public abstract class AppTest {
 		return new String(in.readAllBytes(), "UTF-8");
 	}
 
-	/** Create tab, the first free theme, its detail page, OK: the editor with a new project. */
+	/** The theme list the Create tab shows now, once it holds n rows. */
+	protected static ListView themes(MainActivity main, int n) {
+		ListView[] lv = new ListView[1];
+		until(n + " themes", () -> {
+			Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.lly_cthemabg_fragments);
+			lv[0] = f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(R.id.lsv_create_chothema);
+			return lv[0] != null && lv[0].getAdapter().getCount() == n && lv[0].getVisibility() == View.VISIBLE;
+		});
+		lv[0].measure(0, 0);
+		lv[0].layout(0, 0, 1080, 4000);
+		return lv[0];
+	}
+
+	protected static void tap(ListView lv, int i) {
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+	}
+
+	/** Create tab, the first free theme ("여름 바다"), its detail page, OK: the editor with a new project. */
 	protected ThemaEditActivity openEditor(MainActivity main) {
 		main.findViewById(R.id.vg_main_create).performClick();
-		until("the free themes", () -> main.findViewById(R.id.lsv_create_chothema) != null
-				&& ((AbsListView) main.findViewById(R.id.lsv_create_chothema)).getCount() > 0);
-		AbsListView themes = main.findViewById(R.id.lsv_create_chothema);
-		themes.performItemClick(row(themes, 0), 0, 0);
+		tap(themes(main, 4), 0);
 		follow(ThemaDetailActivity.class).findViewById(R.id.txv_themadetail_ok).performClick();
 		return follow(ThemaEditActivity.class);
+	}
+
+	/** From a new editor, a video of one text scene handed over for making (the editor closes). */
+	protected void makeTextVideo(MainActivity main) {
+		ThemaEditActivity editor = openEditor(main);
+		editorMenu(editor, R.id.lly_themaedit_add_text);
+		editorMenu(editor, R.id.lly_themaedit_make_video);
+		until("the editor to close", editor::isFinishing);
 	}
 
 	/** Opens the editor's add menu (the + shown) and picks an item of it. */
@@ -200,6 +228,20 @@ public abstract class AppTest {
 		return v;
 	}
 
+	/** The My video tab's album grid. */
+	protected static View albums(MainActivity main) {
+		main.findViewById(R.id.vg_main_myvideo).performClick();
+		until("the albums", () -> page(main) instanceof MyVideoFragment && page(main).getView() != null);
+		return page(main).getView().findViewById(R.id.gdv_myvideo_list);
+	}
+
+	/** Opens the album at pos (of n shown) and returns its video grid. */
+	protected static View openAlbum(MainActivity main, View albums, int n, int pos) {
+		row(albums, n, pos).findViewById(R.id.iv_myvideo_image).performClick();
+		until("the album's videos", () -> page(main) instanceof MyVideoViewFragment && page(main).getView() != null);
+		return page(main).getView().findViewById(R.id.gdv_myvideoview_list);
+	}
+
 	/** Hands the result of a finished activity to the one that started it for result. */
 	protected static void answer(Activity caller, Activity callee) {
 		assertTrue(callee.getClass().getSimpleName() + " finished", callee.isFinishing());
@@ -215,27 +257,37 @@ public abstract class AppTest {
 	/** A small real JPEG in the phone's storage (folder = bucket), added to the media store at dateAdded (s). */
 	protected static File image(String folder, String name, long dateAdded) throws Exception {
 		File f = jpeg(mediaFile(folder, name));
-		ContentValues v = new ContentValues();
-		v.put(MediaStore.MediaColumns.DATA, f.getPath());
-		v.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, f, MediaStore.MediaColumns.DATE_ADDED, dateAdded);
 		return f;
 	}
 
 	/** A video file in the phone's storage (folder = bucket), in the media store with its duration (ms). */
 	protected static File video(String folder, String name, long durationMs) throws Exception {
-		File f = mediaFile(folder, name);
-		try (OutputStream o = new FileOutputStream(f)) {
-			o.write(("video " + name).getBytes("UTF-8"));
-		}
+		File f = file(folder, name);
+		Uri u = insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, f, MediaStore.Video.VideoColumns.DURATION, durationMs);
+		insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, jpeg(mediaFile(".thumbnails", name + ".jpg")), // the phone's thumbnail
+				MediaStore.Video.Thumbnails.VIDEO_ID, ContentUris.parseId(u));
+		return f;
+	}
+
+	/** An audio file in the phone's storage, in the media store; returns its content Uri. */
+	protected static Uri audio(String folder, String name) throws Exception {
+		return insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file(folder, name), null, 0);
+	}
+
+	private static Uri insert(Uri table, File f, String key, long value) {
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.MediaColumns.DATA, f.getPath());
-		v.put(MediaStore.Video.VideoColumns.DURATION, durationMs);
-		Uri u = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
-		ContentValues t = new ContentValues(); // the thumbnail the phone makes for it
-		t.put(MediaStore.Video.Thumbnails.DATA, jpeg(mediaFile(".thumbnails", name + ".jpg")).getPath());
-		t.put(MediaStore.Video.Thumbnails.VIDEO_ID, ContentUris.parseId(u));
-		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, t);
+		if (key != null)
+			v.put(key, value);
+		return RuntimeEnvironment.getApplication().getContentResolver().insert(table, v);
+	}
+
+	private static File file(String folder, String name) throws Exception {
+		File f = mediaFile(folder, name);
+		try (OutputStream o = new FileOutputStream(f)) {
+			o.write(("media " + name).getBytes("UTF-8"));
+		}
 		return f;
 	}
 

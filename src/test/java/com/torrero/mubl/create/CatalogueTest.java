@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -26,25 +25,8 @@ import org.junit.Test;
 
 public class CatalogueTest extends AppTest {
 
-	/** The theme list the Create tab shows now, once it holds n rows. */
-	public static ListView themes(MainActivity main, int n) {
-		until(n + " themes", () -> {
-			Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.lly_cthemabg_fragments);
-			ListView lv = f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(R.id.lsv_create_chothema);
-			return lv != null && lv.getAdapter().getCount() == n && lv.getVisibility() == View.VISIBLE;
-		});
-		ListView lv = (ListView) main.findViewById(R.id.lsv_create_chothema);
-		lv.measure(0, 0);
-		lv.layout(0, 0, 1080, 4000);
-		return lv;
-	}
-
 	static String title(ListView lv, int i) {
 		return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.txv_thema_item_title)).getText().toString();
-	}
-
-	public static void tap(ListView lv, int i) {
-		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
 	}
 
 	static void category(MainActivity main, int i) {

@@ -8,16 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.DialogInterface;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,87 +34,16 @@ import com.torrero.mubl.upload.VideoActivity;
 import com.torrero.mubl.view.VideoSliceSeekBar;
 import com.mobeta.android.dslv.DragSortListView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 public class EditorTest extends AppTest {
-	/** What the phone's media store answers: "uri?first selection arg" to one value. */
-	static final Map<String, String> MEDIA = new HashMap<>();
-
-	/** The phone's media store as far as the editor asks it: a video's id and thumbnail, a chosen song's path. */
-	public static class PhoneMediaStore extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			String v = MEDIA.get(uri + (args == null ? "" : "?" + args[0]));
-			if (v != null) {
-				c.addRow(new Object[] { v });
-			}
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	MainActivity main;
-
-	@Before
-	public void phoneMedia() {
-		MEDIA.clear();
-		Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
-	}
-
-	/** Logs in and opens the free theme "여름 바다" in the editor from the Create tab. */
-	ThemaEditActivity openEditor() throws Exception {
-		main = startLoggedIn(newAccount(uniqueEmail(), "pw1234"));
-		CatalogueTest.tap(CatalogueTest.themes(main, 4), 0);
-		follow(ThemaDetailActivity.class).findViewById(R.id.txv_themadetail_ok).performClick();
-		return follow(ThemaEditActivity.class);
-	}
-
-	/** "+" and then one item of the add popup. */
-	static void add(ThemaEditActivity e, int item) {
-		View plus = e.findViewById(R.id.iv_add_center);
-		(plus.getVisibility() == View.VISIBLE ? plus : e.findViewById(R.id.iv_add_bottom)).performClick();
-		e.findViewById(item).performClick();
-	}
-
 	static ListView scenes(Activity e) {
 		return (ListView) e.findViewById(R.id.lsv_themaedit_items);
 	}
@@ -139,34 +63,25 @@ public class EditorTest extends AppTest {
 		return next;
 	}
 
-	/** A small real picture on the phone's storage, as the photo picker hands it over. */
-	static String picture(String name, int w, int h) throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-		}
-		return f.getPath();
-	}
-
-	/** Answers the photo picker the way AlbumActivity does: the paths in Commons.g_transObj. */
-	void pickPhotos(ThemaEditActivity e, String... paths) {
-		add(e, R.id.lly_themaedit_add_photo);
+	/** Answers the photo picker the way AlbumActivity does: the paths of the named pictures in Commons.g_transObj. */
+	void pickPhotos(ThemaEditActivity e, String... names) throws Exception {
+		editorMenu(e, R.id.lly_themaedit_add_photo);
 		Intent asked = picked(AlbumActivity.class);
 		assertEquals(10, asked.getIntExtra("SelectionCount", 0));
-		Commons.g_transObj = new ArrayList<>(Arrays.asList(paths));
+		ArrayList<String> paths = new ArrayList<>();
+		for (String name : names)
+			paths.add(image("DCIM", name, 0).getPath());
+		Commons.g_transObj = paths;
 		shadowOf(e).receiveResult(asked, Activity.RESULT_OK, null);
 	}
 
 	/** Answers the video picker the way VideoActivity does: one MVideoItem (duration in ms) in Commons.g_transObj. */
-	void pickVideo(ThemaEditActivity e, String path, int ms) throws Exception {
-		add(e, R.id.lly_themaedit_add_video);
+	void pickVideo(ThemaEditActivity e, String path, int ms) {
+		editorMenu(e, R.id.lly_themaedit_add_video);
 		Intent asked = picked(VideoActivity.class);
 		MVideoItem v = new MVideoItem();
 		v.src = path;
 		v.duration = ms;
-		MEDIA.put("content://media/external/video/media?" + path, "" + path.hashCode());
-		MEDIA.put("content://media/external/video/thumbnails?" + path.hashCode(), picture(path.hashCode() + ".jpg", 96, 54));
 		Commons.g_transObj = new ArrayList<>(Arrays.asList(v));
 		shadowOf(e).receiveResult(asked, Activity.RESULT_OK, null);
 	}
@@ -174,13 +89,13 @@ public class EditorTest extends AppTest {
 	/** J9: text, photo and video scenes are added, then edited in their own screens. */
 	@Test
 	public void addAndEditScenes() throws Exception {
-		ThemaEditActivity e = openEditor();
+		ThemaEditActivity e = openEditor(startLoggedIn(newAccount(uniqueEmail(), "pw1234")));
 		assertEquals(1, scenes(e).getAdapter().getCount());
 		assertEquals("Blue Wave - Stub Band", text(row(e, 0), R.id.txv_thema_item_track));
 		assertEquals("03:04", text(row(e, 0), R.id.txv_thema_item_alltime));
 		assertEquals("00:07", text(e.getWindow().getDecorView(), R.id.txv_themaedit_thematime));
 
-		add(e, R.id.lly_themaedit_add_text);
+		editorMenu(e, R.id.lly_themaedit_add_text);
 		tapRow(e, 1);
 		ThemaTextItemEditActivity te = follow(ThemaTextItemEditActivity.class);
 		((EditText) te.findViewById(R.id.edt_txtitem_edit_title)).setText("바다로");
@@ -190,7 +105,7 @@ public class EditorTest extends AppTest {
 		assertEquals("바다로", text(row(e, 1), R.id.txv_thema_item_title));
 		assertEquals("여름 휴가의 시작", text(row(e, 1), R.id.txv_thema_item_content));
 
-		pickPhotos(e, picture("wide.jpg", 64, 48), picture("tall.jpg", 48, 64));
+		pickPhotos(e, "wide.jpg", "tall.jpg");
 		assertEquals(4, scenes(e).getAdapter().getCount());
 		tapRow(e, 2);
 		ThemaPhotoItemEditActivity pe = follow(ThemaPhotoItemEditActivity.class);
@@ -199,7 +114,7 @@ public class EditorTest extends AppTest {
 		answer(e, pe);
 		assertEquals("파도", text(row(e, 2), R.id.txv_thema_item_content));
 
-		String clip = picture("clip.mp4", 1, 1); // a small file standing for the video
+		String clip = video("DCIM", "clip.mp4", 45000).getPath();
 		pickVideo(e, clip, 45000);
 		assertEquals("00:30", text(row(e, 4), R.id.txv_thema_item_croppedtime));
 		assertEquals("00:45", text(row(e, 4), R.id.txv_thema_item_alltime));
@@ -240,22 +155,13 @@ public class EditorTest extends AppTest {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, row(e, i), i, i);
 	}
 
-	static String latestDialog() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Dragging moves scenes below the theme's track, which stays first and cannot be deleted; other rows go on confirmation. */
 	@Test
 	public void reorderAndDelete() throws Exception {
-		ThemaEditActivity e = openEditor();
-		add(e, R.id.lly_themaedit_add_text);
-		pickPhotos(e, picture("one.jpg", 64, 48));
-		add(e, R.id.lly_themaedit_add_music);
+		ThemaEditActivity e = openEditor(startLoggedIn(newAccount(uniqueEmail(), "pw1234")));
+		editorMenu(e, R.id.lly_themaedit_add_text);
+		pickPhotos(e, "one.jpg");
+		editorMenu(e, R.id.lly_themaedit_add_music);
 		assertArrayEquals(new int[] { 4, 0, 1, 4 }, types(e));
 		DragSortListView lv = (DragSortListView) scenes(e);
 		lv.moveItem(2, 1);
@@ -264,12 +170,11 @@ public class EditorTest extends AppTest {
 		assertArrayEquals(new int[] { 4, 4, 1, 0 }, types(e));
 
 		longPress(e, 3);
-		assertEquals("정말 삭제 하시겠습니까?", latestDialog());
-		confirm();
+		press(dialog("정말 삭제 하시겠습니까?"), AlertDialog.BUTTON_POSITIVE);
 		longPress(e, 0);
-		assertEquals("이 트랙은 삭제할수 없습니다.", latestDialog());
+		dialog("이 트랙은 삭제할수 없습니다.");
 		longPress(e, 1);
-		confirm();
+		press(dialog("정말 삭제 하시겠습니까?"), AlertDialog.BUTTON_POSITIVE);
 		assertArrayEquals(new int[] { 4, 1 }, types(e));
 		assertEquals("   1씬   ", text(e.getWindow().getDecorView(), R.id.txv_themaedit_scenecount));
 	}
@@ -277,15 +182,15 @@ public class EditorTest extends AppTest {
 	/** Above 15 scenes or 1 video the counter blinks and opens the Writer notice, above 29 or 4 the PD one; both lead to the price help. */
 	@Test
 	public void counterTiers() throws Exception {
-		ThemaEditActivity e = openEditor();
+		ThemaEditActivity e = openEditor(startLoggedIn(newAccount(uniqueEmail(), "pw1234")));
 		TextView counter = (TextView) e.findViewById(R.id.txv_themaedit_scenecount);
 		for (int i = 0; i < 15; i++) {
-			add(e, R.id.lly_themaedit_add_text);
+			editorMenu(e, R.id.lly_themaedit_add_text);
 		}
 		counter.performClick();
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		add(e, R.id.lly_themaedit_add_text);
+		editorMenu(e, R.id.lly_themaedit_add_text);
 		until("the counter blinking", () -> counter.getShadowRadius() > 0);
 		counter.performClick();
 		PopAlertWriterActivity writer = follow(PopAlertWriterActivity.class);
@@ -296,7 +201,7 @@ public class EditorTest extends AppTest {
 		assertEquals(0xffe78b4a, ((TextView) help.findViewById(R.id.txv_pricehelp_upgrade)).getCurrentTextColor());
 		assertEquals(0xffa8a8a8, ((TextView) help.findViewById(R.id.txv_pricehelp_scene)).getCurrentTextColor());
 
-		String clip = picture("tier.mp4", 1, 1);
+		String clip = video("DCIM", "tier.mp4", 12000).getPath();
 		for (int i = 0; i < 5; i++) {
 			pickVideo(e, clip, 12000);
 		}
@@ -309,27 +214,27 @@ public class EditorTest extends AppTest {
 	/** At 60 scenes or 10 videos the editor adds no more and tells the limit; a picture of another format is refused too. */
 	@Test
 	public void sceneLimits() throws Exception {
-		ThemaEditActivity e = openEditor();
-		String clip = picture("limit.mp4", 1, 1);
+		ThemaEditActivity e = openEditor(startLoggedIn(newAccount(uniqueEmail(), "pw1234")));
+		String clip = video("DCIM", "limit.mp4", 20000).getPath();
 		for (int i = 0; i < 10; i++) {
 			pickVideo(e, clip, 20000);
 		}
-		add(e, R.id.lly_themaedit_add_video);
+		editorMenu(e, R.id.lly_themaedit_add_video);
 		PopCommonAlertActivity notice = follow(PopCommonAlertActivity.class);
 		assertEquals("60씬 이하(동영상 10개 이하)로 만들어주세요",
 				((TextView) notice.findViewById(R.id.txv_pop_common_alert_content)).getText().toString());
 
-		pickPhotos(e, picture("flat.bmp", 32, 32));
+		pickPhotos(e, "flat.bmp");
 		notice = follow(PopCommonAlertActivity.class);
 		assertEquals("\"png\", \"gif\", \"jpg\", \"jpeg\" 파일들만 가능합니다.",
 				((TextView) notice.findViewById(R.id.txv_pop_common_alert_content)).getText().toString());
 
 		for (int i = 0; i < 50; i++) {
-			add(e, R.id.lly_themaedit_add_text);
+			editorMenu(e, R.id.lly_themaedit_add_text);
 		}
-		add(e, R.id.lly_themaedit_add_text);
+		editorMenu(e, R.id.lly_themaedit_add_text);
 		follow(PopCommonAlertActivity.class);
-		add(e, R.id.lly_themaedit_add_photo);
+		editorMenu(e, R.id.lly_themaedit_add_photo);
 		follow(PopCommonAlertActivity.class);
 		assertEquals(61, scenes(e).getAdapter().getCount());
 		e.findViewById(R.id.txv_themaedit_scenecount).performClick();
@@ -339,14 +244,13 @@ public class EditorTest extends AppTest {
 	/** The theme's track is replaced by a song that the phone's audio chooser hands back as a content Uri. */
 	@Test
 	public void musicFromPhone() throws Exception {
-		ThemaEditActivity e = openEditor();
+		ThemaEditActivity e = openEditor(startLoggedIn(newAccount(uniqueEmail(), "pw1234")));
 		tapRow(e, 0);
 		e.findViewById(R.id.lly_themaedit_music_phone).performClick();
 		Intent asked = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
 		assertEquals("audio/*", asked.getType());
-		Uri song = Uri.parse("content://media/external/audio/media/31");
-		MEDIA.put(song.toString(), "/storage/emulated/0/Music/summer.mp3");
+		Uri song = audio("Music", "summer.mp3");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, song), new ShadowMediaPlayer.MediaInfo(200000, 0));
 		shadowOf(e).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(song));
 		assertEquals(3, types(e)[0]);
@@ -357,16 +261,15 @@ public class EditorTest extends AppTest {
 	/** J10: the edits are saved on the phone and the project is listed under Editing / saved. */
 	@Test
 	public void saveAndFindUnderSaved() throws Exception {
-		ThemaEditActivity e = openEditor();
-		add(e, R.id.lly_themaedit_add_text);
-		pickPhotos(e, picture("keep.jpg", 64, 48));
+		MainActivity main = startLoggedIn(newAccount(uniqueEmail(), "pw1234"));
+		ThemaEditActivity e = openEditor(main);
+		editorMenu(e, R.id.lly_themaedit_add_text);
+		pickPhotos(e, "keep.jpg");
 		e.findViewById(R.id.iv_add_bottom).performClick();
 		e.findViewById(R.id.lly_themaedit_save_video).performClick();
-		assertEquals("지금까지의 편집내용을 저장합니다.\n나중에 이어서 편집하려면 '저장본'탭을 눌러주세요.", latestDialog());
-		confirm();
+		press(dialog("지금까지의 편집내용을 저장합니다.\n나중에 이어서 편집하려면 '저장본'탭을 눌러주세요."), AlertDialog.BUTTON_POSITIVE);
 		e.onBackPressed();
-		assertEquals("지금까지의 편집내용을 저장하시겠습니까?", latestDialog());
-		confirm();
+		press(dialog("지금까지의 편집내용을 저장하시겠습니까?"), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(e.isFinishing());
 		Cursor c = Commons.g_SqliteDb.rawQuery("select f_type from t_scenes where f_pno=(select max(rowid) from t_project) order by rowid", null);
 		assertEquals(3, c.getCount());

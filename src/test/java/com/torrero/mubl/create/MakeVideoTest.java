@@ -3,6 +3,7 @@ package com.torrero.mubl.create;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.database.DatabaseUtils;
 import android.view.View;
 import android.widget.AbsListView;
@@ -22,44 +23,20 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 public class MakeVideoTest extends AppTest {
-	private MainActivity main;
-
-	@After
-	public void stopUploadThread() {
-		if (main != null)
-			main._isRunThreadForUpload = false;
-	}
-
 	@Test
 	public void madeVideoIsUploadedRenderedAndThenInMyVideo() throws Exception {
 		image("Camera", "p.jpg", 100);
 		video("Camera", "c.mp4", 12000);
 		String acs = newAccount(uniqueEmail(), "pw1234");
-		main = startLoggedIn(acs);
+		MainActivity main = startLoggedIn(acs);
 		ThemaEditActivity editor = openEditor(main);
 		editorMenu(editor, R.id.lly_themaedit_add_text);
 
-		editorMenu(editor, R.id.lly_themaedit_add_photo);
-		AlbumActivity albums = follow(AlbumActivity.class);
-		row(albums.findViewById(R.id.lsv_album_list), 0).performClick();
-		AlbumSelectActivity photos = follow(AlbumSelectActivity.class);
-		row(photos.findViewById(R.id.gdv_album_list), 0).findViewById(R.id.iv_item_sel).performClick();
-		photos.findViewById(R.id.btn_done).performClick();
-		answer(albums, photos);
-		answer(editor, albums);
-
-		editorMenu(editor, R.id.lly_themaedit_add_video);
-		VideoActivity videoAlbums = follow(VideoActivity.class);
-		row(videoAlbums.findViewById(R.id.lsv_album_list), 0).performClick();
-		VideoSelectActivity videos = follow(VideoSelectActivity.class);
-		row(videos.findViewById(R.id.gdv_album_list), 0).findViewById(R.id.iv_item_sel).performClick();
-		videos.findViewById(R.id.tv_abs_done).performClick();
-		answer(videoAlbums, videos);
-		answer(editor, videoAlbums);
+		pickFirst(editor, R.id.lly_themaedit_add_photo, AlbumActivity.class, AlbumSelectActivity.class, R.id.btn_done);
+		pickFirst(editor, R.id.lly_themaedit_add_video, VideoActivity.class, VideoSelectActivity.class, R.id.tv_abs_done);
 		assertEquals(4, ((AbsListView) editor.findViewById(R.id.lsv_themaedit_items)).getCount()); // music, text, photo, video
 
 		editorMenu(editor, R.id.lly_themaedit_make_video);
@@ -87,20 +64,14 @@ public class MakeVideoTest extends AppTest {
 	@Test
 	public void refusedUploadKeepsTheVideoListedAndLaterVideosStillGetMade() throws Exception {
 		String acs = newAccount(uniqueEmail(), "pw1234");
-		main = startLoggedIn(acs);
-		ThemaEditActivity editor = openEditor(main);
-		editorMenu(editor, R.id.lly_themaedit_add_text);
-		editorMenu(editor, R.id.lly_themaedit_make_video);
-		until("the editor to close", editor::isFinishing);
+		MainActivity main = startLoggedIn(acs);
+		makeTextVideo(main);
 		// meanwhile the video is deleted on the server (from another phone): its process is refused
 		call("DELETE", API + "mubl/" + madeId() + "?acs=" + acs, null);
 		backTo(main);
 		until("the list of videos being made", () -> main.findViewById(R.id.lsv_createvideo_list) != null);
 
-		editor = openEditor(main);
-		editorMenu(editor, R.id.lly_themaedit_add_text);
-		editorMenu(editor, R.id.lly_themaedit_make_video);
-		until("the editor to close", editor::isFinishing);
+		makeTextVideo(main);
 		String second = madeId();
 		backTo(main);
 		until("the second video to be made", () -> {
@@ -111,6 +82,18 @@ public class MakeVideoTest extends AppTest {
 			}
 		});
 		until("the list to drop it", () -> ((AbsListView) main.findViewById(R.id.lsv_createvideo_list)).getCount() == 1);
+	}
+
+	/** Adds through the editor's menu item and the real picker (buckets, then grid) the first pick of the first bucket. */
+	private void pickFirst(ThemaEditActivity editor, int item, Class<? extends Activity> buckets, Class<? extends Activity> grid, int done) {
+		editorMenu(editor, item);
+		Activity albums = follow(buckets);
+		row(albums.findViewById(R.id.lsv_album_list), 0).performClick();
+		Activity picks = follow(grid);
+		row(picks.findViewById(R.id.gdv_album_list), 0).findViewById(R.id.iv_item_sel).performClick();
+		picks.findViewById(done).performClick();
+		answer(albums, picks);
+		answer(editor, albums);
 	}
 
 	/** The server id of the project the editor has just handed over for making. */

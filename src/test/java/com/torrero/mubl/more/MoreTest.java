@@ -54,6 +54,18 @@ public class MoreTest extends AppTest {
 		return (MoreFragment) main.getSupportFragmentManager().findFragmentById(R.id.lly_main_fragmentbg);
 	}
 
+	/** Opens the profile through one of its fields on the More page, then the password change. */
+	private void openPasswordChange(int via) throws Exception {
+		openMore();
+		main.findViewById(via).performClick();
+		main.findViewById(R.id.ll_profile_changepwd).performClick();
+	}
+
+	private void assertLogsIn(String password) throws Exception {
+		String login = call("POST", API + "user/login", "email=" + serverUser().getString("email") + "&password=" + password);
+		assertTrue(login, new JSONObject(login).has("acs"));
+	}
+
 	private void type(int id, String text) {
 		((EditText) main.findViewById(id)).setText(text);
 	}
@@ -120,23 +132,18 @@ public class MoreTest extends AppTest {
 
 	@Test
 	public void passwordChangeToldAndUsable() throws Exception {
-		openMore();
-		main.findViewById(R.id.tv_more_email).performClick();
-		main.findViewById(R.id.ll_profile_changepwd).performClick();
+		openPasswordChange(R.id.tv_more_email);
 		assertTrue(shown(R.id.ll_more_change));
 		type(R.id.edt_change_cur, "pw1234");
 		type(R.id.edt_change_new, "new5678");
 		type(R.id.edt_change_confirm, "new5678");
 		assertEquals("비밀번호가 정확히 변경되었습니다.", clickForDialog(R.id.tv_more_pwd_save));
-		String login = call("POST", API + "user/login", "email=" + serverUser().getString("email") + "&password=new5678");
-		assertTrue(login, new JSONObject(login).has("acs"));
+		assertLogsIn("new5678");
 	}
 
 	@Test
 	public void passwordRefusals() throws Exception {
-		openMore();
-		main.findViewById(R.id.tv_more_name).performClick();
-		main.findViewById(R.id.ll_profile_changepwd).performClick();
+		openPasswordChange(R.id.tv_more_name);
 		assertEquals("현재 비밀번호을 입력하세요.", clickForDialog(R.id.tv_more_pwd_save));
 		type(R.id.edt_change_cur, "pw1234");
 		assertEquals("새 비밀번호을 입력하세요.", clickForDialog(R.id.tv_more_pwd_save));
@@ -145,8 +152,7 @@ public class MoreTest extends AppTest {
 		type(R.id.edt_change_cur, "wrong99");
 		type(R.id.edt_change_confirm, "new5678");
 		assertEquals("비밀번호를 잘못 기재했습니다.\n다시 시도해주세요", clickForDialog(R.id.tv_more_pwd_save));
-		String login = call("POST", API + "user/login", "email=" + serverUser().getString("email") + "&password=pw1234");
-		assertTrue(login, new JSONObject(login).has("acs"));
+		assertLogsIn("pw1234");
 	}
 
 	@Test

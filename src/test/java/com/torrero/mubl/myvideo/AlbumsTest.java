@@ -43,9 +43,7 @@ public class AlbumsTest extends AppTest {
 		call("PUT", API + "mubl/" + v[1] + "?acs=" + acs, "album_id=" + travel + "&title=Beach");
 		MainActivity main = startLoggedIn(acs);
 
-		main.findViewById(R.id.vg_main_myvideo).performClick();
-		until("the albums", () -> page(main) instanceof MyVideoFragment && page(main).getView() != null);
-		View grid = page(main).getView().findViewById(R.id.gdv_myvideo_list);
+		View grid = albums(main);
 		View empty = row(grid, 3, 2);
 		assertEquals("Travel", text(row(grid, 3, 1), R.id.txv_myvideo_name));
 		assertEquals("1", text(row(grid, 3, 1), R.id.txv_myvideo_cnt));
@@ -54,9 +52,7 @@ public class AlbumsTest extends AppTest {
 		// an empty album does not open
 		empty.findViewById(R.id.iv_myvideo_image2).performClick();
 		dialog("등록된 동영상이 없습니다.");
-		row(grid, 3, 1).findViewById(R.id.iv_myvideo_image).performClick();
-		until("the album's videos", () -> page(main) instanceof MyVideoViewFragment && page(main).getView() != null);
-		View list = page(main).getView().findViewById(R.id.gdv_myvideoview_list);
+		View list = openAlbum(main, grid, 3, 1);
 		assertEquals("Beach", text(row(list, 1, 0), R.id.txv_myvideoview_name));
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -69,8 +65,7 @@ public class AlbumsTest extends AppTest {
 		int[] v = videos(acs, 1, true);
 		call("PUT", API + "mubl/" + v[0] + "?acs=" + acs, "album_id=" + newAlbum(acs, "Full"));
 		MainActivity main = startLoggedIn(acs);
-		main.findViewById(R.id.vg_main_myvideo).performClick();
-		until("the albums", () -> page(main) instanceof MyVideoFragment && page(main).getView() != null);
+		albums(main);
 		page(main).getView().findViewById(R.id.txv_myvideo_edit).performClick();
 		MyVideoEditActivity edit = follow(MyVideoEditActivity.class);
 		View grid = edit.findViewById(R.id.gdv_myvideoedit_list);
@@ -109,11 +104,7 @@ public class AlbumsTest extends AppTest {
 		String acs = newAccount(uniqueEmail(), "pw1234");
 		int[] v = videos(acs, 2, true);
 		MainActivity main = startLoggedIn(acs);
-		main.findViewById(R.id.vg_main_myvideo).performClick();
-		until("the albums", () -> page(main) instanceof MyVideoFragment && page(main).getView() != null);
-		row(page(main).getView().findViewById(R.id.gdv_myvideo_list), 1, 0).findViewById(R.id.iv_myvideo_image).performClick();
-		until("the album's videos", () -> page(main) instanceof MyVideoViewFragment && page(main).getView() != null);
-		View list = page(main).getView().findViewById(R.id.gdv_myvideoview_list);
+		View list = openAlbum(main, albums(main), 1, 0);
 		assertEquals("제목없음", text(row(list, 2, 0), R.id.txv_myvideoview_name));
 
 		row(list, 2, 0).findViewById(R.id.fly_myvideoview_edit).performClick();

@@ -24,11 +24,7 @@ public class VideoDetailTest extends AppTest {
 		call("PUT", API + "mubl/" + id + "?acs=" + acs, "title=Sea&description=Waves");
 		int other = AlbumsTest.newAlbum(acs, "Other");
 		MainActivity main = startLoggedIn(acs);
-		main.findViewById(R.id.vg_main_myvideo).performClick();
-		until("the albums", () -> page(main) instanceof MyVideoFragment && page(main).getView() != null);
-		row(page(main).getView().findViewById(R.id.gdv_myvideo_list), 2, 0).findViewById(R.id.iv_myvideo_image).performClick();
-		until("the album's videos", () -> page(main) instanceof MyVideoViewFragment && page(main).getView() != null);
-		View list = page(main).getView().findViewById(R.id.gdv_myvideoview_list);
+		View list = openAlbum(main, albums(main), 2, 0);
 		row(list, 1, 0).findViewById(R.id.iv_myvideoview_image).performClick();
 
 		MyVideoViewDetailActivity detail = follow(MyVideoViewDetailActivity.class);

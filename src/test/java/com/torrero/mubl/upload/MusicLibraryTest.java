@@ -11,10 +11,7 @@ import android.widget.TextView;
 
 import com.torrero.mubl.AppTest;
 import com.torrero.mubl.R;
-import com.torrero.mubl.create.CatalogueTest;
-import com.torrero.mubl.create.ThemaDetailActivity;
 import com.torrero.mubl.create.ThemaEditActivity;
-import com.torrero.mubl.main.MainActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -28,10 +25,7 @@ public class MusicLibraryTest extends AppTest {
 	/** J14: from the editor's track, the library's categories and tracks; a track is previewed, then picked as the track. */
 	@Test
 	public void pickLibraryMusicForTrack() throws Exception {
-		MainActivity main = startLoggedIn(newAccount(uniqueEmail(), "pw1234"));
-		CatalogueTest.tap(CatalogueTest.themes(main, 4), 0);
-		follow(ThemaDetailActivity.class).findViewById(R.id.txv_themadetail_ok).performClick();
-		ThemaEditActivity editor = follow(ThemaEditActivity.class);
+		ThemaEditActivity editor = openEditor(startLoggedIn(newAccount(uniqueEmail(), "pw1234")));
 		ListView scenes = (ListView) editor.findViewById(R.id.lsv_themaedit_items);
 		scenes.performItemClick(scenes.getAdapter().getView(0, null, scenes), 0, 0);
 		editor.findViewById(R.id.lly_themaedit_music_library).performClick();

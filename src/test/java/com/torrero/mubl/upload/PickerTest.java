@@ -29,6 +29,11 @@ import org.robolectric.Robolectric;
 
 public class PickerTest extends AppTest {
 
+	/** A bucket row: its name and count. */
+	private static String bucket(AbsListView buckets, int i) {
+		return text(row(buckets, i), R.id.tv_album_bucket) + " " + text(row(buckets, i), R.id.tv_album_cnt);
+	}
+
 	@Test
 	public void photoPickerShowsBucketsAndReturnsThePicksLeftAfterTheDetailPager() throws Exception {
 		File a = image("Camera", "a.jpg", 100), b = image("Camera", "b.jpg", 300);
@@ -36,8 +41,8 @@ public class PickerTest extends AppTest {
 		AlbumActivity albums = Robolectric.buildActivity(AlbumActivity.class,
 				new Intent(app, AlbumActivity.class).putExtra("SelectionCount", 10)).setup().get();
 		AbsListView buckets = albums.findViewById(R.id.lsv_album_list);
-		assertEquals("Camera 2", text(row(buckets, 0), R.id.tv_album_bucket) + " " + text(row(buckets, 0), R.id.tv_album_cnt));
-		assertEquals("Trip 1", text(row(buckets, 1), R.id.tv_album_bucket) + " " + text(row(buckets, 1), R.id.tv_album_cnt));
+		assertEquals("Camera 2", bucket(buckets, 0));
+		assertEquals("Trip 1", bucket(buckets, 1));
 
 		row(buckets, 0).performClick();
 		AlbumSelectActivity grid = follow(AlbumSelectActivity.class);
@@ -127,8 +132,8 @@ public class PickerTest extends AppTest {
 		video("Movies", "v3.mp4", 65000);
 		VideoActivity albums = Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class)).setup().get();
 		AbsListView buckets = albums.findViewById(R.id.lsv_album_list);
-		assertEquals("Camera 2", text(row(buckets, 0), R.id.tv_album_bucket) + " " + text(row(buckets, 0), R.id.tv_album_cnt));
-		assertEquals("Movies 1", text(row(buckets, 1), R.id.tv_album_bucket) + " " + text(row(buckets, 1), R.id.tv_album_cnt));
+		assertEquals("Camera 2", bucket(buckets, 0));
+		assertEquals("Movies 1", bucket(buckets, 1));
 
 		row(buckets, 0).performClick();
 		VideoSelectActivity grid = follow(VideoSelectActivity.class);
