@@ -210,29 +210,25 @@ public class MoreTest extends AppTest {
 		follow(PriceHelpActivity.class);
 	}
 
-	/** Opens the notice page under the given server notice; the settings file is shared with other runs, so a concurrent reset is retried. */
-	private String openNotice(Properties p, String expected) throws Exception {
-		for (int i = 0; ; i++) {
-			serverSettings(p);
-			main.findViewById(R.id.vg_notice).performClick();
-			NoticeActivity page = follow(NoticeActivity.class);
-			TextView msg = (TextView) page.findViewById(R.id.txv_notice_msg);
-			until("the notice page", () -> msg.length() > 0);
-			if (i == 2 || expected.equals(msg.getText().toString())) {
-				return msg.getText() + "|" + ((TextView) page.findViewById(R.id.txv_notice_date)).getText();
-			}
-		}
+	/** Opens the notice page under the given server notice; answers "message|date" as the page shows them. */
+	private String openNotice(Properties p) throws Exception {
+		serverSettings(p);
+		main.findViewById(R.id.vg_notice).performClick();
+		NoticeActivity page = follow(NoticeActivity.class);
+		TextView msg = (TextView) page.findViewById(R.id.txv_notice_msg);
+		until("the notice page", () -> msg.length() > 0);
+		return msg.getText() + "|" + ((TextView) page.findViewById(R.id.txv_notice_date)).getText();
 	}
 
 	@Test
 	public void noticeShowsServerNoticeOrNone() throws Exception {
 		openMore();
-		assertEquals("공지사항이 없습니다.|", openNotice(new Properties(), "공지사항이 없습니다."));
+		assertEquals("공지사항이 없습니다.|", openNotice(new Properties()));
 		Properties p = new Properties();
 		p.setProperty("notice.msg", "점검 안내");
 		p.setProperty("notice.date", "2024-05-01 09:30");
 		p.setProperty("notice.show", "false");
-		assertEquals("점검 안내|2024-05-01 09:30", openNotice(p, "점검 안내"));
+		assertEquals("점검 안내|2024-05-01 09:30", openNotice(p));
 	}
 
 	@Test
