@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.torrero.mubl.constants.Commons;
@@ -27,25 +26,25 @@ public class MainTabsTest extends AppTest {
 	@Test
 	public void eachTabOpensItsScreenAndTheBarMarksIt() throws Exception {
 		MainActivity main = startLoggedIn(newAccount(uniqueEmail(), "pw1234"));
-		until("the create tab", () -> tab(main) instanceof ChooseThemaBgFragment);
+		until("the create tab", () -> page(main) instanceof ChooseThemaBgFragment);
 		assertMarked(main, R.id.txv_main_create, R.color.color_df565e);
 
 		// tab 0 shows the "my video" fragment (its class is decided elsewhere)
 		open(main, R.id.vg_main_myvideo);
-		assertNotNull(tab(main));
-		assertTrue(!(tab(main) instanceof ChooseThemaBgFragment));
+		assertNotNull(page(main));
+		assertTrue(!(page(main) instanceof ChooseThemaBgFragment));
 		assertMarked(main, R.id.txv_main_myvideo, R.color.color_309bac);
 
 		open(main, R.id.vg_main_editing);
-		assertTrue(tab(main) instanceof EditingMainFragment);
+		assertTrue(page(main) instanceof EditingMainFragment);
 		assertMarked(main, R.id.txv_main_editing, R.color.color_a460a0);
 
 		open(main, R.id.vg_main_more);
-		assertTrue(tab(main) instanceof MoreFragment);
+		assertTrue(page(main) instanceof MoreFragment);
 		assertMarked(main, R.id.txv_main_more, R.color.color_ffa000);
 
 		open(main, R.id.vg_main_create);
-		assertTrue(tab(main) instanceof ChooseThemaBgFragment);
+		assertTrue(page(main) instanceof ChooseThemaBgFragment);
 		assertMarked(main, R.id.txv_main_create, R.color.color_df565e);
 	}
 
@@ -81,10 +80,6 @@ public class MainTabsTest extends AppTest {
 			System.setSecurityManager(none);
 		}
 		assertTrue(!Commons.g_SqliteDb.isOpen());
-	}
-
-	private static Fragment tab(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.lly_main_fragmentbg);
 	}
 
 	private static void open(MainActivity main, int button) {
