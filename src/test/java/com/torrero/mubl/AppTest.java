@@ -81,6 +81,9 @@ public abstract class AppTest {
 	public void resetServerSettings() throws Exception {
 		if (started != null)
 			started._isRunThreadForUpload = false; // the upload thread the main page started
+		// no reply to this test's requests may reach the next test's looper
+		MublApplication.getInstance().getRequestQueue().cancelAll(r -> true);
+		MublApplication.getInstance().getRequestQueue().stop();
 		serverSettings(new Properties());
 	}
 
@@ -146,7 +149,9 @@ public abstract class AppTest {
 		Preference.getInstance().putSharedPreference(app, "login_type", 0);
 		Preference.getInstance().putSharedPreference(app, "mubl_token", acs);
 		Robolectric.buildActivity(InitActivity.class).setup();
-		return started = follow(MainActivity.class);
+		started = follow(MainActivity.class);
+		until("the main page's first tab", () -> page(started) != null); // shown once the video list has answered
+		return started;
 	}
 
 	/** Videos made as the app makes them (POST mubl, then process: one text scene, the theme's music); finished: waits for the render. */

@@ -47,11 +47,9 @@ public class MoreTest extends AppTest {
 	}
 
 	private MoreFragment tab() {
-		// The main page shows its first tab only once its video list has come in.
-		until("the first tab", () -> main.getSupportFragmentManager().findFragmentById(R.id.lly_main_fragmentbg) != null);
 		main.findViewById(R.id.vg_main_more).performClick();
 		shadowOf(main.getMainLooper()).idle();
-		return (MoreFragment) main.getSupportFragmentManager().findFragmentById(R.id.lly_main_fragmentbg);
+		return (MoreFragment) page(main);
 	}
 
 	/** Opens the profile through one of its fields on the More page, then the password change. */
