@@ -195,7 +195,7 @@ private static final int REQUEST_EXTERNAL_STORAGE = 1;
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						ConfirmService(); // no notice to show: go on
 					}
 				});
 
@@ -346,7 +346,7 @@ private static final int REQUEST_EXTERNAL_STORAGE = 1;
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						goLogin(); // no update to offer: go on
 					}
 				});
 
@@ -440,7 +440,7 @@ private static final int REQUEST_EXTERNAL_STORAGE = 1;
 	}
 
 	private void getUserInfo(){
-		String url = "http://home.service.example/api/2.0/user?platform=android&device_id="+Commons.g_deviceId+"&version="+Commons.g_appVersion+"&acs=" + Commons.g_acs;
+		String url = "https://home.service.example/api/2.0/user?platform=android&device_id="+Commons.g_deviceId+"&version="+Commons.g_appVersion+"&acs=" + Commons.g_acs;
 		StringRequest strReq = new StringRequest(Request.Method.GET,
 				url,
 				new Response.Listener<String>() {
@@ -499,7 +499,7 @@ private static final int REQUEST_EXTERNAL_STORAGE = 1;
 	}
 
 	private void Login(final int type) throws JSONException {
-		String url = "http://home.service.example";
+		String url = "https://home.service.example";
 		if(type == 0){ //email
 			url += "/api/2.0/user/login";
 		}else if(type == 1){ //facebook
@@ -611,7 +611,7 @@ private static final int REQUEST_EXTERNAL_STORAGE = 1;
 	}
 
 	protected void RegDevice(){
-		String url = "http://home.service.example/api/2.0/user/device";
+		String url = "https://home.service.example/api/2.0/user/device";
 		StringRequest strReq = new StringRequest(Request.Method.POST,
 				url,
 				new Response.Listener<String>() {

@@ -141,7 +141,6 @@ public abstract class StandardActivity extends FragmentActivity implements Handl
      * @param toast_string
      */
     public void ShowToast(String toast_string) {
-        ShowProgress("");
         Toast.makeText(_context, toast_string, Toast.LENGTH_SHORT).show();
 
     }

@@ -189,7 +189,7 @@ public abstract class AppTest {
 	protected static ListView themes(MainActivity main, int n) {
 		ListView[] lv = new ListView[1];
 		until(n + " themes", () -> {
-			Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.lly_cthemabg_fragments);
+			Fragment tab = page(main), f = tab == null ? null : tab.getChildFragmentManager().findFragmentById(R.id.lly_cthemabg_fragments);
 			lv[0] = f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(R.id.lsv_create_chothema);
 			return lv[0] != null && lv[0].getAdapter().getCount() == n && lv[0].getVisibility() == View.VISIBLE;
 		});

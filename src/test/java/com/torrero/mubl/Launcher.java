@@ -85,9 +85,8 @@ public class Launcher extends AppTest {
 				Fragment tab = fragment(main, R.id.lly_main_fragmentbg);
 				say("tab " + tab.getClass().getName());
 				if (tab instanceof ChooseThemaBgFragment) {
-					until("the theme list", () -> fragment(main, R.id.lly_cthemabg_fragments) != null
-							&& themes(main).getCount() > 0);
-					say("themes listed: " + themes(main).getCount());
+					until("the theme list", () -> themeList(tab) != null && themes(tab).getCount() > 0);
+					say("themes listed: " + themes(tab).getCount());
 				}
 				return;
 			}
@@ -111,7 +110,12 @@ public class Launcher extends AppTest {
 		return main.getSupportFragmentManager().findFragmentById(id);
 	}
 
-	private static android.widget.ListAdapter themes(MainActivity main) {
-		return ((ListView) fragment(main, R.id.lly_cthemabg_fragments).getView().findViewById(R.id.lsv_create_chothema)).getAdapter();
+	/** The Create tab's theme list, nested in the tab. */
+	private static Fragment themeList(Fragment tab) {
+		return tab.getChildFragmentManager().findFragmentById(R.id.lly_cthemabg_fragments);
+	}
+
+	private static android.widget.ListAdapter themes(Fragment tab) {
+		return ((ListView) themeList(tab).getView().findViewById(R.id.lsv_create_chothema)).getAdapter();
 	}
 }

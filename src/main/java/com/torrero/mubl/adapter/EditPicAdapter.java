@@ -96,10 +96,10 @@ public class EditPicAdapter extends BaseAdapter {
         holder.checkMarkBtn.setSelected(mChecked[position]);
 
         if (mImageRotaterArray[position] == null) {
-            // Created once per position and keeps the ImageView from the first bind. Later binds
-            // of the same position do not replace it.
+            // Created once per position; each bind points it at the row view now showing it.
             mImageRotaterArray[position] = new ImageRotater(holder.imageImgV);
         }
+        mImageRotaterArray[position].mImgImgV = holder.imageImgV;
 
         holder.checkMarkBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -350,17 +350,18 @@ public class EditPicAdapter extends BaseAdapter {
             m.postRotate(rotateZ);
             int scaleX = 1;
             int scaleY = 1;
-            // Any nonzero angle counts as flipped. For example, 180 gives scaleX = -1 and 0 gives
-            // scaleX = 1.
+            // Any nonzero angle counts as flipped: a turn about the X axis (upside down) mirrors the
+            // rows, one about the Y axis (left side right) the columns. For example, rotateX 180
+            // gives scaleY = -1 and 0 gives scaleY = 1.
             if (rotateX == 0) {
-                scaleX = 1;
-            } else {
-                scaleX = -1;
-            }
-            if (rotateY == 0) {
                 scaleY = 1;
             } else {
                 scaleY = -1;
+            }
+            if (rotateY == 0) {
+                scaleX = 1;
+            } else {
+                scaleX = -1;
             }
             m.postScale(scaleX, scaleY);
             return m;
@@ -376,7 +377,7 @@ public class EditPicAdapter extends BaseAdapter {
         }
         if (url != null && !url.equals("")) {
             try {
-                imageView.setImageURI(Uri.parse(url));
+                mImageLoader.displayImage(url, imageView, mDisplayImageOptions);
             } catch (Exception e) {
             }
         }

@@ -1,5 +1,6 @@
 package com.torrero.mubl.create;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -30,11 +31,22 @@ public class ChooseThemaBgFragment extends Fragment implements View.OnClickListe
 	private ChooseThemaFragment		_chooseThemaFrag		= null;
 	private ChooseThemaPurchaseFragment _chooseThemaPurchFrag	= null;
 	
+	public ChooseThemaBgFragment()
+	{
+	}
+	
 	public ChooseThemaBgFragment(MainActivity activity)
 	{
 		super();
 		
 		_activity = activity;
+	}
+	
+	@Override
+	public void onAttach(Activity activity)
+	{
+		super.onAttach(activity);
+		_activity = (MainActivity) activity;
 	}
 	
 	@Override
@@ -157,7 +169,7 @@ public class ChooseThemaBgFragment extends Fragment implements View.OnClickListe
 			break;
 		}
 		
-		FragmentTransaction transaction = _activity.getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
 		transaction.replace(R.id.lly_cthemabg_fragments, newFragment);
 

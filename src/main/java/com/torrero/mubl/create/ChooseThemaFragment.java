@@ -1,5 +1,6 @@
 package com.torrero.mubl.create;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -53,12 +54,23 @@ public class ChooseThemaFragment extends Fragment implements View.OnClickListene
 		_activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 	}
 	
+	public ChooseThemaFragment() 
+	{
+	}
+	
 	public ChooseThemaFragment(MainActivity activity) 
 	{
 		super();
 		
 		_activity = activity;
 		ui_rootView = null;
+	}
+	
+	@Override
+	public void onAttach(Activity activity) 
+	{
+		super.onAttach(activity);
+		_activity = (MainActivity) activity;
 	}
 	
 	@Override
@@ -199,7 +211,7 @@ public class ChooseThemaFragment extends Fragment implements View.OnClickListene
 	
 	private void GetCategoryList()
 	{
-		String url = "http://content.example/api/2.0/theme/category?acs="+Commons.g_acs+"&platform=android";
+		String url = "https://content.example/api/2.0/theme/category?acs="+Commons.g_acs+"&platform=android";
 		StringRequest strReq = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() 
 		{
@@ -223,6 +235,7 @@ public class ChooseThemaFragment extends Fragment implements View.OnClickListene
 			@Override
 			public void onErrorResponse(VolleyError error) 
 			{
+				_activity.CloseProgress();
 			}
 		});
 
@@ -298,9 +311,9 @@ public class ChooseThemaFragment extends Fragment implements View.OnClickListene
 		
 		// catId = -1 means whole list
 		if(catId == -1)
-			url = "http://content.example/api/2.0/theme?free=1&acs="+Commons.g_acs+"&platform=android";
+			url = "https://content.example/api/2.0/theme?free=1&acs="+Commons.g_acs+"&platform=android";
 		else
-			url = "http://content.example/api/2.0/theme?free=1&category="+catId+"&acs="+Commons.g_acs+"&platform=android";
+			url = "https://content.example/api/2.0/theme?free=1&category="+catId+"&acs="+Commons.g_acs+"&platform=android";
 			
 		StringRequest strReq = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() 
@@ -533,6 +546,7 @@ public class ChooseThemaFragment extends Fragment implements View.OnClickListene
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			UpdateListView();
 			return;
 		}
 

@@ -1,5 +1,6 @@
 package com.torrero.mubl.create;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -52,10 +53,21 @@ public class ChooseThemaPurchaseFragment extends Fragment implements OnClickList
 	private ArrayList<MThemaCategory>	_themaCategoryList = new ArrayList<MThemaCategory>();
 	private ArrayList<MThema>		 	_themaList = new ArrayList<MThema>();
 	
+	public ChooseThemaPurchaseFragment()
+	{
+	}
+	
 	public ChooseThemaPurchaseFragment(MainActivity activity)
 	{
 		_activity = activity;
 		ui_rootView = null;
+	}
+	
+	@Override
+	public void onAttach(Activity activity)
+	{
+		super.onAttach(activity);
+		_activity = (MainActivity) activity;
 	}
 	
 	/*
@@ -70,8 +82,8 @@ public class ChooseThemaPurchaseFragment extends Fragment implements OnClickList
 		ui_rootView = inflater.inflate(R.layout.main_choose_theama_fragment, container, false);
 		LoadLayout();
 		
-		// This progress indicator is closed only by the callbacks of the theme-list request that
-		// follows a successful category load.
+		// This progress indicator is closed by a failed category request, or else by the callbacks
+		// of the theme-list request that follows the category load.
 		_activity.ShowProgress("잠시만 기다려주세요...");
 		try {
 			GetCategoryList();
@@ -220,6 +232,7 @@ public class ChooseThemaPurchaseFragment extends Fragment implements OnClickList
 	
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				_activity.CloseProgress();
 			}
 		}
 				);
@@ -522,6 +535,7 @@ public class ChooseThemaPurchaseFragment extends Fragment implements OnClickList
 	    	UpdateListView();
 		} catch (Exception e) {
 			e.printStackTrace();
+			UpdateListView();
 		}
 	}
 

@@ -87,9 +87,8 @@ public class PopAlertPDActivity extends StandardActivity implements OnClickListe
 		{
 			finish();
 		} 
-		// Returning true consumes every key. Back closes the popup, and all other keys are
-		// swallowed.
-		return true;
+		// Back closes the popup; other keys go on to the system.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 }

@@ -86,8 +86,8 @@ public class PopAlertWriterActivity extends StandardActivity implements OnClickL
 		{
 			finish();
 		} 
-		// Every key is consumed. Only Back has an effect, which is closing the popup.
-		return true;
+		// Back closes the popup; other keys go on to the system.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 }

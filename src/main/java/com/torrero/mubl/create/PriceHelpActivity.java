@@ -166,11 +166,10 @@ public class PriceHelpActivity extends StandardActivity implements View.OnClickL
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		// Returns true for every key, so all key presses are consumed here; only Back does
-		// anything.
+		// Back closes the help; other keys go on to the system.
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 			finish();
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	private class PriceHelpFragmentAdapter extends FragmentStatePagerAdapter

@@ -11,15 +11,22 @@ import android.widget.ImageView;
 import com.torrero.mubl.R;
 
 /**
- * Shows one help image, picked by the page number given at construction.
+ * Shows one help image, picked by the page number given at construction (kept in the arguments, so
+ * that a recreated page shows the same image).
  */
 public class PriceHelpFragment extends Fragment {
 	private ImageView				ui_imvHelp;
 	private int _pageNum = 0;
 	
+	public PriceHelpFragment()
+	{
+	}
+	
 	public PriceHelpFragment(int num)
 	{
-		_pageNum = num;
+		Bundle args = new Bundle();
+		args.putInt("page", num);
+		setArguments(args);
 	}
 	
 	@Override
@@ -29,6 +36,7 @@ public class PriceHelpFragment extends Fragment {
 		View v = inflater.inflate(R.layout.price_help_fragment, container, false);
 		
 		ui_imvHelp = (ImageView) v.findViewById(R.id.imv_pricehelp_img);
+		_pageNum = getArguments().getInt("page");
 		
 		// A page number outside 0-3 leaves the image with no background.
 		switch(_pageNum)

@@ -148,8 +148,8 @@ public class ThemaDetailActivity extends StandardActivity implements View.OnClic
 			finish();
 		}
 		
-		// Consumes every key; only Back finishes the activity, with RESULT_CANCELED.
-		return true;
+		// Back finishes the activity, with RESULT_CANCELED; other keys go on to the system.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	@Override

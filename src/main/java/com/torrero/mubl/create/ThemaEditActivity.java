@@ -137,7 +137,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 	
 	private Handler mHandler;
 	private TextBlinkThread _textBlinkAni = null;
-	boolean _isBlinkStarted = false;
+	volatile boolean _isBlinkStarted = false;
 	boolean _isPopShowedForWriter = false;
 	boolean _isPopShowedForPD = false;
 	private int _round = 10;
@@ -183,6 +183,8 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 		setContentView(R.layout.thema_edit_activity);
 		
 		InitActivity();
+		if(_thema == null)
+			return; // finishing: there is no theme to edit
 		LoadLayout();
 	    
 		if(!_isNewProject && _projectRowId != -1)
@@ -240,6 +242,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
     protected void onDestroy()
     {
     	super.onDestroy();
+    	_isBlinkStarted = false; // ends the blink thread
     	
     	File fileOrDirectory = new File(Commons.g_appPath);
     	
@@ -265,6 +268,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		setContentView(R.layout.thema_edit_activity);
+		LoadLayout(); // the new views get the list, its adapter and the listeners again
 	    super.onConfigurationChanged(newConfig);
 	}
 
@@ -761,6 +765,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 			
 			imageType = "";
 			prevType = "_LANDSCAPE";
+			count = 0;
 			boolean bFlag;
 			for(int j=tracks[i] + 1; j < loopEnd; j++)
 			{		
@@ -1131,7 +1136,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 	
 	private void CreateVideoProjectToServer() throws JSONException
 	{
-		String url = "http://home.service.example/api/2.0/mubl";
+		String url = "https://home.service.example/api/2.0/mubl";
 		
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>()
 		{
@@ -2230,7 +2235,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 	
 	private void GetDataForCurThema()
 	{
-		String url = "http://home.service.example/api/2.0/theme/" + _thema.id + "?free=1&acs=" + Commons.g_acs + "&platform=android";
+		String url = "https://home.service.example/api/2.0/theme/" + _thema.id + "?free=1&acs=" + Commons.g_acs + "&platform=android";
         StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>()
         {
 		    @Override
@@ -2435,7 +2440,9 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
     	       
     	       // this is the path to the thumbnail
     	   }
+    	   thumbCursor.close();
     	}
+    	cursor.close();
     	
     	return thumb_path;
     }

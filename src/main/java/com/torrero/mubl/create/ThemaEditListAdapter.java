@@ -362,7 +362,9 @@ public class ThemaEditListAdapter extends ArrayAdapter<MThemaItem> {
 					e.printStackTrace();
 				}
 			}
+			thumb.close();
 		}
+		media.close();
 
 		return thumbPath;
 	}

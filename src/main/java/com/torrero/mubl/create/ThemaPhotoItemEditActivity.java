@@ -96,7 +96,7 @@ public class ThemaPhotoItemEditActivity extends StandardActivity implements
 				finish();
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	

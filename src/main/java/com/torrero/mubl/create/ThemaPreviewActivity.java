@@ -204,7 +204,7 @@ public class ThemaPreviewActivity extends StandardActivity implements
 			finish();
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class ThemaPreviewActivity extends StandardActivity implements
 	}
 
 	private void requestProduce() throws JSONException {
-		String url = "http://api.example/editor/" + mMublId + "/produce";
+		String url = "https://api.example/editor/" + mMublId + "/produce";
 
 		url += "?acs=" + Commons.g_acs;
 

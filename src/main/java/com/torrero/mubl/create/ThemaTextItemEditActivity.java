@@ -128,7 +128,7 @@ public class ThemaTextItemEditActivity extends StandardActivity implements View.
 			finish();
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private void setTextCounter(final EditText textEdt, final TextView countTxtV, final int maxLength) {

@@ -88,6 +88,9 @@ public class ThemaVideoItemEditActivity extends StandardActivity implements View
         mVideoStart = intent.getFloatExtra("video_start", 0);
         mVideoPlayAudio = intent.getBooleanExtra("video_play_audio", false);
         mVideoPreparing = intent.getBooleanExtra("video_preparing", false);
+        // the given range, in milliseconds, until the player is prepared and the thumbs report it
+        mStartTime = mVideoStart * 1000;
+        mEndTime = (mVideoStart + mVideoDuration) * 1000;
 
         Logger.d(TAG, "onCreate - mVideoSrc : " + mVideoSrc);
         Logger.d(TAG, "onCreate - mVideoThumb : " + mVideoThumb);
@@ -120,8 +123,8 @@ public class ThemaVideoItemEditActivity extends StandardActivity implements View
 
         initVideoFrame();
 
-        // Runs before the player is prepared, while both times are still 0, so the label starts as
-        // "00:00 / 00:00".
+        // Runs before the player is prepared, while the full time is still 0, so the label starts as
+        // the given range over "00:00".
         updateTime();
     }
 
@@ -193,13 +196,12 @@ public class ThemaVideoItemEditActivity extends StandardActivity implements View
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is consumed because the method returns true for all of them. Only back does
-        // anything, and it cancels with no result data.
+        // Back cancels with no result data; other keys go on to the system.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             setResult(RESULT_CANCELED);
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     private void initVideoFrame() {

@@ -1,5 +1,6 @@
 package com.torrero.mubl.editing;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,9 +47,20 @@ public class EditingCreateVideoFragment extends Fragment implements View.OnClick
 	
     ImageLoader 						_imageLoader			= MublApplication.getInstance().getImageLoader();
 	
+	public EditingCreateVideoFragment()
+	{
+	}
+	
 	public EditingCreateVideoFragment(MainActivity activity)
 	{
 		_activity = activity;
+	}
+	
+	@Override
+	public void onAttach(Activity activity)
+	{
+		super.onAttach(activity);
+		_activity = (MainActivity) activity;
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -264,6 +276,8 @@ public class EditingCreateVideoFragment extends Fragment implements View.OnClick
 	
 	private void ShowDeletePop(final int position)
 	{
+		// the id is taken now: the list can change while the dialog is open
+		final String mId = _activity._videoList.get(position).mubl_id;
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(_activity);
 		alertDialogBuilder.setTitle(getString(R.string.app_name));		
 		alertDialogBuilder
@@ -274,7 +288,7 @@ public class EditingCreateVideoFragment extends Fragment implements View.OnClick
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
-					DeleteMubl(position);
+					DeleteMubl(mId);
 				}
 			  })
 			.setNegativeButton("취소", new DialogInterface.OnClickListener() 
@@ -291,12 +305,10 @@ public class EditingCreateVideoFragment extends Fragment implements View.OnClick
 			alertDialog.show();
 	}
 	
-	private void DeleteMubl(final int position)
+	private void DeleteMubl(final String mId)
 	{
 		
-		final String mId = _activity._videoList.get(position).mubl_id;
-		
-		String url = "http://home.example/api/2.0/mubl/" + mId + "?acs=" 
+		String url = "https://home.example/api/2.0/mubl/" + mId + "?acs=" 
                 + Commons.g_acs + "&platform=android";
 		
         StringRequest strReq = new StringRequest(Request.Method.DELETE,url, new Response.Listener<String>() {
@@ -310,7 +322,12 @@ public class EditingCreateVideoFragment extends Fragment implements View.OnClick
                          String id = user.getString("id");
                          if (id != null && id.equals(mId)){
                         	 
-                        	 removeProjectFromUpdateList(position);
+                        	 // the list may have changed since the tap: find the video again by its id
+                        	 for (int i = 0; i < _activity._videoList.size(); i++)
+                        		 if (mId.equals(_activity._videoList.get(i).mubl_id)) {
+                        			 removeProjectFromUpdateList(i);
+                        			 break;
+                        		 }
                         	 
                         	 UpdateLayout();
                          }

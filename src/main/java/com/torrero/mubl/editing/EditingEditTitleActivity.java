@@ -133,7 +133,7 @@ public class EditingEditTitleActivity extends StandardActivity implements View.O
         {
         	HideKeyBoard();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 	
 	private void HideKeyBoard()

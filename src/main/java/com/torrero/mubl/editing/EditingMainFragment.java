@@ -1,5 +1,6 @@
 package com.torrero.mubl.editing;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -31,6 +32,10 @@ public class EditingMainFragment extends Fragment implements View.OnClickListene
 	private ImageView					ui_imvVideoTitle		= null;
 	
 	
+	public EditingMainFragment()
+	{
+	}
+	
 	public EditingMainFragment(MainActivity activity)
 	{
 		_activity = activity;
@@ -42,6 +47,13 @@ public class EditingMainFragment extends Fragment implements View.OnClickListene
 		
 		_activity = activity;
 		
+	}
+	
+	@Override
+	public void onAttach(Activity activity)
+	{
+		super.onAttach(activity);
+		_activity = (MainActivity) activity;
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -145,7 +157,7 @@ public class EditingMainFragment extends Fragment implements View.OnClickListene
 			break;
 		}
 		
-		FragmentTransaction transaction = _activity.getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		
 		transaction.replace(R.id.lly_editingmain_fragments, subFragment);
 
@@ -162,7 +174,7 @@ public class EditingMainFragment extends Fragment implements View.OnClickListene
 	
 	public void UpdateSavedFragment()
 	{
-		Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.lly_editingmain_fragments);
+		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.lly_editingmain_fragments);
 
 		EditingSavedFragment editingFrg = (EditingSavedFragment) fragment;
 		

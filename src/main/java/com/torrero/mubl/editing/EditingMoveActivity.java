@@ -53,7 +53,7 @@ public class EditingMoveActivity extends StandardActivity {
 
     private String _createdAlbumName                                        = null;
 
-    private int _lastSelectedId                                             = 0;
+    private int _pendingMoves                                               = 0;
 
     ImageLoader _imageLoader                                                = MublApplication.getInstance().getImageLoader();
 
@@ -118,8 +118,11 @@ public class EditingMoveActivity extends StandardActivity {
         try {
             JSONArray _jsons = jsonObj.getJSONArray("albums");
 
-            if ( _jsons.length() == 0 )
+            if ( _jsons.length() == 0 ) {
+                if ( m_adapter != null )
+                    m_adapter.notifyDataSetChanged();
                 return;
+            }
 
             for ( int i = 0; i < _jsons.length(); i++ ) {
                 JSONObject _obj1 = _jsons.getJSONObject(i);
@@ -198,10 +201,9 @@ public class EditingMoveActivity extends StandardActivity {
             @Override
             public void onClick(View view) {
 
-                // Only the last selected id is remembered; the progress dialog stays up until the
-                // move response carrying that id arrives, or until any move request fails. This
-                // step expects a non-empty SelectedID array.
-                _lastSelectedId = _selected_ids[_selected_ids.length - 1];
+                // The progress dialog stays up until every selected id has answered, or until any
+                // move request fails. This step expects a non-empty SelectedID array.
+                _pendingMoves = _selected_ids.length;
                 ShowProgress(getString(R.string.str_loading));
 
                 // Each selected mubl gets its own PUT request to the currently highlighted album.
@@ -304,8 +306,8 @@ public class EditingMoveActivity extends StandardActivity {
             finish();
         }
 
-        // Returning true consumes every key event, not only Back.
-        return true;
+        // Back is consumed; other keys go on to the system.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     protected void MoveMubl( int mubl_id, final int album_id ) throws JSONException {
@@ -324,9 +326,8 @@ public class EditingMoveActivity extends StandardActivity {
                         JSONObject obj1 = obj.getJSONObject("mubl");
                         int _id = obj1.getInt("id");
 
-                        // Responses for other ids leave the progress dialog open. Only the one
-                        // matching the last selected id closes it.
-                        if ( _id == _lastSelectedId ) {
+                        // Only the last of the selected ids to answer closes the progress dialog.
+                        if ( --_pendingMoves == 0 ) {
                             CloseProgress();
                         }
 
@@ -430,7 +431,7 @@ public class EditingMoveActivity extends StandardActivity {
                 // thumbnail.
                 holder.ui_imvItem.setImageUrl(null, null);
                 // Empty album: placeholder drawable chosen by the album's random index
-                holder.ui_imvItem.setBackgroundResource(items.get(position)._rand + 2130837579);
+                holder.ui_imvItem.setBackgroundResource(items.get(position)._rand + R.drawable.myalbum_cover_1);
             }
 
             // Every bind recomputes the highlight, so recycled rows never keep a stale selected

@@ -1,5 +1,6 @@
 package com.torrero.mubl.editing;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -44,8 +45,17 @@ public class EditingSavedFragment extends Fragment implements
 
 	ImageLoader _imageLoader = MublApplication.getInstance().getImageLoader();
 
+	public EditingSavedFragment() {
+	}
+
 	public EditingSavedFragment(MainActivity activity) {
 		_activity = activity;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		_activity = (MainActivity) activity;
 	}
 
 	@Override
@@ -188,8 +198,9 @@ public class EditingSavedFragment extends Fragment implements
 			((LinearLayout) ui_rootView.findViewById(R.id.lly_myvideo_empty))
 					.setVisibility(View.GONE);
 			ui_gdvEditingView.setVisibility(View.VISIBLE);
-			// The adapter is created once; later loads only re-notify it with the refilled list.
-			if (m_adapter == null) {
+			// The adapter is created once per grid; later loads only re-notify it with the refilled
+			// list.
+			if (ui_gdvEditingView.getAdapter() == null) {
 				m_adapter = new EditingViewAdapter(_activity, _projectList,
 						R.layout.row_editingsaveditem);
 				ui_gdvEditingView.setAdapter(m_adapter);

@@ -41,7 +41,7 @@ public class MyEditingEditActivity extends StandardActivity {
 	private TextView ui_txvCount= null;
 	private ArrayList<MyEditingItem> _mAlbumLists= new ArrayList<MyEditingItem>();
 	private EditingViewAdapter m_adapter= null;
-	private int _lastMublId=0;
+	private int _pendingDeletes=0;
 	private ArrayList<MThema> _themaList= new ArrayList<MThema>();
 	
 	ImageLoader _imageLoader = MublApplication.getInstance().getImageLoader();
@@ -63,7 +63,7 @@ public class MyEditingEditActivity extends StandardActivity {
 	
 	private void GetThemaList()
 	{
-    	String extURL = "http://home.clipstudio.example/api/2.0/theme"+"?acs="+Commons.g_acs;
+    	String extURL = "https://home.clipstudio.example/api/2.0/theme"+"?acs="+Commons.g_acs;
     
         StringRequest strReq = new StringRequest(Method.GET, extURL, new Response.Listener<String>() {
 
@@ -106,6 +106,7 @@ public class MyEditingEditActivity extends StandardActivity {
 			
 			JSONArray feedArray = response.getJSONArray("themes");
 			if(feedArray.length()== 0){
+				this.LoadData();
 				return;
 			}
 			
@@ -248,7 +249,7 @@ public class MyEditingEditActivity extends StandardActivity {
 	{
 		
 		
-		String extURL = "http://home.clipstudio.example/editor" + "?acs="+Commons.g_acs;
+		String extURL = "https://home.clipstudio.example/editor" + "?acs="+Commons.g_acs;
 				
 		StringRequest strReq = new StringRequest(Method.GET, extURL, new Response.Listener<String>() {
 
@@ -419,11 +420,12 @@ public class MyEditingEditActivity extends StandardActivity {
 	private void DeleteProc()
 	{
 		
-		// the list is reloaded once the response for the last selected item arrives
+		// the list is reloaded once every selected item has answered, deleted or not
+		_pendingDeletes = 0;
 		for(int k=0; k < _mAlbumLists.size(); k++){
 
 			if(_mAlbumLists.get(k)._isSelect){
-				_lastMublId = _mAlbumLists.get(k)._id;
+				_pendingDeletes++;
 			}
 		}
 		
@@ -443,7 +445,7 @@ public class MyEditingEditActivity extends StandardActivity {
 	private void DeleteMubl(final int mubl_id) throws JSONException
 	{
 
-		String extURL = "http://home.clipstudio.example/api/2.0/mubl/"+Integer.toString(mubl_id)+"?acs="+Commons.g_acs;
+		String extURL = "https://home.clipstudio.example/api/2.0/mubl/"+Integer.toString(mubl_id)+"?acs="+Commons.g_acs;
 		StringRequest strReq = new StringRequest(Method.DELETE, extURL, new Response.Listener<String>() {
 
 			@Override
@@ -456,22 +458,19 @@ public class MyEditingEditActivity extends StandardActivity {
 	            	
 	            	data = data.getJSONObject("mubl");
 	            	
-	            	if(data.getInt("id") == _lastMublId){
-	        			ui_txvCount.setText("0개 선택됨");
-	            		LoadData();
-	            	}
+	            	data.getInt("id");
 					
 				} catch (JSONException e) {
-					CloseProgress();
 					e.printStackTrace();
 				}
+	            DeleteDone();
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
 
-            	CloseProgress();
+            	DeleteDone();
             }
         }) {
 
@@ -488,6 +487,14 @@ public class MyEditingEditActivity extends StandardActivity {
 
 	}
 	
+	private void DeleteDone()
+	{
+		if(--_pendingDeletes == 0){
+			ui_txvCount.setText("0개 선택됨");
+			LoadData();
+		}
+	}
+	
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
@@ -500,7 +507,7 @@ public class MyEditingEditActivity extends StandardActivity {
 				finish();
 				break;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 	
 	

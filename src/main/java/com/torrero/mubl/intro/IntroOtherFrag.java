@@ -12,7 +12,7 @@ import com.torrero.mubl.R;
 
 /**
  * Text-only intro page. Title and subtitle are plain text, and the description is HTML with bold
- * and line breaks.
+ * and line breaks. The texts are kept in the arguments, so that a recreated page shows them again.
  */
 public class IntroOtherFrag extends Fragment {
     private String mTitle;
@@ -23,15 +23,23 @@ public class IntroOtherFrag extends Fragment {
     private TextView mSubTxtV;
     private TextView mDescTxtV;
 
+    public IntroOtherFrag() {
+    }
+
     public IntroOtherFrag(String title, String sub, String desc){
-        mTitle = title;
-        mSub = sub;
-        mDesc = desc;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("sub", sub);
+        args.putString("desc", desc);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.frag_intro_other, container, false);
+        mTitle = getArguments().getString("title");
+        mSub = getArguments().getString("sub");
+        mDesc = getArguments().getString("desc");
 
         widget(rootView);
 

@@ -111,6 +111,7 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 		                }
 	                    Thread.sleep(100);
 	                } catch (Throwable e) {
+	                	_isUploading = false; // a failed pass must not stop the uploads for good
 	                }
                 }
             }
@@ -324,7 +325,7 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 
     // get data from both server and local db
     private void GetCompletePreviewVideos() {
-        final String url = "http://api.videoapp.example/api/2.0/mubl?acs=" + Commons.g_acs + "&platform=android";
+        final String url = "https://api.videoapp.example/api/2.0/mubl?acs=" + Commons.g_acs + "&platform=android";
         StringRequest strReq = new StringRequest(Request.Method.GET,
 	    	    url, new Response.Listener<String>() {
 	    	 
@@ -383,7 +384,8 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
     // get up-loading list(list for making video) and preview making list
 	private void GetVideoList() {
 		_videoList.clear();
-		_uploadList.clear();
+		// the upload thread may be working on _uploadList: it is kept, and only the videos it
+		// lacks are added
 
 		try {
 			String sql = "select rowid,* from t_project where f_state='2' OR f_state='3' order by f_video_date ASC";
@@ -437,7 +439,11 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 			    			bufVideo.all_count = allCount;
 			    			bufVideo.uploaded_count = uploadedCount;
 				    		
-				    		_uploadList.add(bufVideo);
+				    		boolean queued = false;
+		    		for (int i = 0; i < _uploadList.size(); i++)
+		    			queued |= _uploadList.get(i).ROWID == bufVideo.ROWID;
+		    		if (!queued)
+		    			_uploadList.add(bufVideo);
 				    	} else {
 				    		// get preview video generating percent
 				    		bufIndex = projCursor.getColumnIndex("f_percent");
@@ -630,8 +636,9 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
     		// request for make video in server - http request
 	    	this.RequestVideoInfoData();
     	} else {
-    		// swap for uploading next video
-    		Collections.swap(this._uploadList, 0, this._uploadList.size()-1);
+    		// swap for uploading next video (the failed one may already have left the list)
+    		if (!this._uploadList.isEmpty())
+    			Collections.swap(this._uploadList, 0, this._uploadList.size()-1);
     		this._isUploading = false;
     	}
     }
@@ -646,7 +653,7 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
             return null;
         }
 
-        String urlServer = "http://api.videoapp.example/api/2.0/mubl/" + this._uploadList.get(0).mubl_id;
+        String urlServer = "https://api.videoapp.example/api/2.0/mubl/" + this._uploadList.get(0).mubl_id;
 
         File file ;
         try {
@@ -731,7 +738,7 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
     private void RequestVideoInfoData() {
 
         final JSONObject jsonObj = MakeJsonForMakeVideo();
-		final String url = "http://api.videoapp.example/api/2.0/mubl/" + this._uploadList.get(0).mubl_id + "/process";
+		final String url = "https://api.videoapp.example/api/2.0/mubl/" + this._uploadList.get(0).mubl_id + "/process";
 		StringRequest strReq = new StringRequest(Request.Method.POST,
 	    	    url, new Response.Listener<String>() {
 	    	 
@@ -1146,8 +1153,6 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 		Message msg = new Message();
 		msg.what = 100;
 		_handler.sendMessage(msg);
-		
-		this._isUploading = false;
 	}
 
 	private void ProcEndMakePreviewVideo(int id) {
@@ -1167,8 +1172,6 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 		Message msg = new Message();
 		msg.what = 100;
 		_handler.sendMessage(msg);
-		
-		this._isUploading = false;
 	   }
 
 	@Override

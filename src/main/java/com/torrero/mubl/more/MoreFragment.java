@@ -87,6 +87,15 @@ public class MoreFragment extends Fragment implements View.OnClickListener{
 		_activity = activity;
 	}
 
+	public MoreFragment() {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		_activity = (MainActivity) activity;
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {			
 		ui_rootView = inflater.inflate(R.layout.main_more_fragment, container, false);
@@ -648,10 +657,13 @@ public class MoreFragment extends Fragment implements View.OnClickListener{
 	        
 	        }catch (ClientProtocolException e) {
 	            e.printStackTrace();
+	            _activity.CloseProgress();
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	            _activity.CloseProgress();
 	        } catch(Exception e){
 	        	e.printStackTrace();
+	        	_activity.CloseProgress();
 	        }	
 	}
 	

@@ -52,7 +52,7 @@ public class MyVideoEditActivity extends StandardActivity {
 	private TextView ui_txvCount = null;
 	private String _createdAlbumName = null;
 
-	private int _lastAlbumId = 0;
+	private int _pendingDeletes = 0;
 
 	/**
 	 * Adapter for the album grid
@@ -140,7 +140,7 @@ public class MyVideoEditActivity extends StandardActivity {
 				holder.ui_imvBack.setVisibility(View.VISIBLE);
 				holder.ui_imvItem.setBackgroundColor(Color.WHITE);
 				// one of three consecutive drawable resources, picked by _rand
-				holder.ui_imvItem2.setBackgroundResource(2130837579+items.get(position)._rand);
+				holder.ui_imvItem2.setBackgroundResource(R.drawable.myalbum_cover_1+items.get(position)._rand);
 			}
 			if( selection ) {
 				holder.ui_imvOpc.setVisibility(View.VISIBLE);// 반투명 변경
@@ -231,7 +231,7 @@ public class MyVideoEditActivity extends StandardActivity {
 	private void LoadData() throws JSONException {
 		ui_txvCount.setText("0개 선택됨");
 
-		String url = "http://home.albumservice.example/api/2.0/album?acs="+Commons.g_acs;
+		String url = "https://home.albumservice.example/api/2.0/album?acs="+Commons.g_acs;
 		StringRequest strReq = new StringRequest(Request.Method.GET, url, 
 		new Response.Listener<String>() {
 	        @Override
@@ -267,7 +267,8 @@ public class MyVideoEditActivity extends StandardActivity {
 
 							m_adapter = new MyAlbumEditAdapter(_context, _mAlbumLists, R.layout.row_myvideoedititem);
 							ui_gdvAlbumEdit.setAdapter(m_adapter);
-						}
+						} else if (m_adapter != null)
+							m_adapter.notifyDataSetChanged();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -402,9 +403,10 @@ public class MyVideoEditActivity extends StandardActivity {
 		if(_isfind == false) DeleteProc1();
 	}
 	private void DeleteProc1() {
+		_pendingDeletes = 0;
 		for (int i = 0; i < _mAlbumLists.size(); i++) {
 			if(_mAlbumLists.get(i)._isSelect) {
-				_lastAlbumId = _mAlbumLists.get(i)._id;
+				_pendingDeletes++;
 			}
 		}
 		ShowProgress(getString(R.string.str_loading));
@@ -419,7 +421,7 @@ public class MyVideoEditActivity extends StandardActivity {
 		}
 	}
 	private void DeleteAlbum(int album_id) throws JSONException {
-		String url = "http://home.albumservice.example/api/2.0/album/"+ Integer.toString(album_id)+"?acs="+Commons.g_acs;
+		String url = "https://home.albumservice.example/api/2.0/album/"+ Integer.toString(album_id)+"?acs="+Commons.g_acs;
 		StringRequest strReq = new StringRequest(Request.Method.DELETE, url,
 		new Response.Listener<String>() {
 	        @Override
@@ -428,29 +430,20 @@ public class MyVideoEditActivity extends StandardActivity {
 					JSONObject jsonData = new JSONObject(response);
 					try {
 						JSONObject album = jsonData.getJSONObject("album");
-						int id = album.getInt("id");
-						// reload once the last selected album has been deleted
-						if(id == _lastAlbumId) {
-							try {
-								LoadData();
-							} catch (JSONException e) {
-								e.printStackTrace();
-							}
-						}
+						album.getInt("id");
 					} catch (JSONException e) {
-						CloseProgress();
 						e.printStackTrace();
 					}
 				} catch (JSONException e1) {
-					CloseProgress();
 					e1.printStackTrace();
 				}
+	        	DeleteDone();
 	        }
 	    }, 
 		new Response.ErrorListener() {
 		    @Override
 			public void onErrorResponse(VolleyError error) {
-		    	CloseProgress();
+		    	DeleteDone();
 		    }
 		}) {
 		      @Override
@@ -461,6 +454,16 @@ public class MyVideoEditActivity extends StandardActivity {
 		      }
 	    };
 	    MublApplication.getInstance().addToRequestQueue(strReq, url);
+	}
+	// reload once every selected album has answered, deleted or not
+	private void DeleteDone() {
+		if(--_pendingDeletes == 0) {
+			try {
+				LoadData();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 
@@ -480,7 +483,7 @@ public class MyVideoEditActivity extends StandardActivity {
 		}
 	}
 	private void CreateAlbum() throws JSONException {
-		String url = "http://home.albumservice.example/api/2.0/album";
+		String url = "https://home.albumservice.example/api/2.0/album";
 		StringRequest strReq = new StringRequest(Request.Method.POST, url,
 		new Response.Listener<String>() {
 	        @Override
@@ -522,7 +525,7 @@ public class MyVideoEditActivity extends StandardActivity {
 				Commons.g_refreshDataType = 2;
 				finish();
         } 
-        return true;
+        return KeyEvent.KEYCODE_BACK == keyCode || super.onKeyDown(keyCode, event);
     }
 	private void CheckAlbum(int position){
 		_mAlbumLists.get(position).setSelection(!_mAlbumLists.get(position)._isSelect);
@@ -550,7 +553,7 @@ public class MyVideoEditActivity extends StandardActivity {
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
-		String url = "http://home.albumservice.example/api/2.0/album/"+ _id+"?acs="+Commons.g_acs+"&title="+id_and_title;
+		String url = "https://home.albumservice.example/api/2.0/album/"+ _id+"?acs="+Commons.g_acs+"&title="+id_and_title;
 		StringRequest strReq = new StringRequest(Request.Method.PUT, url,
 		new Response.Listener<String>() {
 	        @Override

@@ -168,9 +168,9 @@ public class MyVideoEditTitleActivity extends StandardActivity implements OnClic
 			HideKeyBoard();
 		}
 
-		// Every key that reaches the activity is consumed, so Back only hides the keyboard and
-		// never closes this popup; only Cancel or a successful update does.
-		return true;
+		// Back is consumed, so it only hides the keyboard and never closes this popup; only Cancel
+		// or a successful update does. Other keys go on to the system.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	private void HideKeyBoard() {

@@ -46,8 +46,17 @@ public class MyVideoFragment extends Fragment implements OnClickListener {
 	private ArrayList<MyAlbums> _mAlbumLists = new ArrayList<MyAlbums>();
     ImageLoader _imageLoader = MublApplication.getInstance().getImageLoader();
 
+	public MyVideoFragment() {
+	}
+
 	public MyVideoFragment(MainActivity activity) {
 		_activity = activity;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		_activity = (MainActivity) activity;
 	}
 
 	@Override
@@ -310,7 +319,7 @@ public class MyVideoFragment extends Fragment implements OnClickListener {
 				holder.ui_imvBack.setVisibility(View.VISIBLE);
 				holder.ui_txvCnt.setText("");				
 				// placeholder drawable picked by the album's random index
-				holder.ui_imvItem2.setBackgroundResource(items.get(position)._rand + 2130837579);
+				holder.ui_imvItem2.setBackgroundResource(items.get(position)._rand + R.drawable.myalbum_cover_1);
 			}
 			
 			// Listeners are reattached on every bind so a recycled row opens the album now at this

@@ -50,7 +50,7 @@ public class MyVideoMoveActivity extends StandardActivity {
 
 	private String				_createdAlbumName			= null;
 
-	private int					_lastSelectedId				= 0;
+	private int					_pendingMoves				= 0;
 
 	ImageLoader					_imageLoader				= MublApplication.getInstance().getImageLoader();
 
@@ -75,7 +75,7 @@ public class MyVideoMoveActivity extends StandardActivity {
 	}
 
 	private void LoadData() throws JSONException {
-		String url = "http://api.videoapp.example/api/2.0/album?acs=" + Commons.g_acs;
+		String url = "https://api.videoapp.example/api/2.0/album?acs=" + Commons.g_acs;
 		StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -128,7 +128,8 @@ public class MyVideoMoveActivity extends StandardActivity {
 
 				m_adapter = new MyAlbumAdapter(_context, _mAlbumLists, R.layout.row_myvideomoveitem);
 				ui_livAlbumView.setAdapter(m_adapter);
-			}
+			} else if (m_adapter != null)
+				m_adapter.notifyDataSetChanged();
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -173,7 +174,7 @@ public class MyVideoMoveActivity extends StandardActivity {
 		ui_txvMoveMove.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				_lastSelectedId = _selected_ids[_selected_ids.length - 1];
+				_pendingMoves = _selected_ids.length;
 				ShowProgress(getString(R.string.str_loading));
 
 				for (int i = 0; i < _selected_ids.length; i++) {
@@ -210,7 +211,7 @@ public class MyVideoMoveActivity extends StandardActivity {
 	}
 
 	private void CreateAlbum() throws JSONException {
-		String url = "http://api.videoapp.example/api/2.0/album";
+		String url = "https://api.videoapp.example/api/2.0/album";
 		StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -255,11 +256,11 @@ public class MyVideoMoveActivity extends StandardActivity {
 			finish();
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void MoveMubl(final int mubl_id, final int album_id) throws JSONException {
-		String url = "http://api.videoapp.example/api/2.0/mubl/" + Integer.toString(mubl_id) + "?acs=" + Commons.g_acs;
+		String url = "https://api.videoapp.example/api/2.0/mubl/" + Integer.toString(mubl_id) + "?acs=" + Commons.g_acs;
 		StringRequest strReq = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -270,7 +271,8 @@ public class MyVideoMoveActivity extends StandardActivity {
 						JSONObject parsedObj = object.getJSONObject("mubl");
 						int mubl_id = parsedObj.getInt("id");
 
-						if(mubl_id == _lastSelectedId) {
+						// done once every selected video has moved; a failed move keeps the screen open
+						if(--_pendingMoves == 0) {
 							CloseProgress();
 							setResult(Activity.RESULT_OK);
 							finish();
@@ -362,7 +364,7 @@ public class MyVideoMoveActivity extends StandardActivity {
 			} else {
 				holder.ui_imvItem.setImageUrl(null, null);
 				// empty albums use one of the consecutive placeholder drawables
-				holder.ui_imvItem.setBackgroundResource(items.get(position)._rand + 2130837579);
+				holder.ui_imvItem.setBackgroundResource(items.get(position)._rand + R.drawable.myalbum_cover_1);
 			}
 
 			if (album_id == _cur_albumid) {

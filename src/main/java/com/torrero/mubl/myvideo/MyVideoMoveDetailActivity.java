@@ -68,7 +68,7 @@ public class MyVideoMoveDetailActivity extends StandardActivity {
 	}
 
 	private void LoadData() throws JSONException {
-		String url = "http://api.videoapp.example/api/2.0/album?acs=" + Commons.g_acs;
+		String url = "https://api.videoapp.example/api/2.0/album?acs=" + Commons.g_acs;
 		StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -121,7 +121,8 @@ public class MyVideoMoveDetailActivity extends StandardActivity {
 
 				m_adapter = new MyAlbumAdapter(_context, _mAlbumLists, R.layout.row_myvideomoveitem);
 				ui_livAlbumView.setAdapter(m_adapter);
-			}
+			} else if (m_adapter != null)
+				m_adapter.notifyDataSetChanged();
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -175,11 +176,11 @@ public class MyVideoMoveDetailActivity extends StandardActivity {
 			finish();
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void MoveMubl(final int mubl_id, final int album_id) throws JSONException {
-		String url = "http://api.videoapp.example/api/2.0/mubl/" + Integer.toString(mubl_id) + "?acs=" + Commons.g_acs;
+		String url = "https://api.videoapp.example/api/2.0/mubl/" + Integer.toString(mubl_id) + "?acs=" + Commons.g_acs;
 		StringRequest strReq = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -289,7 +290,7 @@ public class MyVideoMoveDetailActivity extends StandardActivity {
 			} else {
 				holder.ui_imvItem.setImageUrl(null, null);
 				// empty albums use one of the consecutive placeholder drawables
-				holder.ui_imvItem.setBackgroundResource(items.get(position)._rand + 2130837579);
+				holder.ui_imvItem.setBackgroundResource(items.get(position)._rand + R.drawable.myalbum_cover_1);
 			}
 
 			if (album_id == _cur_albumid) {

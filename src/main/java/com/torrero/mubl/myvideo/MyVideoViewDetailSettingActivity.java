@@ -57,7 +57,8 @@ public class MyVideoViewDetailSettingActivity extends StandardActivity
 		Commons.SetMyVideoPageIndex(106);
 		// Load Key Value
 		_cur_mublid = getIntent().getIntExtra("CurAlbumID", 0);
-		// The album name comes from shared state, not from the intent. Only its id is passed in.
+		// The album name comes from shared state, not from the intent. The intent carries the
+		// video's id, under "CurAlbumID".
 		album_name = Commons.g_curMyAlbumName;
 
 		// controls
@@ -304,9 +305,8 @@ public class MyVideoViewDetailSettingActivity extends StandardActivity
 			finish();
 		}
 
-		// Every key event is consumed here, not only back. Back returns RESULT_OK just like the
-		// cancel button.
-		return true;
+		// Back returns RESULT_OK just like the cancel button; other keys go on to the system.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -42,6 +42,7 @@ public class MyVideoViewEditActivity extends StandardActivity{
     private TextView ui_txvCount = null;
     
     private int _lastMublId = 0;
+    private int _pendingDeletes = 0;
     
     private ArrayList<MyAlbumsItem> _mAlbumLists = new ArrayList<MyAlbumsItem>();
     private MyAlbumViewAdapter m_adapter = null;
@@ -69,7 +70,7 @@ public class MyVideoViewEditActivity extends StandardActivity{
     private void LoadData(int album_id) throws JSONException {
     	ui_txvCount.setText("0개 선택됨");
     	    	
-    	String url = "http://home.videoapp.example/api/2.0/album/" + Integer.toString(album_id) + "?acs=" + Commons.g_acs;
+    	String url = "https://home.videoapp.example/api/2.0/album/" + Integer.toString(album_id) + "?acs=" + Commons.g_acs;
         StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
     	    @Override
     	    public void onResponse(String json) {
@@ -260,9 +261,10 @@ public class MyVideoViewEditActivity extends StandardActivity{
 	}
 	
 	private void DeleteProc() {
+		_pendingDeletes = 0;
 		for(int i = 0; i < _mAlbumLists.size(); i++) {
 			if(_mAlbumLists.get(i)._isSelect) {
-				_lastMublId = _mAlbumLists.get(i)._id;
+				_pendingDeletes++;
 			}
 		}
 		
@@ -281,7 +283,7 @@ public class MyVideoViewEditActivity extends StandardActivity{
 	
 	private void DuplicateMubl(int mubl_id) throws JSONException {
 		
-		String url = "http://home.videoapp.example/api/2.0/mubl/" + Integer.toString(mubl_id) + "/duplicate?acs=" + Commons.g_acs;
+		String url = "https://home.videoapp.example/api/2.0/mubl/" + Integer.toString(mubl_id) + "/duplicate?acs=" + Commons.g_acs;
 
         StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
     	    @Override
@@ -309,7 +311,7 @@ public class MyVideoViewEditActivity extends StandardActivity{
 	
 	private void DeleteMubl(int mubl_id) throws JSONException {
 		
-		String url = "http://home.videoapp.example/api/2.0/mubl/" + Integer.toString(mubl_id) + "?acs=" + Commons.g_acs;
+		String url = "https://home.videoapp.example/api/2.0/mubl/" + Integer.toString(mubl_id) + "?acs=" + Commons.g_acs;
 
         StringRequest strReq = new StringRequest(Request.Method.DELETE, url, new Response.Listener<String>() {
     	    @Override
@@ -319,24 +321,16 @@ public class MyVideoViewEditActivity extends StandardActivity{
 				try {
 					response = new JSONObject(json);
 					
-					int id = response.getJSONObject("mubl").getInt("id");
-					
-					if(id == _lastMublId) {
-						try {
-							LoadData(getIntent().getIntExtra("AlbumId", 0));
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
-					}
+					response.getJSONObject("mubl").getInt("id");
 				} catch (JSONException e1) {
-					CloseProgress();
 					e1.printStackTrace();
 				}
+				DeleteDone();
     	    }
     	}, new Response.ErrorListener() {
     	    @Override
     	    public void onErrorResponse(VolleyError error) {
-    	    	CloseProgress();
+    	    	DeleteDone();
     	    }
     	}) {
 
@@ -352,6 +346,19 @@ public class MyVideoViewEditActivity extends StandardActivity{
 
     	// Adding request to request queue
     	MublApplication.getInstance().addToRequestQueue(strReq, url);
+	}
+	
+	/**
+	 * Reloads the album once every selected video has answered, deleted or not.
+	 */
+	private void DeleteDone() {
+		if(--_pendingDeletes == 0) {
+			try {
+				LoadData(getIntent().getIntExtra("AlbumId", 0));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	/**
@@ -371,7 +378,7 @@ public class MyVideoViewEditActivity extends StandardActivity{
 		  		return true;	
 		 }	
 		
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	/**

@@ -57,8 +57,17 @@ public class MyVideoViewFragment extends Fragment implements OnClickListener {
 
 	ImageLoader _imageLoader = MublApplication.getInstance().getImageLoader();
 
+	public MyVideoViewFragment() {
+	}
+
 	public MyVideoViewFragment(MainActivity activity) {
 		_activity = activity;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		_activity = (MainActivity) activity;
 	}
 
 	@Override
@@ -93,7 +102,7 @@ public class MyVideoViewFragment extends Fragment implements OnClickListener {
 	}
 
 	private void LoadData() throws JSONException {
-		String url = "http://api.example" + "/api/2.0/mubl?" + "acs=" + Commons.g_acs
+		String url = "https://api.example" + "/api/2.0/mubl?" + "acs=" + Commons.g_acs
 				+ "&platform=android&album_id=" + _activity._myvideo_albumid;
 
 		StringRequest strReq = new StringRequest(Method.GET, url,
@@ -128,7 +137,7 @@ public class MyVideoViewFragment extends Fragment implements OnClickListener {
 	}
 
 	private void LoadDataAndShowGyeolJaePage() throws JSONException {
-		String url = "http://api.example" + "/api/2.0/mubl?" + "acs=" + Commons.g_acs
+		String url = "https://api.example" + "/api/2.0/mubl?" + "acs=" + Commons.g_acs
 				+ "&platform=android";
 
 		StringRequest strReq = new StringRequest(Method.GET, url,
@@ -259,7 +268,7 @@ public class MyVideoViewFragment extends Fragment implements OnClickListener {
 
 	private void DeleteMubl(final int position) {
 		final int mId = _arrMubls.get(position).id;
-		String url = "http://api.example" + "/api/2.0/mubl/"
+		String url = "https://api.example" + "/api/2.0/mubl/"
 				+ Integer.toString(mId) + "?" + "acs=" + Commons.g_acs
 				+ "&platform=android";
 
@@ -389,7 +398,7 @@ public class MyVideoViewFragment extends Fragment implements OnClickListener {
 				@Override
 				public boolean onLongClick(View v) {
 					ShowDeletePop(position);
-					return false;
+					return true;
 				}
 			});
 			

@@ -129,7 +129,7 @@ public class PopPurchaseConfirmActivity extends StandardActivity implements OnCl
 			this.setResult(RESULT_CANCELED);
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
     
 

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -111,7 +112,7 @@ public class AlbumActivity extends StandardActivity {
     	            boolean _isFind = false;
     	            // This is a linear search per row, so the work grows with rows × albums.
     	            for(int i = 0; i < _mAlbumLists.size(); i++){
-    	            			if(_mAlbumLists.get(i)._bucket.equals(bucket) ){
+    	            			if(TextUtils.equals(_mAlbumLists.get(i)._bucket, bucket) ){
 						_isFind=true;
 						int cnt = _mAlbumLists.get(i)._cnt;
 						cnt = cnt + 1;
@@ -290,6 +291,6 @@ public class AlbumActivity extends StandardActivity {
     		setResult(Activity.RESULT_CANCELED);
     		finish();
     	}
-    	return true;
+    	return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -243,8 +243,10 @@ public class AlbumDetailAct extends StandardActivity implements View.OnClickList
 	}
 	
 	private void showTitleBar() {
-		if (!mBlockDropInAnim)
+		if (!mBlockDropInAnim) {
+			mTitleBarLyt.setVisibility(View.VISIBLE); // a GONE view never runs its animation
 			mTitleBarLyt.startAnimation(mDropInAnim);
+		}
 	}
 	
 	private void hideTitleBar() {

@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -108,7 +109,7 @@ public class AlbumSelectActivity extends StandardActivity implements View.OnClic
 				bucket = cur.getString(bucketColumn);
 				data = cur.getString(dataColumn);
 
-				if(bucket.equals(bkt))
+				if(TextUtils.equals(bucket, bkt))
 				{
 					_mAlbumLists.add(new AlbumItem(data));
 				}
@@ -258,7 +259,7 @@ public class AlbumSelectActivity extends StandardActivity implements View.OnClic
         			// square crop stays 304 x 304.
         			float ratio = (float) cWidth / cHeight;
         			
-        			if(ratio > 0)
+        			if(ratio >= 1)
         			{
         				cWidth = 304;
         				cHeight = (int) (cWidth / ratio);
@@ -465,7 +466,7 @@ public class AlbumSelectActivity extends StandardActivity implements View.OnClic
 			setResult(RESULT_CANCELED);
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

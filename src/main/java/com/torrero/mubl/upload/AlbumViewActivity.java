@@ -89,6 +89,6 @@ public class AlbumViewActivity extends StandardActivity {
 			setResult(RESULT_CANCELED);
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

@@ -177,7 +177,7 @@ public class MusicFromLibraryActivity extends StandardActivity {
 				break;
 			}
 		}
-		return true;
+		return nKeyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(nKeyCode, event);
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -256,8 +256,7 @@ public class MusicSelectActivity extends StandardActivity {
 
     @Override
     public boolean onKeyDown(int keycode, KeyEvent e) {
-        // Back cancels. Every other key is also reported as handled, because this method returns
-        // true.
+        // Back cancels; other keys go on to the system.
         switch (keycode) {
             case KeyEvent.KEYCODE_BACK:
                 setResult(RESULT_CANCELED);
@@ -265,7 +264,7 @@ public class MusicSelectActivity extends StandardActivity {
                 return true;
         }
 
-        return true;
+        return super.onKeyDown(keycode, e);
     }
 
     /**
@@ -287,9 +286,19 @@ public class MusicSelectActivity extends StandardActivity {
 
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setDataSource("https://media.demo-host.example" + audio);
-        // prepare() loads synchronously, so the calling thread waits until the stream is ready.
-        mediaPlayer.prepare();
-        mediaPlayer.start();
+        mNumberThread = new PlayMusicThread(true);
+        // prepareAsync() loads the stream without holding up the screen; playback and the ticker
+        // start once it is ready, unless the row was paused meanwhile.
+        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                if (_musicLists.get(pos)._nPlay == 1) {
+                    mp.start();
+                    mNumberThread.start();
+                }
+            }
+        });
+        mediaPlayer.prepareAsync();
         // When the track ends, the row goes back to stopped and the player is released.
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -299,9 +308,6 @@ public class MusicSelectActivity extends StandardActivity {
                 m_adapter.notifyDataSetChanged();
             }
         });
-
-        mNumberThread = new PlayMusicThread(true);
-        mNumberThread.start();
     }
 
     /**
@@ -562,6 +568,7 @@ public class MusicSelectActivity extends StandardActivity {
                     PlayAudio(true, items.get(position)._file, position);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    items.get(position).setPlay(0); // the track did not open: not playing
                 }
             } else if (nPlay == 2) {
                 items.get(position).setPlay(1);

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -93,7 +94,7 @@ public class VideoActivity extends StandardActivity {
 					{
 					// Buckets are matched by display name only, so two folders with the same name
 					// share one row.
-					if ( _mVideoLists.get( i )._bucket.equals( bucket ))
+					if ( TextUtils.equals( _mVideoLists.get( i )._bucket, bucket ))
 						{
 						_isFind = true;
 						int cnt = _mVideoLists.get( i )._cnt + 1;
@@ -183,7 +184,7 @@ public class VideoActivity extends StandardActivity {
             finish();
     	    }
     	
-    	return true;
+    	return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown( keyCode, event );
     	}
 
 	/**
@@ -330,7 +331,9 @@ public class VideoActivity extends StandardActivity {
 				catch ( Exception e )
 					{ e.printStackTrace( ); }
 				}
+			c.close( );
 			}
+		media.close( );
 
 		return _path;
 		}

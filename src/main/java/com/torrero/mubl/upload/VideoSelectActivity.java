@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -99,7 +100,7 @@ public class VideoSelectActivity extends StandardActivity {
 				if(duration == null)
 					duration = "" + getDurationWithMediaPlayer(path);
 
-				if (bucket.equals(strBucket)) {
+				if (TextUtils.equals(bucket, strBucket)) {
 					VideoItem video = new VideoItem(path, Long.parseLong(duration));
 					_mVideoLists.add(video);
 				}
@@ -113,6 +114,8 @@ public class VideoSelectActivity extends StandardActivity {
 	private int getDurationWithMediaPlayer(String path)
 		{
 		MediaPlayer mp = MediaPlayer.create(this, Uri.parse(path));
+		if (mp == null)
+			return 0; // the player cannot open this file
         int duration = mp.getDuration();
         mp.release();
         
@@ -219,7 +222,9 @@ public class VideoSelectActivity extends StandardActivity {
 					e.printStackTrace();
 				}
 			}
+			c.close();
 		}
+		media.close();
 
 		return _path;
 	}
@@ -232,7 +237,7 @@ public class VideoSelectActivity extends StandardActivity {
 			finish();
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private class VideoItemAdapter extends BaseAdapter {
@@ -309,7 +314,7 @@ public class VideoSelectActivity extends StandardActivity {
 							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								Animation anim = AnimationUtils.loadAnimation(VideoSelectActivity.this, R.anim.fade_in);
 
-								holder.ui_iv_image.setAnimation(anim);
+								view.setAnimation(anim);
 								anim.start();
 							}
 						});

@@ -69,6 +69,6 @@ public class VideoViewActivity extends StandardActivity {
 			finish();
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

@@ -78,7 +78,7 @@ public class LoginActivity extends StandardActivity {
 		}
 
 		ShowProgress(getString(R.string.str_loading));
-		String url = "http://home.service.example/api/2.0/user/login";
+		String url = "https://home.service.example/api/2.0/user/login";
 		StringRequest strReq = new StringRequest(Request.Method.POST,
 				url,
 				new Response.Listener<String>() {

@@ -82,7 +82,7 @@ public class RegisterActivity extends StandardActivity {
 		}
 
 		ShowProgress(getString(R.string.str_loading));
-		String url = "http://home.service.example/api/2.0/user";
+		String url = "https://home.service.example/api/2.0/user";
 		StringRequest strReq = new StringRequest(Request.Method.POST,
 				url,
 				new Response.Listener<String>() {

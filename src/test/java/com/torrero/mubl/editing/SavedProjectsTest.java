@@ -41,8 +41,8 @@ public class SavedProjectsTest extends AppTest {
 		insert("t_textscene", "f_sno", insert("t_scenes", "f_pno", p, "f_type", 0), "f_text", "Hello", "f_subtext", "");
 
 		main.findViewById(R.id.vg_main_editing).performClick();
-		until("the saved tab", () -> main.getSupportFragmentManager().findFragmentById(R.id.lly_editingmain_fragments) instanceof EditingSavedFragment);
-		View saved = main.getSupportFragmentManager().findFragmentById(R.id.lly_editingmain_fragments).getView();
+		until("the saved tab", () -> page(main) != null && page(main).getChildFragmentManager().findFragmentById(R.id.lly_editingmain_fragments) instanceof EditingSavedFragment);
+		View saved = page(main).getChildFragmentManager().findFragmentById(R.id.lly_editingmain_fragments).getView();
 		View grid = saved.findViewById(R.id.gdv_editing_list);
 		assertEquals("제목없음", text(row(grid, 1, 0), R.id.txv_esaved_name));
 		assertEquals("26/01/05", text(row(grid, 1, 0), R.id.txv_esaved_date));
