@@ -44,6 +44,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -55,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -66,7 +69,7 @@ public abstract class AppTest {
 	private static final AtomicInteger SEQ = new AtomicInteger();
 
 	protected Application app;
-	private MainActivity started;
+	private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
 	@Before
 	public void setUpApp() throws Exception {
@@ -79,8 +82,9 @@ public abstract class AppTest {
 
 	@After
 	public void resetServerSettings() throws Exception {
-		if (started != null)
-			started._isRunThreadForUpload = false; // the upload thread the main page started
+		for (ActivityController<? extends Activity> c : controllers.values())
+			if (c.get() instanceof MainActivity)
+				((MainActivity) c.get())._isRunThreadForUpload = false; // the upload thread the main page started
 		// no reply to this test's requests may reach the next test's looper
 		MublApplication.getInstance().getRequestQueue().cancelAll(r -> true);
 		MublApplication.getInstance().getRequestQueue().stop();
@@ -113,7 +117,51 @@ public abstract class AppTest {
 		until("a start of " + expected.getSimpleName(), () -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, next).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(expected, next).setup();
+		controllers.put(c.get(), c);
+		return c.get();
+	}
+
+	/** The activity made anew from its saved state, as Android does after a rotation or for a restored process. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T recreate(T a) {
+		if (a instanceof MainActivity)
+			((MainActivity) a)._isRunThreadForUpload = false; // the old page's upload thread
+		ActivityController<? extends Activity> c = controllers.remove(a).recreate();
+		controllers.put(c.get(), c);
+		return (T) c.get();
+	}
+
+	/** The controller of an activity that follow() brought up. */
+	protected ActivityController<? extends Activity> controller(Activity a) {
+		return controllers.get(a);
+	}
+
+	/** Waits until every request the app has sent has been answered and handled. */
+	protected static void settled() {
+		until("the app's requests to be answered", () -> {
+			int[] pending = { 0 };
+			MublApplication.getInstance().getRequestQueue().cancelAll(r -> pending[0]++ < 0);
+			return pending[0] == 0;
+		});
+	}
+
+	/** Runs with the network down: each connection the app's requests open is refused. */
+	protected static void offline(Runnable r) {
+		String[][] down = { { "http.proxyPort", "1" }, { "https.proxyHost", "127.0.0.1" }, { "https.proxyPort", "1" },
+				{ "http.nonProxyHosts", "" } };
+		String[] kept = new String[down.length];
+		for (int i = 0; i < down.length; i++)
+			kept[i] = System.setProperty(down[i][0], down[i][1]);
+		try {
+			r.run();
+		} finally {
+			for (int i = 0; i < down.length; i++)
+				if (kept[i] == null)
+					System.clearProperty(down[i][0]);
+				else
+					System.setProperty(down[i][0], kept[i]);
+		}
 	}
 
 	/** Waits for an alert dialog to show, checks its message and returns it. */
@@ -149,9 +197,9 @@ public abstract class AppTest {
 		Preference.getInstance().putSharedPreference(app, "login_type", 0);
 		Preference.getInstance().putSharedPreference(app, "mubl_token", acs);
 		Robolectric.buildActivity(InitActivity.class).setup();
-		started = follow(MainActivity.class);
-		until("the main page's first tab", () -> page(started) != null); // shown once the video list has answered
-		return started;
+		MainActivity main = follow(MainActivity.class);
+		until("the main page's first tab", () -> page(main) != null); // shown once the video list has answered
+		return main;
 	}
 
 	/** Videos made as the app makes them (POST mubl, then process: one text scene, the theme's music); finished: waits for the render. */
@@ -266,10 +314,10 @@ public abstract class AppTest {
 		return f;
 	}
 
-	/** A video file in the phone's storage (folder = bucket), in the media store with its duration (ms). */
+	/** A video file in the phone's storage (folder = bucket), in the media store with its duration (ms; negative: none stored). */
 	protected static File video(String folder, String name, long durationMs) throws Exception {
 		File f = file(folder, name);
-		Uri u = insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, f, MediaStore.Video.VideoColumns.DURATION, durationMs);
+		Uri u = insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, f, durationMs < 0 ? null : MediaStore.Video.VideoColumns.DURATION, durationMs);
 		insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, jpeg(mediaFile(".thumbnails", name + ".jpg")), // the phone's thumbnail
 				MediaStore.Video.Thumbnails.VIDEO_ID, ContentUris.parseId(u));
 		return f;

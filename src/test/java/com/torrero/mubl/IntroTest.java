@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 
@@ -40,7 +41,13 @@ public class IntroTest extends AppTest {
 		assertEquals(R.drawable.main_img_pageorder_unselect, indicator(intro, R.id.imv_intro_indicator1));
 		assertEquals(R.drawable.main_img_pageorder_select, indicator(intro, R.id.imv_intro_indicator4));
 
-		intro.findViewById(R.id.txv_intro_login).performClick();
+		// made anew (a rotation, a restored process): the same page, with its texts
+		IntroActivity again = recreate(intro);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, ((ViewPager) again.findViewById(R.id.vpr_intro_bgs)).getCurrentItem());
+		Fragment shown = again.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vpr_intro_bgs + ":3");
+		assertEquals("Fantastic", text(shown.getView(), R.id.txtv_title));
+		again.findViewById(R.id.txv_intro_login).performClick();
 		follow(LoginActivity.class);
 	}
 

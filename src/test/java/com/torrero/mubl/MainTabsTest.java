@@ -16,6 +16,9 @@ import com.torrero.mubl.main.MainActivity;
 import com.torrero.mubl.more.MoreFragment;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +49,30 @@ public class MainTabsTest extends AppTest {
 		open(main, R.id.vg_main_create);
 		assertTrue(page(main) instanceof ChooseThemaBgFragment);
 		assertMarked(main, R.id.txv_main_create, R.color.color_df565e);
+	}
+
+	/** Every page of the main page, the Create tab's paid list and the Editing tab's videos being made among them, is made again when Android recreates the main page. */
+	@Test
+	public void everyPageSurvivesRecreation() throws Exception {
+		String acs = newAccount(uniqueEmail(), "pw1234");
+		videos(acs, 1, true);
+		List<Consumer<MainActivity>> pages = Arrays.asList(
+				m -> albums(m),
+				m -> openAlbum(m, albums(m), 1, 0),
+				m -> open(m, R.id.vg_main_editing),
+				m -> {
+					open(m, R.id.vg_main_editing);
+					page(m).getView().findViewById(R.id.fly_editingmain_video).performClick();
+				},
+				m -> page(m).getView().findViewById(R.id.fly_cthemabg_charge).performClick(),
+				m -> open(m, R.id.vg_main_more));
+		MainActivity main = startLoggedIn(acs);
+		for (Consumer<MainActivity> p : pages) {
+			p.accept(main);
+			shadowOf(Looper.getMainLooper()).idle();
+			main = recreate(main);
+			themes(main, 4); // the new main page goes on to its first tab, the Create tab
+		}
 	}
 
 	/** Back asks once more; the ask lapses after 3 s; a second back within them ends the app. */

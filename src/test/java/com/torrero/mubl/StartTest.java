@@ -31,6 +31,15 @@ public class StartTest extends AppTest {
 		assertEquals(View.VISIBLE, intro.findViewById(R.id.txv_intro_login).getVisibility());
 	}
 
+	/** With the network down, the start does not stay on its checks of the service and the version. */
+	@Test
+	public void startWithoutNetworkGoesOn() {
+		offline(() -> {
+			Robolectric.buildActivity(InitActivity.class).setup();
+			follow(IntroActivity.class);
+		});
+	}
+
 	@Test
 	public void savedLoginReachesMainPage() throws Exception {
 		MainActivity main = startLoggedIn(newAccount(uniqueEmail(), "pw1234"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class CatalogueTest extends AppTest {
 
@@ -51,6 +53,20 @@ public class CatalogueTest extends AppTest {
 		assertEquals("기념일", ((TextView) row.findViewById(R.id.txv_thema_item_title)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.flv_choosethema_coin).getVisibility());
 		assertEquals("300", ((TextView) row.findViewById(R.id.txv_choosethema_coin)).getText().toString());
+	}
+
+	/** With the network down, the paid and the free list each close their waiting dialog once the categories fail. */
+	@Test
+	public void unreachableCatalogueEndsTheWait() throws Exception {
+		MainActivity main = startLoggedIn(newAccount(uniqueEmail(), "pw1234"));
+		themes(main, 4);
+		offline(() -> {
+			for (int tab : new int[] { R.id.fly_cthemabg_charge, R.id.fly_cthemabg_free }) {
+				Dialog before = ShadowDialog.getLatestDialog();
+				main.findViewById(tab).performClick();
+				until("the list's wait to end", () -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+			}
+		});
 	}
 
 	/** A category button narrows the list to that category, on the free tab and on the paid one. */

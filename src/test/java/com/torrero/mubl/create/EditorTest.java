@@ -40,6 +40,8 @@ import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -200,6 +202,8 @@ public class EditorTest extends AppTest {
 		help.findViewById(R.id.fly_pricehelp_upgrade).performClick();
 		assertEquals(0xffe78b4a, ((TextView) help.findViewById(R.id.txv_pricehelp_upgrade)).getCurrentTextColor());
 		assertEquals(0xffa8a8a8, ((TextView) help.findViewById(R.id.txv_pricehelp_scene)).getCurrentTextColor());
+		help = recreate(help); // a rotation, a restored process: the pages are made again
+		assertEquals(4, ((android.support.v4.view.ViewPager) help.findViewById(R.id.vpr_pricehelp_bg)).getAdapter().getCount());
 
 		String clip = video("DCIM", "tier.mp4", 12000).getPath();
 		for (int i = 0; i < 5; i++) {
@@ -209,6 +213,33 @@ public class EditorTest extends AppTest {
 		counter.performClick();
 		follow(PopAlertPDActivity.class).findViewById(R.id.txv_pop_alert_more).performClick();
 		follow(PriceHelpActivity.class);
+	}
+
+	/** Each track's photos without a caption are grouped on their own: theme 1 gives 2 s a landscape photo of a group. */
+	@Test
+	public void runningTimeGroupsEachTracksPhotos() throws Exception {
+		ThemaEditActivity e = openEditor(startLoggedIn(newAccount(uniqueEmail(), "pw1234")));
+		pickPhotos(e, "first.jpg", "second.jpg");
+		editorMenu(e, R.id.lly_themaedit_add_music);
+		pickPhotos(e, "third.jpg");
+		// intro 4 s and two photos 4 s; outro 3 s and one photo 2 s
+		assertEquals("00:13", text(e.getWindow().getDecorView(), R.id.txv_themaedit_thematime));
+	}
+
+	/** A turned phone keeps the scenes and the working buttons; an editor started with no theme (a restored process) closes. */
+	@Test
+	public void rotationKeepsTheProjectAndNoThemeCloses() throws Exception {
+		ThemaEditActivity e = openEditor(startLoggedIn(newAccount(uniqueEmail(), "pw1234")));
+		editorMenu(e, R.id.lly_themaedit_add_text);
+		RuntimeEnvironment.setQualifiers("+land");
+		controller(e).configurationChange();
+		assertTrue(!e.isDestroyed());
+		assertArrayEquals(new int[] { 4, 0 }, types(e));
+		editorMenu(e, R.id.lly_themaedit_add_text);
+		assertArrayEquals(new int[] { 4, 0, 0 }, types(e));
+
+		Commons.g_transObj = null;
+		assertTrue(Robolectric.buildActivity(ThemaEditActivity.class).setup().get().isFinishing());
 	}
 
 	/** At 60 scenes or 10 videos the editor adds no more and tells the limit; a picture of another format is refused too. */

@@ -41,6 +41,25 @@ public class EditingScreensTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 	}
 
+	/** The last pick is already gone from the server: the list is still loaded again once every pick has answered. */
+	@Test
+	public void deleteReloadsWhenTheLastPickIsGone() throws Exception {
+		String acs = newAccount(uniqueEmail(), "pw1234");
+		videos(acs, 2, true);
+		String editor = "http://home.clipstudio.example/editor?acs=" + acs;
+		startLoggedIn(acs);
+		MyEditingEditActivity edit = Robolectric.buildActivity(MyEditingEditActivity.class).setup().get();
+		View grid = edit.findViewById(R.id.gdv_myvideoviewedit_list);
+		row(grid, 2, 0).findViewById(R.id.iv_myvideoview_image).performClick();
+		row(grid, 2, 1).findViewById(R.id.iv_myvideoview_image).performClick();
+		int last = new JSONObject(call("GET", editor, null)).getJSONArray("mubls").getJSONObject(1).getInt("id");
+		call("DELETE", API + "mubl/" + last + "?acs=" + acs, null);
+		edit.findViewById(R.id.lly_myvideo_delete).performClick();
+		press(dialog("삭제하시겠습니까?"), AlertDialog.BUTTON_POSITIVE);
+		row(grid, 0, 0);
+		assertEquals("0개 선택됨", text(edit.getWindow().getDecorView(), R.id.txv_myvideoviewedit_count));
+	}
+
 	@Test
 	public void editingMoveMakesAnAlbumAndMovesTheVideosThere() throws Exception {
 		String acs = newAccount(uniqueEmail(), "pw1234");

@@ -1,14 +1,18 @@
 package com.torrero.mubl.myvideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +22,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.torrero.mubl.AppTest;
 import com.torrero.mubl.R;
 import com.torrero.mubl.main.MainActivity;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -115,6 +121,15 @@ public class AlbumsTest extends AppTest {
 		backTo(main);
 		until("the new title", () -> text(row(list, 2, 0), R.id.txv_myvideoview_name).equals("Birthday"));
 		assertEquals("Birthday", new JSONObject(call("GET", API + "mubl/" + v[1] + "?acs=" + acs, null)).getJSONObject("mubl").getString("title"));
+
+		// a long press on the picture asks to delete, and opens nothing
+		View picture = row(list, 2, 0).findViewById(R.id.iv_myvideoview_image);
+		long t = SystemClock.uptimeMillis();
+		picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		picture.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		press(dialog("정말 삭제 하시겠습니까?"), AlertDialog.BUTTON_NEGATIVE);
+		assertNull(shadowOf(app).getNextStartedActivity());
 
 		row(list, 2, 0).findViewById(R.id.lyt_myvideoview_delete).performClick();
 		press(dialog("정말 삭제 하시겠습니까?"), AlertDialog.BUTTON_POSITIVE);

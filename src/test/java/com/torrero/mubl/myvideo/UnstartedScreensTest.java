@@ -1,6 +1,7 @@
 package com.torrero.mubl.myvideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.torrero.mubl.create.ThemaPreviewActivity;
 import com.torrero.mubl.main.MainActivity;
 import com.torrero.mubl.upload.VideoViewActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,6 +69,35 @@ public class UnstartedScreensTest extends AppTest {
 		assertEquals(0, count(acs, album));
 		edit.findViewById(R.id.txv_myvideoviewedit_cancel).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+	}
+
+	/** Picks already gone from the server: the delete still shows what is left, and the move is not reported done. */
+	@Test
+	public void albumEditWaitsForEveryAnswer() throws Exception {
+		String acs = newAccount(uniqueEmail(), "pw1234");
+		videos(acs, 4, true);
+		AlbumsTest.newAlbum(acs, "Other");
+		int album = AlbumsTest.albums(acs).getJSONObject(0).getInt("id");
+		JSONArray shown = new JSONObject(call("GET", API + "album/" + album + "?acs=" + acs, null)).getJSONArray("mubls");
+		startLoggedIn(acs);
+		MyVideoViewEditActivity edit = start(MyVideoViewEditActivity.class, new Intent().putExtra("AlbumId", album));
+		View grid = edit.findViewById(R.id.gdv_myvideoviewedit_list);
+
+		row(grid, 4, 0).findViewById(R.id.iv_myvideoview_image).performClick();
+		row(grid, 4, 1).findViewById(R.id.iv_myvideoview_image).performClick();
+		call("DELETE", API + "mubl/" + shown.getJSONObject(1).getInt("id") + "?acs=" + acs, null); // the last pick
+		edit.findViewById(R.id.lly_myvideo_delete).performClick();
+		press(dialog("삭제하시겠습니까?"), AlertDialog.BUTTON_POSITIVE);
+
+		row(grid, 2, 0).findViewById(R.id.iv_myvideoview_image).performClick();
+		row(grid, 2, 1).findViewById(R.id.iv_myvideoview_image).performClick();
+		call("DELETE", API + "mubl/" + shown.getJSONObject(2).getInt("id") + "?acs=" + acs, null); // the first pick
+		edit.findViewById(R.id.lly_myvideo_move).performClick();
+		MyVideoMoveActivity move = follow(MyVideoMoveActivity.class);
+		row(move.findViewById(R.id.liv_myvideomove_list), 2, 1).findViewById(R.id.lly_myvideomove_item).performClick();
+		move.findViewById(R.id.txv_myvideomove_move).performClick();
+		settled();
+		assertFalse(move.isFinishing());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.torrero.mubl.AppTest;
 import com.torrero.mubl.R;
 import com.torrero.mubl.create.ThemaEditActivity;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -55,6 +56,12 @@ public class MusicLibraryTest extends AppTest {
 		assertEquals(View.VISIBLE, playing.findViewById(R.id.iv_musicsel_pause).getVisibility());
 		playing.performClick();
 		assertEquals(View.VISIBLE, tracks.getAdapter().getView(0, null, tracks).findViewById(R.id.iv_musicsel_play).getVisibility());
+
+		// a track whose stream does not open is not shown as playing
+		ShadowMediaPlayer.addException(DataSource.toDataSource("https://media.demo-host.example/res/music/2.mp3"), new IOException("no stream"));
+		tracks.getAdapter().getView(1, null, tracks).performClick();
+		assertEquals(View.VISIBLE, tracks.getAdapter().getView(1, null, tracks).findViewById(R.id.iv_musicsel_play).getVisibility());
+		first.performClick(); // the first track again, picked
 
 		select.findViewById(R.id.txv_musicsel_select).performClick();
 		answer(library, select);

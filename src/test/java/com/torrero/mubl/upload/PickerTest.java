@@ -130,10 +130,11 @@ public class PickerTest extends AppTest {
 	public void videoPickerReturnsOnePickWithItsDuration() throws Exception {
 		File v1 = video("Camera", "v1.mp4", 125000), v2 = video("Camera", "v2.mp4", 8000);
 		video("Movies", "v3.mp4", 65000);
+		video("Movies", "unknown.mp4", -1); // no stored duration, and not a file the player can open
 		VideoActivity albums = Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class)).setup().get();
 		AbsListView buckets = albums.findViewById(R.id.lsv_album_list);
 		assertEquals("Camera 2", bucket(buckets, 0));
-		assertEquals("Movies 1", bucket(buckets, 1));
+		assertEquals("Movies 2", bucket(buckets, 1));
 
 		row(buckets, 0).performClick();
 		VideoSelectActivity grid = follow(VideoSelectActivity.class);
