@@ -15,6 +15,7 @@ import com.torrero.mubl.user.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class IntroTest extends AppTest {
 	/** The first page plays the intro video; swiping fades the next background in and moves the indicator; login opens its page. */
@@ -47,6 +48,8 @@ public class IntroTest extends AppTest {
 		assertEquals(3, ((ViewPager) again.findViewById(R.id.vpr_intro_bgs)).getCurrentItem());
 		Fragment shown = again.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vpr_intro_bgs + ":3");
 		assertEquals("Fantastic", text(shown.getView(), R.id.txtv_title));
+		again.onBackPressed(); // asks for a second back
+		assertEquals(again.getString(R.string.str_back_one_more_end), ShadowToast.getTextOfLatestToast());
 		again.findViewById(R.id.txv_intro_login).performClick();
 		follow(LoginActivity.class);
 	}

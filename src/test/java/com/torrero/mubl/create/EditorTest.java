@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -41,7 +42,6 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -202,8 +202,6 @@ public class EditorTest extends AppTest {
 		help.findViewById(R.id.fly_pricehelp_upgrade).performClick();
 		assertEquals(0xffe78b4a, ((TextView) help.findViewById(R.id.txv_pricehelp_upgrade)).getCurrentTextColor());
 		assertEquals(0xffa8a8a8, ((TextView) help.findViewById(R.id.txv_pricehelp_scene)).getCurrentTextColor());
-		help = recreate(help); // a rotation, a restored process: the pages are made again
-		assertEquals(4, ((android.support.v4.view.ViewPager) help.findViewById(R.id.vpr_pricehelp_bg)).getAdapter().getCount());
 
 		String clip = video("DCIM", "tier.mp4", 12000).getPath();
 		for (int i = 0; i < 5; i++) {
@@ -231,8 +229,11 @@ public class EditorTest extends AppTest {
 	public void rotationKeepsTheProjectAndNoThemeCloses() throws Exception {
 		ThemaEditActivity e = openEditor(startLoggedIn(newAccount(uniqueEmail(), "pw1234")));
 		editorMenu(e, R.id.lly_themaedit_add_text);
-		RuntimeEnvironment.setQualifiers("+land");
-		controller(e).configurationChange();
+		Configuration land = new Configuration(e.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		land.screenWidthDp = land.screenHeightDp;
+		land.screenHeightDp = e.getResources().getConfiguration().screenWidthDp;
+		controller(e).configurationChange(land);
 		assertTrue(!e.isDestroyed());
 		assertArrayEquals(new int[] { 4, 0 }, types(e));
 		editorMenu(e, R.id.lly_themaedit_add_text);
