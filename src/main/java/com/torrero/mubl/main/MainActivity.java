@@ -440,10 +440,10 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 			    			bufVideo.uploaded_count = uploadedCount;
 				    		
 				    		boolean queued = false;
-		    		for (int i = 0; i < _uploadList.size(); i++)
-		    			queued |= _uploadList.get(i).ROWID == bufVideo.ROWID;
-		    		if (!queued)
-		    			_uploadList.add(bufVideo);
+				    		for (int i = 0; i < _uploadList.size(); i++)
+				    			queued |= _uploadList.get(i).ROWID == bufVideo.ROWID;
+				    		if (!queued)
+				    			_uploadList.add(bufVideo);
 				    	} else {
 				    		// get preview video generating percent
 				    		bufIndex = projCursor.getColumnIndex("f_percent");
