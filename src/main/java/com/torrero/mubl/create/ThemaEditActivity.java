@@ -211,7 +211,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 			bufMusicItem.descryption =_thema.music_title + " - " + _thema.music_artist;
 			
 			bufThemaItem.musicItem = bufMusicItem;
-			bufThemaItem.type = 4;
+			bufThemaItem.type = MThemaItem.ITEM_TYPE_MUSICLIBRARY;
 			
 			_themaItemList.add(bufThemaItem);
 			_recentMusicItem = new MMusicItem();
@@ -366,13 +366,13 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 			MThemaItem bufItem = _themaItemList.get(i);
 			switch (bufItem.type) 
 			{			
-				case 0:
+				case MThemaItem.ITEM_TYPE_TEXT:
 					_sceneCount++;
 					break;
-				case 1:
+				case MThemaItem.ITEM_TYPE_PHOTO:
 					_sceneCount++;
 					break;
-				case 2:
+				case MThemaItem.ITEM_TYPE_VIDEO:
 					// every started 30 seconds of video counts as one scene
 					if( bufItem.videoItem.duration % 30.0f == 0 )
 					{
@@ -439,7 +439,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 			MThemaItem bufItem = _themaItemList.get(i);
 			switch (bufItem.type) 
 			{			
-				case 2:
+				case MThemaItem.ITEM_TYPE_VIDEO:
 					videoSceneCount1++;
 					break;
 				default:
@@ -463,7 +463,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 			MThemaItem bufItem = _themaItemList.get(i);
 			switch (bufItem.type) 
 			{			
-				case 2:
+				case MThemaItem.ITEM_TYPE_VIDEO:
 					videoSceneCount1++;
 					break;
 				default:
@@ -485,13 +485,13 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 			MThemaItem bufItem = _themaItemList.get(i);
 			switch (bufItem.type) 
 			{			
-				case 0:
+				case MThemaItem.ITEM_TYPE_TEXT:
 					sceneCount1++;
 					break;
-				case 1:
+				case MThemaItem.ITEM_TYPE_PHOTO:
 					sceneCount1++;
 					break;
-				case 2:	
+				case MThemaItem.ITEM_TYPE_VIDEO:	
 					sceneCount1++;
 					break;
 				default:
@@ -516,13 +516,13 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 			MThemaItem bufItem = _themaItemList.get(i);
 			switch (bufItem.type) 
 			{			
-				case 0:
+				case MThemaItem.ITEM_TYPE_TEXT:
 					sceneCount1++;
 					break;
-				case 1:
+				case MThemaItem.ITEM_TYPE_PHOTO:
 					sceneCount1++;
 					break;
-				case 2:	
+				case MThemaItem.ITEM_TYPE_VIDEO:	
 					sceneCount1++;
 					break;
 				default:
@@ -709,7 +709,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 	    for(int i = 0; i <_themaItemList.size();i++)
 	    {
 	    	MThemaItem bufItem = _themaItemList.get(i);
-	    	if(bufItem.type == 3 || bufItem.type == 4)
+	    	if(bufItem.type == MThemaItem.ITEM_TYPE_MUSIC || bufItem.type == MThemaItem.ITEM_TYPE_MUSICLIBRARY)
 	    	{
 	    		tracks[index] = i;
 	    		index++;
@@ -770,7 +770,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 			for(int j=tracks[i] + 1; j < loopEnd; j++)
 			{		
 				MThemaItem scene = _themaItemList.get(j);
-				if (scene.type == 1)
+				if (scene.type == MThemaItem.ITEM_TYPE_PHOTO)
 				{
 					width = scene.photoItem.width;
 					height = scene.photoItem.height;				
@@ -783,14 +783,14 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 						imageType = "_PORTRAIT";
 					}
 				}
-				else if (scene.type == 2)
+				else if (scene.type == MThemaItem.ITEM_TYPE_VIDEO)
 				{
 					imageType = "_LANDSCAPE";
 				}
 				
 				bFlag = true;
 				
-				if (scene.type == 1) 
+				if (scene.type == MThemaItem.ITEM_TYPE_PHOTO) 
 				{					
 					if(scene.photoItem.text == null || scene.photoItem.text.equals(""))
 						bFlag = false;
@@ -837,7 +837,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 				{
 					switch (scene.type)
 					{
-						case 0:
+						case MThemaItem.ITEM_TYPE_TEXT:
 						    String text  = scene.txtItem.text; // title
 						    String subText = scene.txtItem.subtext; // content
 						    boolean issetText = true;
@@ -867,7 +867,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 							}
 							break;
 						
-						case 1:
+						case MThemaItem.ITEM_TYPE_PHOTO:
 							blockName = "BLOCK_IMAGE_CAPTION" + imageType;
 							if(_themaData.TimeInfo.get(blockName) != null)
 							{
@@ -881,7 +881,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 							}
 							break;
 							
-						case 2:
+						case MThemaItem.ITEM_TYPE_VIDEO:
 							musicTime = musicTime + scene.videoItem.duration;
 							break;
 						default:
@@ -1006,17 +1006,17 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 		    	long rowId= Commons.g_SqliteDb.insert("t_scenes", null, values);
 		    	int sceneNo = (int)rowId;
 			 	
-			 	if(themaItem.type == 0)
+			 	if(themaItem.type == MThemaItem.ITEM_TYPE_TEXT)
 			 	{
 			 		sql = "insert into t_textscene(f_sno, f_text, f_subtext) Values(?,?,?)";
 			 		bindArgs = new Object[] { "" + sceneNo, "" + themaItem.txtItem.text, "" + themaItem.txtItem.subtext };
 			 	}
-			 	else if (themaItem.type == 1)
+			 	else if (themaItem.type == MThemaItem.ITEM_TYPE_PHOTO)
 			 	{
 			 		sql = "insert into t_photoscene(f_sno, f_text, f_src, f_width, f_height) Values(?,?,?,?,?)";
 			 		bindArgs = new Object[] { "" + sceneNo, "" + themaItem.photoItem.text, "" + themaItem.photoItem.src, "" + themaItem.photoItem.width, "" + themaItem.photoItem.height };
 			 	}
-			 	else if (themaItem.type == 2)
+			 	else if (themaItem.type == MThemaItem.ITEM_TYPE_VIDEO)
 			 	{
 			 		int play_audio = 0;
 			 		if(themaItem.videoItem.play_audio) play_audio = 1;
@@ -1027,7 +1027,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 			 		sql = "insert into t_videoscene(f_sno, f_src, f_duration,f_oriduration, f_start, f_playaudio, f_preparing) Values(?,?,?,?,?,?,?)";
 			 		bindArgs = new Object[] { "" + sceneNo, "" + themaItem.videoItem.src, "" + themaItem.videoItem.duration, "" + themaItem.videoItem.origin_duration, "" + themaItem.videoItem.start, "" + play_audio, "" + preparing };
 			 	}
-			 	else if (themaItem.type == 3 || themaItem.type == 4)
+			 	else if (themaItem.type == MThemaItem.ITEM_TYPE_MUSIC || themaItem.type == MThemaItem.ITEM_TYPE_MUSICLIBRARY)
 			 	{
 			 		sql = "insert into t_musicscene(f_sno, f_music, f_type, f_descryption, f_time, f_limit) Values(?,?,?,?,'00:00',?)";
 			 		bindArgs = new Object[] { "" + sceneNo, "" + themaItem.musicItem.music, "" + themaItem.musicItem.type, "" + themaItem.musicItem.descryption, "" + themaItem.musicItem.limit };
@@ -1075,14 +1075,14 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 						
 						switch(bufType)
 						{
-							case 1:
+							case MThemaItem.ITEM_TYPE_PHOTO:
 								sql2 = "delete from t_photoscene where f_sno='" + rowId + "'";
 								break;
-							case 2:
+							case MThemaItem.ITEM_TYPE_VIDEO:
 								sql2 = "delete from t_videoscene where f_sno='" + rowId + "'";
 								break;
-							case 3:
-							case 4:
+							case MThemaItem.ITEM_TYPE_MUSIC:
+							case MThemaItem.ITEM_TYPE_MUSICLIBRARY:
 								sql2 = "delete from t_musicscene where f_sno='" + rowId + "'";
 								break;
 							default:
@@ -1223,7 +1223,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 			bufTextItem.text = "";
 			bufTextItem.subtext = "";
 			bufSceneItem.txtItem = bufTextItem;
-			bufSceneItem.type = 0;
+			bufSceneItem.type = MThemaItem.ITEM_TYPE_TEXT;
 			_themaItemList.add(bufSceneItem);
 			
 			UpdateLayout();
@@ -1266,7 +1266,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 			photoItem.width = bitmap.getWidth();
 			
 			bufSceneItem.photoItem = photoItem;
-			bufSceneItem.type = 1;
+			bufSceneItem.type = MThemaItem.ITEM_TYPE_PHOTO;
 			_themaItemList.add(bufSceneItem);
 			
 			UpdateLayout();
@@ -1356,7 +1356,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 			videoItem.preparing = true;
 			
 			bufSceneItem.videoItem = videoItem;
-			bufSceneItem.type = 2;
+			bufSceneItem.type = MThemaItem.ITEM_TYPE_VIDEO;
 			
 			_themaItemList.add(bufSceneItem);
 			
@@ -1385,7 +1385,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 		bufMusicItem.descryption = _recentMusicItem.descryption;
 		
 		bufThemaItem.musicItem = bufMusicItem;
-		bufThemaItem.type = 4;
+		bufThemaItem.type = MThemaItem.ITEM_TYPE_MUSICLIBRARY;
 		
 		_themaItemList.add(bufThemaItem);
 		
@@ -1413,7 +1413,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 			String fileName = strFile.substring(strFile.lastIndexOf('/')+1, strFile.length());
 			bufSceneItem.musicItem.descryption = fileName; 
 			bufSceneItem.musicItem.type = "resource";
-			bufSceneItem.type = 3;
+			bufSceneItem.type = MThemaItem.ITEM_TYPE_MUSIC;
 			
 			UpdateLayout();
         }
@@ -1434,7 +1434,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 		bufMusicItem.type = "mubl_library";
 		bufMusicItem.limit = alltime;
 		bufMusicItem.descryption = title + " - " + artist;
-		bufSceneItem.type = 4;
+		bufSceneItem.type = MThemaItem.ITEM_TYPE_MUSICLIBRARY;
 		
 		UpdateLayout();
 		
@@ -1718,14 +1718,14 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 		MThemaItem item = _themaItemList.get(position);
 		switch(item.type)
 		{
-			case 3:
-			case 4:
+			case MThemaItem.ITEM_TYPE_MUSIC:
+			case MThemaItem.ITEM_TYPE_MUSICLIBRARY:
 				_curMusicPosition = position;
 				break;
 			default:
 		}
 		
-		if(item.type == 0 || item.type == 1 || item.type == 2)
+		if(item.type == MThemaItem.ITEM_TYPE_TEXT || item.type == MThemaItem.ITEM_TYPE_PHOTO || item.type == MThemaItem.ITEM_TYPE_VIDEO)
 		{
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(_context);
 			alertDialogBuilder.setTitle(getString(R.string.app_name));
@@ -1798,7 +1798,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 		MThemaItem item = _themaItemList.get(position);
 		switch(item.type)
 		{
-			case 0: // Text Scene
+			case MThemaItem.ITEM_TYPE_TEXT: // Text Scene
 			{
 				Intent goTextEdit = new Intent(this, ThemaTextItemEditActivity.class);
 				goTextEdit.putExtra("title", item.txtItem.text);
@@ -1808,7 +1808,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 				startActivityForResult(goTextEdit, REQUEST_EDIT_TEXT);
 				break;
 			}
-			case 1: // Photo Scene
+			case MThemaItem.ITEM_TYPE_PHOTO: // Photo Scene
 			{
 				Intent goPhotoEdit = new Intent(this, ThemaPhotoItemEditActivity.class);
 				goPhotoEdit.putExtra("photoURL", item.photoItem.src);
@@ -1819,7 +1819,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 				startActivityForResult(goPhotoEdit, REQUEST_EDIT_PHOTO);
 				break;
 			}
-			case 2: // Video Scene
+			case MThemaItem.ITEM_TYPE_VIDEO: // Video Scene
 			{
 				Intent goVideoEdit = new Intent(this, ThemaVideoItemEditActivity.class);
 				goVideoEdit.putExtra("video_src", item.videoItem.src.replace("thumb/", ""));
@@ -1831,8 +1831,8 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 				startActivityForResult(goVideoEdit, REQUEST_EDIT_VIDEO);
 				break;
 			}
-			case 3: // Music File Scene
-			case 4: // Music Library Scene
+			case MThemaItem.ITEM_TYPE_MUSIC: // Music File Scene
+			case MThemaItem.ITEM_TYPE_MUSICLIBRARY: // Music Library Scene
 			{
 				_curMusicPosition = position;
 				ShowMusicPopupLayout();
@@ -2050,7 +2050,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 						
 						switch(bufType)
 						{
-							case 2:
+							case MThemaItem.ITEM_TYPE_VIDEO:
 								sql2 = "select * from t_videoscene where f_sno='" + rowId + "'";
 								bufCursor2 = Commons.g_SqliteDb.rawQuery(sql2, null );
 								if(bufCursor2.moveToFirst())
@@ -2113,12 +2113,12 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 									}
 
                                     bufSceneItem.videoItem = videoItem;
-									bufSceneItem.type = 2;
+									bufSceneItem.type = MThemaItem.ITEM_TYPE_VIDEO;
 									
 									_themaItemList.add(bufSceneItem);
 								}
 								break;
-							case 1:
+							case MThemaItem.ITEM_TYPE_PHOTO:
 								sql2 = "select * from t_photoscene where f_sno='" + rowId + "'";
 								bufCursor2 = Commons.g_SqliteDb.rawQuery(sql2, null );
 								if(bufCursor2.moveToFirst())
@@ -2133,12 +2133,12 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
                                     photoItem.height  = bufCursor2.getInt(bufCursor2.getColumnIndex("f_height"));
                                     
                                     bufSceneItem.photoItem = photoItem;
-									bufSceneItem.type = 1;
+									bufSceneItem.type = MThemaItem.ITEM_TYPE_PHOTO;
 									
 									_themaItemList.add(bufSceneItem);
 								}
 								break;
-							case 3:
+							case MThemaItem.ITEM_TYPE_MUSIC:
 								
 								sql2 = "select * from t_musicscene where f_sno='" + rowId + "'";
 								bufCursor2 = Commons.g_SqliteDb.rawQuery(sql2, null );
@@ -2152,13 +2152,13 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 									bufMusicItem.descryption = bufCursor2.getString(bufCursor2.getColumnIndex("f_descryption"));
 									
 									bufThemaItem.musicItem = bufMusicItem;	
-									bufThemaItem.type = 3;
+									bufThemaItem.type = MThemaItem.ITEM_TYPE_MUSIC;
 									
 									_themaItemList.add(bufThemaItem);		
 								}
 								
 								break;
-							case 4:
+							case MThemaItem.ITEM_TYPE_MUSICLIBRARY:
 								sql2 = "select * from t_musicscene where f_sno='" + rowId + "'";
 								bufCursor2 = Commons.g_SqliteDb.rawQuery(sql2, null );
 								if(bufCursor2.moveToFirst())
@@ -2171,7 +2171,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 									bufMusicItem.descryption = bufCursor2.getString(bufCursor2.getColumnIndex("f_descryption"));
 									
 									bufThemaItem.musicItem = bufMusicItem;	
-									bufThemaItem.type = 4;
+									bufThemaItem.type = MThemaItem.ITEM_TYPE_MUSICLIBRARY;
 									
 									_themaItemList.add(bufThemaItem);		
 									
@@ -2199,7 +2199,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 									bufTextItem.subtext = bufCursor2.getString(bufCursor2.getColumnIndex("f_subtext"));
 									
 									bufSceneItem.txtItem = bufTextItem;
-									bufSceneItem.type = 0;
+									bufSceneItem.type = MThemaItem.ITEM_TYPE_TEXT;
 									
 									_themaItemList.add(bufSceneItem);		
 								}

@@ -139,32 +139,32 @@ public class ThemaEditListAdapter extends ArrayAdapter<MThemaItem> {
 		// below always holds the holder subclass that the matching Load method casts to.
 		int listViewItemType = getItemViewType(position);
 		if (v == null) {
-			if (listViewItemType == 0)// text type
+			if (listViewItemType == MThemaItem.ITEM_TYPE_TEXT)// text type
 			{
 				v = LayoutInflater.from(getContext()).inflate(
 						R.layout.row_themaedit_text_item, null);
-				TextViewHolder txtHolder = new TextViewHolder(0);
+				TextViewHolder txtHolder = new TextViewHolder(MThemaItem.ITEM_TYPE_TEXT);
 				txtHolder.titleView = (TextView) v
 						.findViewById(R.id.txv_thema_item_title);
 				txtHolder.contentView = (TextView) v
 						.findViewById(R.id.txv_thema_item_content);
 				viewHolder = txtHolder;
 
-			} else if (listViewItemType == 1)// photo type
+			} else if (listViewItemType == MThemaItem.ITEM_TYPE_PHOTO)// photo type
 			{
 				v = LayoutInflater.from(getContext()).inflate(
 						R.layout.row_themaedit_photo_item, null);
-				PhotoViewHolder photoHolder = new PhotoViewHolder(1);
+				PhotoViewHolder photoHolder = new PhotoViewHolder(MThemaItem.ITEM_TYPE_PHOTO);
 				photoHolder.photoView = (ImageView) v
 						.findViewById(R.id.imv_thema_item_photo);
 				photoHolder.contentView = (TextView) v
 						.findViewById(R.id.txv_thema_item_content);
 				viewHolder = photoHolder;
-			} else if (listViewItemType == 2) // video type
+			} else if (listViewItemType == MThemaItem.ITEM_TYPE_VIDEO) // video type
 			{
 				v = LayoutInflater.from(getContext()).inflate(
 						R.layout.row_themaedit_video_item, null);
-				VideoViewHolder videoHolder = new VideoViewHolder(2);
+				VideoViewHolder videoHolder = new VideoViewHolder(MThemaItem.ITEM_TYPE_VIDEO);
 				videoHolder.videoView = (ImageView) v
 						.findViewById(R.id.imv_thema_item_thumb);
 				videoHolder.cropedTimeView = (TextView) v
@@ -172,12 +172,12 @@ public class ThemaEditListAdapter extends ArrayAdapter<MThemaItem> {
 				videoHolder.allTimeView = (TextView) v
 						.findViewById(R.id.txv_thema_item_alltime);
 				viewHolder = videoHolder;
-			} else if (listViewItemType == 3 || listViewItemType == 4) // music
+			} else if (listViewItemType == MThemaItem.ITEM_TYPE_MUSIC || listViewItemType == MThemaItem.ITEM_TYPE_MUSICLIBRARY) // music
 																		// type
 			{
 				v = LayoutInflater.from(getContext()).inflate(
 						R.layout.row_themaedit_music_item, null);
-				MusicViewHolder musicHolder = new MusicViewHolder(3);
+				MusicViewHolder musicHolder = new MusicViewHolder(MThemaItem.ITEM_TYPE_MUSIC);
 				musicHolder.artistView = (TextView) v
 						.findViewById(R.id.txv_thema_item_track);
 				musicHolder.playTimeView = (TextView) v
@@ -190,13 +190,13 @@ public class ThemaEditListAdapter extends ArrayAdapter<MThemaItem> {
 		}  else
 			viewHolder = (ViewHolder) v.getTag();
 
-		if (listViewItemType == 0) {
+		if (listViewItemType == MThemaItem.ITEM_TYPE_TEXT) {
 			LoadViewTextType(viewHolder, position);
-		} else if (listViewItemType == 1) {
+		} else if (listViewItemType == MThemaItem.ITEM_TYPE_PHOTO) {
 			LoadViewPhotoType(viewHolder, position);
-		} else if (listViewItemType == 2) {
+		} else if (listViewItemType == MThemaItem.ITEM_TYPE_VIDEO) {
 			LoadViewVideoType(viewHolder, position);
-		} else if (listViewItemType == 3 || listViewItemType == 4) {
+		} else if (listViewItemType == MThemaItem.ITEM_TYPE_MUSIC || listViewItemType == MThemaItem.ITEM_TYPE_MUSICLIBRARY) {
 			LoadViewMusicType(viewHolder, position);
 		}
 

@@ -24,6 +24,7 @@ import com.torrero.mubl.constants.Commons;
 import com.torrero.mubl.create.ThemaEditActivity;
 import com.torrero.mubl.main.MainActivity;
 import com.torrero.mubl.models.MThema;
+import com.torrero.mubl.models.MThemaItem;
 import com.torrero.mubl.utils.CornerNetImageView;
 
 import java.util.ArrayList;
@@ -413,16 +414,16 @@ public class EditingSavedFragment extends Fragment implements
 						// f_type 1 maps to photo, 2 to video, 3 and 4 to music, and any other
 						// value to text scenes.
 						switch (bufCursor.getInt(bufIndex)) {
-						case 1:
+						case MThemaItem.ITEM_TYPE_PHOTO:
 							sql2 = "delete from t_photoscene where f_sno='"
 									+ rowId + "'";
 							break;
-						case 2:
+						case MThemaItem.ITEM_TYPE_VIDEO:
 							sql2 = "delete from t_videoscene where f_sno='"
 									+ rowId + "'";
 							break;
-						case 3:
-						case 4:
+						case MThemaItem.ITEM_TYPE_MUSIC:
+						case MThemaItem.ITEM_TYPE_MUSICLIBRARY:
 							sql2 = "delete from t_musicscene where f_sno='"
 									+ rowId + "'";
 							break;

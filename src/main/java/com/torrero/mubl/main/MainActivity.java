@@ -497,9 +497,9 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 	    				state = bufCursor.getInt(bufIndex);
 	    				
 	    				switch(sceneType) {
-		    			case 1: // photo scene
-		    			case 2: // video scene
-		    			case 3: // music scene
+		    			case MThemaItem.ITEM_TYPE_PHOTO: // photo scene
+		    			case MThemaItem.ITEM_TYPE_VIDEO: // video scene
+		    			case MThemaItem.ITEM_TYPE_MUSIC: // music scene
 		    				allCount ++;
 		    				if (state==1) {
 			    				uploadedCount ++;
@@ -544,9 +544,9 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 		    			type = bufCursor.getInt(bufIndex);
 		    			
 		    			switch(type) {
-		    			case 1: // photo scene
-		    			case 2: // video scene
-		    			case 3: // music scene
+		    			case MThemaItem.ITEM_TYPE_PHOTO: // photo scene
+		    			case MThemaItem.ITEM_TYPE_VIDEO: // video scene
+		    			case MThemaItem.ITEM_TYPE_MUSIC: // music scene
 			    			MTScene bufTscene = new MTScene();
 			    			bufTscene.rowid = rowid;
 			    			bufTscene.type = type;
@@ -577,21 +577,21 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
     		bufCursor = null;
     		filepath = "";
     		switch(uploadSceneIds.get(index).type) {
-    		case 1: // photo
+    		case MThemaItem.ITEM_TYPE_PHOTO: // photo
     			sql = "select * from t_photoscene where f_sno='" + uploadSceneIds.get(index).rowid + "'";
     			bufCursor = Commons.g_SqliteDb.rawQuery(sql, null);
     			if (bufCursor.moveToFirst()) {
     				filepath = bufCursor.getString(bufCursor.getColumnIndex("f_src"));
     			}
     			break;
-    		case 2: // video
+    		case MThemaItem.ITEM_TYPE_VIDEO: // video
     			sql = "select * from t_videoscene where f_sno='" + uploadSceneIds.get(index).rowid + "'";
     			bufCursor = Commons.g_SqliteDb.rawQuery(sql, null);
     			if (bufCursor.moveToFirst()) {
     				filepath = bufCursor.getString(bufCursor.getColumnIndex("f_src"));
     			}
     			break;
-    		case 3: // audio
+    		case MThemaItem.ITEM_TYPE_MUSIC: // audio
     			sql = "select * from t_musicscene where f_sno='" + uploadSceneIds.get(index).rowid + "'";
     			bufCursor = Commons.g_SqliteDb.rawQuery(sql, null);
     			if (bufCursor.moveToFirst()) {
@@ -797,7 +797,7 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 	        JSONObject sceneObj = new JSONObject();
 
             for (int idxTrack=-1; (++idxTrack) < this._scenesList.size();) {
-            	if (this._scenesList.get(idxTrack).type==3 || this._scenesList.get(idxTrack).type==4) {
+            	if (this._scenesList.get(idxTrack).type==MThemaItem.ITEM_TYPE_MUSIC || this._scenesList.get(idxTrack).type==MThemaItem.ITEM_TYPE_MUSICLIBRARY) {
                     // new tracks
 		        	JSONObject trackItem = new JSONObject();
 
@@ -808,19 +808,19 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 		        	trackItem.put("PlayTime", this._scenesList.get(idxTrack).musicItem.limit);
 		        	trackItem.put("CurTime", 0);
 		        	
-		        	if(this._scenesList.get(idxTrack).type == 3)
+		        	if(this._scenesList.get(idxTrack).type == MThemaItem.ITEM_TYPE_MUSIC)
 		        		AddFileNameToResourceTable(this._scenesList.get(idxTrack).musicItem.music);
 		        	
                     // get orders
 		            int idxScene = 0;
                     ArrayList<String> orderLst = new ArrayList<String>();
-                    for (; (idxTrack + idxScene + 1) < this._scenesList.size() && (this._scenesList.get(idxTrack + idxScene + 1).type!=3 && this._scenesList.get(idxTrack + idxScene + 1).type!=4); idxScene++) {
+                    for (; (idxTrack + idxScene + 1) < this._scenesList.size() && (this._scenesList.get(idxTrack + idxScene + 1).type!=MThemaItem.ITEM_TYPE_MUSIC && this._scenesList.get(idxTrack + idxScene + 1).type!=MThemaItem.ITEM_TYPE_MUSICLIBRARY); idxScene++) {
                         String itemStr = "";
                         JSONObject objScene ;
                         MThemaItem themaItem = this._scenesList.get(idxTrack + idxScene + 1);
 
                         switch (themaItem.type) {
-                            case 0://Text
+                            case MThemaItem.ITEM_TYPE_TEXT://Text
                                 itemStr = "Item_" + (idxTrack + idxScene);
                                 objScene = new JSONObject();
                                 objScene.put("Type", "text");
@@ -831,7 +831,7 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
                                 objScene.put("Size", null);
                                 sceneObj.put(itemStr, objScene);
                                 break;
-                            case 1://Photo
+                            case MThemaItem.ITEM_TYPE_PHOTO://Photo
                                 itemStr = "Item_" + (idxTrack + idxScene);
                                 objScene = new JSONObject();
                                 objScene.put("Type", "image");
@@ -847,7 +847,7 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
                                 sceneObj.put(itemStr, objScene);
                                 AddFileNameToResourceTable(themaItem.photoItem.src);
                                 break;
-                            case 2://Video
+                            case MThemaItem.ITEM_TYPE_VIDEO://Video
                                 itemStr = "Item_" + (idxTrack + idxScene);
                                 objScene = new JSONObject();
                                 objScene.put("Type", "video");
@@ -955,7 +955,7 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 	    	    		filename = bufCursor.getString(bufIndex);
 	    	    		
 	        			switch(sceneType) {
-		    			case 1: // photo scene
+		    			case MThemaItem.ITEM_TYPE_PHOTO: // photo scene
 		    	    		sql = "select * from t_photoscene where f_sno='" + rowid + "'";
 		    	    		bufCursor2 = Commons.g_SqliteDb.rawQuery(sql, null);
 		    	    		if (bufCursor2.moveToFirst()) {
@@ -968,12 +968,12 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 				    			photoItem.height = bufCursor2.getInt(bufCursor2.getColumnIndex("f_height"));
 
 				    			bufSceneItem.photoItem = photoItem;
-				    			bufSceneItem.type = 1;
+				    			bufSceneItem.type = MThemaItem.ITEM_TYPE_PHOTO;
 				    			
 				    			this._scenesList.add(bufSceneItem);
 		    	    		}
 		    				break;
-		    			case 2: // video scene
+		    			case MThemaItem.ITEM_TYPE_VIDEO: // video scene
 		    	    		sql = "select * from t_videoscene where f_sno='" + rowid + "'";
 		    	    		bufCursor2 = Commons.g_SqliteDb.rawQuery(sql, null);
 		    	    		if (bufCursor2.moveToFirst()) {
@@ -1005,13 +1005,13 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 	    		    			videoItem.preparing = boolValue;
 	    		    			
 	    		    			bufSceneItem.videoItem = videoItem;
-	    		    			bufSceneItem.type = 2;
+	    		    			bufSceneItem.type = MThemaItem.ITEM_TYPE_VIDEO;
 	    		    			
 	    		    			this._scenesList.add(bufSceneItem);
 		    	    		}
 		    				break;
 		    			
-		    			case 3: // music scene
+		    			case MThemaItem.ITEM_TYPE_MUSIC: // music scene
 		    	    		sql = "select * from t_musicscene where f_sno='" + rowid + "'";
 		    	    		bufCursor2 = Commons.g_SqliteDb.rawQuery(sql, null);
 		    	    		if (bufCursor2.moveToFirst()) {
@@ -1024,13 +1024,13 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 		    	    			bufMusicItem.descryption = bufCursor2.getString(bufCursor2.getColumnIndex("f_descryption"));
 		    					
 		    	    			bufThemaItem.musicItem = bufMusicItem;
-		    	    			bufThemaItem.type = 3;
+		    	    			bufThemaItem.type = MThemaItem.ITEM_TYPE_MUSIC;
 		    	    			
 		    	    			this._scenesList.add(bufThemaItem);
 		    	    		}
 		    				break;
 
-		    			case 4: // theme music scene
+		    			case MThemaItem.ITEM_TYPE_MUSICLIBRARY: // theme music scene
 		    	    		sql = "select * from t_musicscene where f_sno='" + rowid + "'";
 		    	    		bufCursor2 = Commons.g_SqliteDb.rawQuery(sql, null);
 		    	    		if (bufCursor2.moveToFirst()) {
@@ -1043,7 +1043,7 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 			    	    		bufMusicItem.descryption = bufCursor2.getString(bufCursor2.getColumnIndex("f_descryption"));
 			    				
 			    	    		bufThemaItem.musicItem = bufMusicItem;
-			    	    		bufThemaItem.type = 4;
+			    	    		bufThemaItem.type = MThemaItem.ITEM_TYPE_MUSICLIBRARY;
 			    	    		
 			    	    		this._scenesList.add(bufThemaItem);
 		    	    		}
@@ -1060,7 +1060,7 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 				    			bufTextItem.subtext = bufCursor2.getString(bufCursor2.getColumnIndex("f_subtext"));
 		
 				    			bufSceneItem.txtItem = bufTextItem;
-				    			bufSceneItem.type = 0;
+				    			bufSceneItem.type = MThemaItem.ITEM_TYPE_TEXT;
 		
 				    			this._scenesList.add(bufSceneItem);
 		    	    		}
