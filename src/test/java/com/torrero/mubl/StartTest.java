@@ -43,7 +43,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void savedLoginReachesMainPage() throws Exception {
 		MainActivity main = startLoggedIn(newAccount(uniqueEmail(), "pw1234"));
-		assertEquals("tester", com.torrero.mubl.constants.Commons.g_user.user_name);
+		assertEquals("tester", Commons.g_user.user_name);
 	}
 
 	/** The notice shows at each start until "don't show again" remembers its date. */
@@ -68,7 +68,7 @@ public class StartTest extends AppTest {
 		dialog("점검 안내");
 	}
 
-	/** Force-kill ends the app; a redirect shows the page, and coming back from it goes on (J5). */
+	/** Force-kill ends the app; a redirect shows the page, and coming back from it goes on. */
 	@Test
 	public void forceKillEndsAndRedirectGoesOnAfterThePage() throws Exception {
 		serverSettings(settings("notice.msg", "서비스 종료", "notice.force_kill", "true"));

@@ -457,7 +457,7 @@ public class AlbumSelectActivity extends StandardActivity implements View.OnClic
 	}
 
 	/**
-	 * Every key is consumed; only Back acts, finishing with RESULT_CANCELED.
+	 * Back finishes with RESULT_CANCELED; other keys go on to the system.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -171,8 +171,7 @@ public class VideoActivity extends StandardActivity {
 		}
 
     /**
-     * Back closes the screen with RESULT_CANCELED. Returning true for every key means no other key
-     * reaches default handling.
+     * Back closes the screen with RESULT_CANCELED. Other keys go on to the system.
      */
     @Override 
     public boolean onKeyDown(int keyCode, KeyEvent event)

@@ -59,7 +59,7 @@ public class VideoViewActivity extends StandardActivity {
 	}
 
 	/**
-	 * Back closes the screen with RESULT_CANCELED. Every key is reported as handled.
+	 * Back closes the screen with RESULT_CANCELED. Other keys go on to the system.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -35,7 +35,7 @@ public class CatalogueTest extends AppTest {
 		((ViewGroup) main.findViewById(R.id.lly_choosethema_category_bg)).getChildAt(i).performClick();
 	}
 
-	/** J7: the Create tab lists the free themes under their categories; the paid tab lists the priced ones with their coins. */
+	/** The Create tab lists the free themes under their categories; the paid tab lists the priced ones with their coins. */
 	@Test
 	public void freeAndPaidThemeLists() throws Exception {
 		MainActivity main = startLoggedIn(newAccount(uniqueEmail(), "pw1234"));
@@ -85,7 +85,7 @@ public class CatalogueTest extends AppTest {
 		assertEquals("기념일", title(lv, 0));
 	}
 
-	/** J8: a priced theme shows its picture and coins, plays its sample, tells of the coins, then opens the editor. */
+	/** A priced theme shows its picture and coins, plays its sample, tells of the coins, then opens the editor. */
 	@Test
 	public void pricedThemeDetailLeadsToEditor() throws Exception {
 		MainActivity main = startLoggedIn(newAccount(uniqueEmail(), "pw1234"));

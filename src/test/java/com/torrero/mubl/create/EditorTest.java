@@ -88,7 +88,7 @@ public class EditorTest extends AppTest {
 		shadowOf(e).receiveResult(asked, Activity.RESULT_OK, null);
 	}
 
-	/** J9: text, photo and video scenes are added, then edited in their own screens. */
+	/** Text, photo and video scenes are added, then edited in their own screens. */
 	@Test
 	public void addAndEditScenes() throws Exception {
 		ThemaEditActivity e = openEditor(startLoggedIn(newAccount(uniqueEmail(), "pw1234")));
@@ -290,7 +290,7 @@ public class EditorTest extends AppTest {
 		assertEquals("03:20", text(row(e, 0), R.id.txv_thema_item_alltime));
 	}
 
-	/** J10: the edits are saved on the phone and the project is listed under Editing / saved. */
+	/** The edits are saved on the phone and the project is listed under Editing / saved. */
 	@Test
 	public void saveAndFindUnderSaved() throws Exception {
 		MainActivity main = startLoggedIn(newAccount(uniqueEmail(), "pw1234"));

@@ -160,7 +160,7 @@ public class MoreTest extends AppTest {
 		IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(AlbumActivity.class.getName(), pick.intent.getComponent().getClassName());
 		assertEquals(1, pick.intent.getIntExtra("SelectionCount", 0));
-		// The picker's crop (J12) leaves avatar.png and returns RESULT_OK; the storage must be mounted for g_appPath.
+		// The picker's crop leaves avatar.png and returns RESULT_OK; the storage must be mounted for g_appPath.
 		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.RED);
 		try (FileOutputStream out = new FileOutputStream(Commons.g_appPath + "avatar.png")) {

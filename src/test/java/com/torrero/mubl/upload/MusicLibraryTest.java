@@ -23,7 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 
 public class MusicLibraryTest extends AppTest {
 
-	/** J14: from the editor's track, the library's categories and tracks; a track is previewed, then picked as the track. */
+	/** From the editor's track, the library's categories and tracks; a track is previewed, then picked as the track. */
 	@Test
 	public void pickLibraryMusicForTrack() throws Exception {
 		ThemaEditActivity editor = openEditor(startLoggedIn(newAccount(uniqueEmail(), "pw1234")));
