@@ -117,8 +117,8 @@ private static final int REQUEST_EXTERNAL_STORAGE = 1;
 	}
 	
 	private void GoIntroPage(){
-		Intent goMain=new Intent(this, IntroActivity.class);
-		startActivity(goMain);
+		Intent goIntro=new Intent(this, IntroActivity.class);
+		startActivity(goIntro);
 		finish();
 	}
 	
@@ -360,8 +360,8 @@ private static final int REQUEST_EXTERNAL_STORAGE = 1;
 			JSONObject response = new JSONObject(json);
 
 			//Previous version
-			boolean bSuccess = response.getBoolean("is_latest");
-			if(bSuccess == false)
+			boolean bLatest = response.getBoolean("is_latest");
+			if(bLatest == false)
 			{
 				updateUrl = response.getString("update_url");
 				boolean bForce = response.getBoolean("force_update");

@@ -117,7 +117,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 			if (from == 0)
 				return;
 			if(to == 0) to = 1;
-			MThemaItem item = (MThemaItem) _themaEditAdapter.getItem(from);
+			MThemaItem item = _themaEditAdapter.getItem(from);
 
 			_themaEditAdapter.remove(item);
 			_themaEditAdapter.insert(item, to);
@@ -1285,8 +1285,8 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 	{
 		if(CheckSceneCountLimit()== false && CheckVideoCountLimit() == false)
 		{
-			Intent goAlbum = new Intent(this, VideoActivity.class);
-			startActivityForResult(goAlbum, REQUEST_CODE_VIDEO);
+			Intent goVideo = new Intent(this, VideoActivity.class);
+			startActivityForResult(goVideo, REQUEST_CODE_VIDEO);
 		}
 		else ShowSceneLimitAlertPop();
 	}
@@ -1423,8 +1423,6 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 		String title = data.getStringExtra("title"); // music name
 		String artist = data.getStringExtra("artist");
 		String alltime = data.getStringExtra("alltime");
-		data.getStringExtra("categoryname");
-		data.getStringExtra("url");
 		int id = data.getIntExtra("id", -1);
 
 		MThemaItem bufSceneItem = _themaItemList.get(_choosedPos);
@@ -1455,8 +1453,8 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 						_isPopShowedForPD = true;
 						ui_txvSceneCount.setShadowLayer(0, 0, 0, 0xFFFFFFFF);
 						
-						Intent showAlertForWriter  = new Intent(this, PopAlertPDActivity.class);
-						startActivity(showAlertForWriter);
+						Intent showAlertForPD  = new Intent(this, PopAlertPDActivity.class);
+						startActivity(showAlertForPD);
 					}
 					else
 					{
@@ -1692,11 +1690,11 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 	
 	private void AddMusicSelectFromLibrary()
 	{
-		Intent goAlbum = new Intent(this, MusicFromLibraryActivity.class);
-		goAlbum.putExtra("title", _themaItemList.get(_curMusicPosition).musicItem.descryption);
-		goAlbum.putExtra("alltime", _themaItemList.get(_curMusicPosition).musicItem.limit);
+		Intent goMusicLibrary = new Intent(this, MusicFromLibraryActivity.class);
+		goMusicLibrary.putExtra("title", _themaItemList.get(_curMusicPosition).musicItem.descryption);
+		goMusicLibrary.putExtra("alltime", _themaItemList.get(_curMusicPosition).musicItem.limit);
 		
-		startActivityForResult(goAlbum, REQUEST_CODE_LIBRARY_MUSIC);
+		startActivityForResult(goMusicLibrary, REQUEST_CODE_LIBRARY_MUSIC);
 	}
 	
 	private void DeleteScene()
@@ -1878,7 +1876,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 		    case REQUEST_CODE_VIDEO :
 		    	if (resultCode == RESULT_OK)
 		    	{
-		    		ArrayList<MVideoItem> arr =  (ArrayList<MVideoItem>) new ArrayList<MVideoItem>((ArrayList<MVideoItem>)Commons.g_transObj);
+		    		ArrayList<MVideoItem> arr = new ArrayList<MVideoItem>((ArrayList<MVideoItem>)Commons.g_transObj);
 		    		
 		    		MVideoItem chooseVideoItem = arr.get(0);
 			    	AddVideoItemToServer(chooseVideoItem);
@@ -2270,11 +2268,11 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 	{
 		try
 		{
-			JSONObject albums = response.getJSONObject("theme");
+			JSONObject theme = response.getJSONObject("theme");
 
 			try
 			{
-				_thema.time_info = albums.getString("timeinfo");
+				_thema.time_info = theme.getString("timeinfo");
 			}
 			catch(Exception e)
 			{
@@ -2283,7 +2281,7 @@ public class ThemaEditActivity extends StandardActivity implements View.OnClickL
 			
 			try
 			{
-				_thema.theme_data = albums.getString("theme_data");
+				_thema.theme_data = theme.getString("theme_data");
 			}
 			catch(Exception e)
 			{

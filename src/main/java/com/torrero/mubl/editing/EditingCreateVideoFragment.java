@@ -318,8 +318,8 @@ public class EditingCreateVideoFragment extends Fragment implements View.OnClick
                  JSONObject object;
                  try {
                          object = new JSONObject(response);                      
-                         JSONObject user = object.getJSONObject("mubl");
-                         String id = user.getString("id");
+                         JSONObject mubl = object.getJSONObject("mubl");
+                         String id = mubl.getString("id");
                          if (id != null && id.equals(mId)){
                         	 
                         	 // the list may have changed since the tap: find the video again by its id

@@ -130,10 +130,9 @@ public class IntroActivity extends StandardActivity implements  View.OnClickList
      * Maps a scroll offset in pixels to an alpha of 0 to 255 across one page width. For example,
      * with a width of 1080 the rate is about 4.24, so an offset of 540 gives 127.
      */
-    private int getAlpha(int position){
+    private int getAlpha(int offsetPixels){
         float rate = mBgWidth / 255f;
-        int alpha = (int) (position / rate);
-        return alpha;
+        return (int) (offsetPixels / rate);
     }
 
     private void hideAllBgs(){

@@ -125,7 +125,6 @@ public class MyVideoEditActivity extends StandardActivity {
 				holder.ui_imvItem2.setVisibility(View.INVISIBLE);
 				holder.ui_imvBack.setVisibility(View.INVISIBLE);
 				
-				String s = items.get(position)._thumb;
 				String thumbpath = Commons.GetImagePathWithSize(items.get(position)._thumb, 1);
 				
 				int width = Commons.GetPixelValueFromDp(_context, 162);
@@ -547,13 +546,13 @@ public class MyVideoEditActivity extends StandardActivity {
 		}
 	}
 	private void RenameAlbum(String newName, int _id) throws JSONException {
-		String id_and_title = "";
+		String encoded_title = "";
 		try {
-			id_and_title = URLEncoder.encode(newName, "utf-8");
+			encoded_title = URLEncoder.encode(newName, "utf-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
-		String url = "https://home.albumservice.example/api/2.0/album/"+ _id+"?acs="+Commons.g_acs+"&title="+id_and_title;
+		String url = "https://home.albumservice.example/api/2.0/album/"+ _id+"?acs="+Commons.g_acs+"&title="+encoded_title;
 		StringRequest strReq = new StringRequest(Request.Method.PUT, url,
 		new Response.Listener<String>() {
 	        @Override

@@ -251,12 +251,12 @@ public class AlbumActivity extends StandardActivity {
             holder.ui_ll_albumitem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent goMain = new Intent(_context, AlbumSelectActivity.class);
-				goMain.putExtra("Bucket", items.get(position)._bucket);
+				Intent goSelect = new Intent(_context, AlbumSelectActivity.class);
+				goSelect.putExtra("Bucket", items.get(position)._bucket);
 				// The selection limit is passed through unchanged, and it defaults to 1 when the
 				// caller omits it.
-				goMain.putExtra("SelectionCount", _mSelectionCount);
-				startActivityForResult(goMain, REQUEST_CODE_ALBUMSELECT);
+				goSelect.putExtra("SelectionCount", _mSelectionCount);
+				startActivityForResult(goSelect, REQUEST_CODE_ALBUMSELECT);
 			}
 		});
 

@@ -152,8 +152,8 @@ public class AlbumSelectActivity extends StandardActivity implements View.OnClic
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_back:
 			finish();
 			break;
@@ -236,20 +236,20 @@ public class AlbumSelectActivity extends StandardActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
-		switch (arg0) {
+		switch (requestCode) {
 		case REQ_ALBUM_DETAIL:
-			updateAlbumList(arg1, arg2);
+			updateAlbumList(resultCode, data);
 			break;
 		/*
 		*	Crop Image
 		*/
 		case REQUEST_CODE_PROFILE_IMAGE_PICK:
 			
-            if (arg1 == RESULT_OK) {
-                final Bundle extras = arg2.getExtras();
+            if (resultCode == RESULT_OK) {
+                final Bundle extras = data.getExtras();
 
                 if (extras != null) {
                     Bitmap bitmap = extras.getParcelable("data");
@@ -305,11 +305,11 @@ public class AlbumSelectActivity extends StandardActivity implements View.OnClic
 		}
 	}
 
-	private void updateAlbumList(int arg1, Intent arg2) {
-		if (arg1 == RESULT_OK) {
+	private void updateAlbumList(int resultCode, Intent data) {
+		if (resultCode == RESULT_OK) {
 			// The detail screen returns its own list; both the field and the adapter are pointed
 			// at it so GetSelectedCount() and the grid read the same items.
-			_mAlbumLists = (ArrayList<AlbumItem>)arg2.getSerializableExtra(AlbumSelectActivity.EXTRA_IMAGES);
+			_mAlbumLists = (ArrayList<AlbumItem>)data.getSerializableExtra(AlbumSelectActivity.EXTRA_IMAGES);
 			((AlbumItemAdapter)ui_gv_albumview.getAdapter()).refresh(_mAlbumLists);
 			setSelectedCount(GetSelectedCount());
 		}

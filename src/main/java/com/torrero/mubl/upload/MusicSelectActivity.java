@@ -118,36 +118,36 @@ public class MusicSelectActivity extends StandardActivity {
                         // LoadData builds its URL from them.
                         _curPageIndex = obj.getInt("page");
                         _pageLimit = obj.getInt("limit");
-                        JSONArray comment = obj.getJSONArray("musics");
+                        JSONArray musics = obj.getJSONArray("musics");
                         // An empty page never calls ShowData, so no adapter is attached and the
                         // list stays blank.
-                        if (comment.length() != 0) {
-                            for (int i = 0; i < comment.length(); i++) {
-                                JSONObject tab = comment.getJSONObject(i);
+                        if (musics.length() != 0) {
+                            for (int i = 0; i < musics.length(); i++) {
+                                JSONObject music = musics.getJSONObject(i);
 
                                 // Artist and title fall back to empty text when missing. Any other
                                 // missing key throws to the outer catch, which ends the loop
                                 // before ShowData runs.
                                 String artist = "";
                                 try {
-                                    artist = tab.getString("artist");
+                                    artist = music.getString("artist");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                                 String title = "";
                                 try {
-                                    title = tab.getString("title");
+                                    title = music.getString("title");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                                 // Every item gets the thumbnail passed in by the caller, not one
                                 // taken from the response.
-                                int id = tab.getInt("id");
-                                String file = tab.getString("file");
+                                int id = music.getInt("id");
+                                String file = music.getString("file");
                                 // Duration is kept as text, so 183.5 becomes "183.5", and it is
                                 // formatted only when shown.
-                                String duration = Double.toString(tab.getDouble("duration"));
-                                JSONObject category = tab.getJSONObject("category");
+                                String duration = Double.toString(music.getDouble("duration"));
+                                JSONObject category = music.getJSONObject("category");
                                 int ctgid = category.getInt("id");
                                 String ctgname = category.getString("name");
 

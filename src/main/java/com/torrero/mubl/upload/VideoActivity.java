@@ -73,8 +73,8 @@ public class VideoActivity extends StandardActivity {
 		_mVideoLists.clear( );
 
 		String[ ] projection = { MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.DATA };
-		Uri images = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-		Cursor cur = managedQuery( images, projection, "", null, "" );
+		Uri videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+		Cursor cur = managedQuery( videos, projection, "", null, "" );
 		Log.i( "ListingVideos", " query count=" + cur.getCount( ) );
 
 		// An empty result skips the loop and leaves the list empty.
@@ -282,9 +282,9 @@ public class VideoActivity extends StandardActivity {
     	                @Override
     	                public void onClick( View v )
     	                	{
-    	                	Intent goMain = new Intent( _context, VideoSelectActivity.class );
-    	                	goMain.putExtra( "Bucket", items.get( position )._bucket );
-    	                	startActivityForResult( goMain, REQUEST_CODE_VIDEOSELECT );
+    	                	Intent goSelect = new Intent( _context, VideoSelectActivity.class );
+    	                	goSelect.putExtra( "Bucket", items.get( position )._bucket );
+    	                	startActivityForResult( goSelect, REQUEST_CODE_VIDEOSELECT );
     	                	}
     					}
             		);
@@ -306,11 +306,11 @@ public class VideoActivity extends StandardActivity {
 	 */
 	public String GetThumbnailPathFromVideo( String path )
 		{
-		Uri       images = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+		Uri       videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		String[ ] _id_Projection = { "_id" };
 		String    _id_where = MediaStore.Video.Media.DATA + "=?";
 		String[ ] _id_whereVal = { path };
-		Cursor    media = getContentResolver( ).query( images, _id_Projection, _id_where, _id_whereVal, null );
+		Cursor    media = getContentResolver( ).query( videos, _id_Projection, _id_where, _id_whereVal, null );
 
 		String _path = "";
 		if ( media.moveToFirst( ))

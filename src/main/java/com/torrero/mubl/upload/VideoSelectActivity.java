@@ -81,8 +81,8 @@ public class VideoSelectActivity extends StandardActivity {
 
 		String[] projection = { MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.DATA,
 				MediaStore.Video.VideoColumns.DURATION };
-		Uri images = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-		Cursor cur = managedQuery(images, projection, "", null, "");
+		Uri videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+		Cursor cur = managedQuery(videos, projection, "", null, "");
 
 		if (cur.moveToFirst()) {
 			String bucket;
@@ -200,11 +200,11 @@ public class VideoSelectActivity extends StandardActivity {
 	 * matches.
 	 */
 	public String GetThumbnailPathFromVideo(String path) {
-		Uri images = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+		Uri videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		String[] _id_Projection = { "_id" };
 		String _id_where = MediaStore.Video.Media.DATA + "=?";
 		String[] _id_whereVal = { path };
-		Cursor media = getContentResolver().query(images, _id_Projection, _id_where, _id_whereVal, null);
+		Cursor media = getContentResolver().query(videos, _id_Projection, _id_where, _id_whereVal, null);
 
 		String _path = "";
 		if (media.moveToFirst()) {
