@@ -24,7 +24,7 @@ public class VideoTrimTestAct extends Activity {
     private static final String outputFileName = Environment.getExternalStorageDirectory().getPath() + "/" + System.currentTimeMillis() + ".mp4";
 
     /**
-     * Sent as the "start" extra. defaultTrimmer expects the same literal value.
+     * Sent as the "start" extra. defaultTrimmer expects the same value.
      */
     private static final int startTime = 1804000;
 
@@ -51,9 +51,9 @@ public class VideoTrimTestAct extends Activity {
 
             @Override
             public int trim_(String inputFile, String outFile, int start, int duration) {
-                // The literal start and duration must match startTime and duration above, or
+                // The start and duration passed in must match startTime and duration above, or
                 // the assertions fail. The stub returns 0 without trimming.
-                assertFFMpegInput(inputFileName, outputFileName, 1804000, 10000, inputFile,
+                assertFFMpegInput(inputFileName, outputFileName, startTime, VideoTrimTestAct.duration, inputFile,
                         outFile, start, duration);
                 return 0;
             }

@@ -80,7 +80,7 @@ public class EditPicAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            convertView = (ViewGroup) mInflater.inflate(R.layout.item_edit_pic, parent, false);
+            convertView = mInflater.inflate(R.layout.item_edit_pic, parent, false);
             holder.imageImgV = (ImageView) convertView.findViewById(R.id.imgv_image);
             holder.checkMarkBtn = (Button) convertView.findViewById(R.id.btn_check_mark);
             convertView.setTag(holder);
@@ -337,9 +337,8 @@ public class EditPicAdapter extends BaseAdapter {
             Matrix m = getMatrix(rotateZ, rotateX, rotateY);
 
             // Returns a new filtered bitmap. The source bitmap is left as it is.
-            Bitmap bmp = Bitmap
+            return Bitmap
                     .createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-            return bmp;
 
         }
 

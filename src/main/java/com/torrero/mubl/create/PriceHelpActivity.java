@@ -182,8 +182,7 @@ public class PriceHelpActivity extends StandardActivity implements View.OnClickL
 		public Fragment getItem(int arg0) {
 			// Builds a new fragment on each call, because the state adapter may destroy pages that
 			// are off screen.
-			PriceHelpFragment frg = new PriceHelpFragment(arg0);
-			return frg;
+			return new PriceHelpFragment(arg0);
 		}
 
 		@Override

@@ -98,8 +98,6 @@ public class ThemaDetailActivity extends StandardActivity implements View.OnClic
 			public void onClick(View v) {											
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				String media =_thema.media;
-				
 				Uri uri = Uri.parse("http://app.example"+Commons.RemoveSpaceInString(_thema.media));
 				intent.setDataAndType(uri, "video/*");
 				startActivity(intent);				

@@ -521,8 +521,8 @@ public class ThemaVideoItemEditActivity extends StandardActivity implements View
         String finalTimerString = "";
         String secondsString = "";
 
-        int minutes = (int) (timeInMills / (1000 * 60));
-        int seconds = (int) ((timeInMills - (minutes * 60 * 1000)) / 1000);
+        int minutes = timeInMills / (1000 * 60);
+        int seconds = (timeInMills - (minutes * 60 * 1000)) / 1000;
 
         //Convert total duration into time
         if (display2DigitsInMinsSection && minutes < 10)

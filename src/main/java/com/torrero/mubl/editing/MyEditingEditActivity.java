@@ -112,7 +112,7 @@ public class MyEditingEditActivity extends StandardActivity {
 			
 			for (int i = 0; i < feedArray.length(); i++) {
 				
-				JSONObject feedObj = (JSONObject) feedArray.getJSONObject(i);
+				JSONObject feedObj = feedArray.getJSONObject(i);
 
 				MThema mThema = new MThema();
 				
@@ -614,7 +614,7 @@ public class MyEditingEditActivity extends StandardActivity {
 				
 				@Override
 				public void onClick(View v) {
-					((MyEditingItem) items.get(position)).setSelection(!((MyEditingItem) items.get(position))._isSelect);
+					items.get(position).setSelection(!items.get(position)._isSelect);
 					m_adapter.notifyDataSetChanged();
 					SetSelectedCount();
 				}

@@ -796,7 +796,7 @@ public class MainActivity extends StandardActivity implements View.OnClickListen
 	        JSONArray trackArray = new JSONArray();
 	        JSONObject sceneObj = new JSONObject();
 
-            for (int idxTrack=-1; (++idxTrack) < this._scenesList.size();) {
+            for (int idxTrack=0; idxTrack < this._scenesList.size(); idxTrack++) {
             	if (this._scenesList.get(idxTrack).type==MThemaItem.ITEM_TYPE_MUSIC || this._scenesList.get(idxTrack).type==MThemaItem.ITEM_TYPE_MUSICLIBRARY) {
                     // new tracks
 		        	JSONObject trackItem = new JSONObject();
